@@ -174,7 +174,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 				break;
 			case 2: // Menu
 			case 3: // In-game menu
-				if( board.ready )
+				if( board.clipped )
 				{
 					board.update();
 					handleHeldKey();
@@ -323,7 +323,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         case 5:
             // Mission briefing
             loader.drawBackground();
-            board.drawHud( g );
+            board.paintHud( g );
             break;
         case 6: // Mission successful
             loader.drawWindow();
@@ -461,7 +461,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         this.level = level;
         if( board != null )
         {
-            board.releaseResources();
+            board.dispose();
             board = null;
             System.gc();
         }
@@ -502,7 +502,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         }
         else
         {
-            board.ready = true;
+            board.clipped = true;
             hud.setMode( 0 );
             state = 2; // Menu
             System.gc();
@@ -686,7 +686,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.actOn( true );
+                    board.steerHold( true );
                     break;
                 }
                 break;
@@ -716,7 +716,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.actOn( false );
+                    board.steerHold( false );
                     break;
                 case 8:
                     // Max. ten characters on name
@@ -859,7 +859,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             while( !LevelScreen.painting || !LevelScreen.updating )
             {
             }
-            board.releaseResources();
+            board.dispose();
         }
         board = null;
         System.gc();

@@ -156,22 +156,22 @@ public class LevelScreen
 			if (this.tick - this.bulletTime[i] < 15) {
 				int x = this.bulletX[i] + this.bulletDx[i];
 				int y = this.bulletY[i] + this.bulletDy[i];
-				this.game.loader.groundLevel(x);
-				boolean onSegment = this.game.loader.isOnSegment(x);
+				this.game.loader.getDepthAt(x);
+				boolean onSegment = this.game.loader.hasSpriteAt(x);
 				int floorY;
 				if (onSegment) {
 					// Over a segment the floor is the segment's current surface height
 					// (enemyHealth) plus 8. Elsewhere a ground level g maps to y = 128 - 8g, so g
 					// = 3 gives 104.
-					floorY = this.enemyHealth[this.game.loader.findIndex(x, -128)] + 8;
+					floorY = this.enemyHealth[this.game.loader.getTileIndex(x, -128)] + 8;
 				} else {
-					floorY = 128 - (this.game.loader.groundLevel(x) << 3);
+					floorY = 128 - (this.game.loader.getDepthAt(x) << 3);
 				}
 				if (y >= floorY) {
 					this.bulletTime[i] = -1L;
 					// Off a segment and not solid, a bullet makes a kind 19 effect 4 px above the
 					// floor. Everywhere else it makes a kind 20 effect at the floor.
-					if (!this.game.loader.isSolid(x) && !onSegment) {
+					if (!this.game.loader.isOccupied(x) && !onSegment) {
 						this.spawnSprite((byte) 19, false, x, floorY - 4, -1);
 					} else {
 						this.spawnSprite((byte) 20, false, x, floorY, -1);
@@ -415,8 +415,8 @@ public class LevelScreen
 					// without limit.
 					if (this.player.byteCounter == 10) {
 						if ((this.tick & 3) == 0) {
-							boolean onSegment = this.game.loader.isOnSegment(this.player.doCounter);
-							int segment = this.game.loader.findIndex(playerState.doCounter, -128);
+							boolean onSegment = this.game.loader.hasSpriteAt(this.player.doCounter);
+							int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
 							if (onSegment && this.player.ifCounter < this.enemyHealth[segment] || !onSegment) {
 								this.player.ifCounter += this.player.tryCounter;
 							}
@@ -426,7 +426,7 @@ public class LevelScreen
 								// between 150 and 80 px before its end, and the home segment not
 								// yet defeated, switches the player to state 11.
 								if (depth == 0 && !this.defeated[0] && this.player.caseCounter < 0) {
-									int homeEnd = this.game.loader.segmentStart[0] + this.game.loader.segmentLength[0];
+									int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
 									if (this.player.doCounter < homeEnd - 80 && this.player.doCounter > homeEnd - 150) {
 										this.player.byteCounter = 11;
 									}
@@ -493,39 +493,39 @@ public class LevelScreen
 					}
 					// screenX is the player's centre relative to the camera. The camera scrolls to
 					// keep it near x 48 to 64, with the thresholds swapped while dead or dying.
-					int screenX = this.player.doCounter - this.game.loader.cameraX + (this.frames[0].totalWidth >> 1);
+					int screenX = this.player.doCounter - this.game.loader.scrollPos + (this.frames[0].totalWidth >> 1);
 					if (this.player.caseCounter < 0) {
 						if (this.player.byteCounter != 12 && this.player.byteCounter != 4) {
 							if (screenX < 64) {
-								this.game.loader.scrollLeft();
+								this.game.loader.stepBackward();
 							}
 						} else if (screenX > 48) {
-							this.game.loader.scrollRight();
+							this.game.loader.stepForward();
 						}
 					} else if (playerState.caseCounter > 0) {
 						if (this.player.byteCounter != 12 && this.player.byteCounter != 4) {
 							if (screenX - 10 > 32) {
-								this.game.loader.scrollRight();
+								this.game.loader.stepForward();
 							}
 						} else if (screenX - 10 < 48) {
-							this.game.loader.scrollLeft();
+							this.game.loader.stepBackward();
 						}
 					}
 					// The camera follows vertically one pixel at a time, keeping the player about
 					// 10 px below cameraY.
-					if (this.player.ifCounter - this.game.loader.cameraY > 10) {
-						this.game.loader.scrollVertical(1);
-					} else if (playerState.ifCounter - this.game.loader.cameraY < 10) {
-						this.game.loader.scrollVertical(-1);
+					if (this.player.ifCounter - this.game.loader.viewLeft > 10) {
+						this.game.loader.moveView(1);
+					} else if (playerState.ifCounter - this.game.loader.viewLeft < 10) {
+						this.game.loader.moveView(-1);
 					}
 					// Each speed unit moves the player one px and scrolls the camera one px in the
 					// same direction, so the screen position stays fixed while moving.
 					for (int step = 0; step < this.speed; step++) {
 						this.player.doCounter += this.player.caseCounter;
 						if (this.player.caseCounter < 0) {
-							this.game.loader.scrollLeft();
+							this.game.loader.stepBackward();
 						} else if (this.player.caseCounter > 0) {
-							this.game.loader.scrollRight();
+							this.game.loader.stepForward();
 						}
 					}
 					this.addSparkTrail();
@@ -543,10 +543,10 @@ public class LevelScreen
 					// The player crashes when its lower edge (y + 14) reaches the floor. Over a
 					// segment the floor is the lower of the ground and the segment surface + 15.
 					int centerX = this.player.doCounter + (this.frames[0].totalWidth >> 1);
-					boolean overSegment = this.game.loader.isOnSegment(centerX);
-					int floorY = 128 - (this.game.loader.groundLevel(centerX) << 3);
+					boolean overSegment = this.game.loader.hasSpriteAt(centerX);
+					int floorY = 128 - (this.game.loader.getDepthAt(centerX) << 3);
 					if (overSegment) {
-						int segment = this.game.loader.findIndex(centerX, -128);
+						int segment = this.game.loader.getTileIndex(centerX, -128);
 						floorY = this.enemyHealth[segment] + 15 < floorY ? this.enemyHealth[segment] + 15 : floorY;
 					}
 					if (this.player.ifCounter + 14 > floorY) {
@@ -562,37 +562,37 @@ public class LevelScreen
 					// Each defeated segment keeps producing effects. Out of view and more than 192
 					// px from the player it sinks one px every 5 ticks while canLower allows, and
 					// its linked sprite sinks with it.
-					for (int seg = 0; seg < this.game.loader.segmentCount; seg++) {
+					for (int seg = 0; seg < this.game.loader.platformCount; seg++) {
 						int startX = 0;
 						if (this.defeated[seg]) {
 							if (!overSegment) {
 								if (this.tick % 5 == 0) {
 									int distance;
-									if (this.game.loader.segmentStart[seg] > this.player.doCounter) {
-										distance = this.game.loader.segmentStart[seg] - this.player.doCounter;
+									if (this.game.loader.platformX[seg] > this.player.doCounter) {
+										distance = this.game.loader.platformX[seg] - this.player.doCounter;
 									} else {
 										distance = this.player.doCounter
-												- (this.game.loader.segmentStart[seg] + this.game.loader.segmentLength[seg]);
+												- (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]);
 									}
-									if (distance > 192 && this.game.loader.canLower(seg)) {
+									if (distance > 192 && this.game.loader.advanceAnim(seg)) {
 										this.enemyHealth[seg]++;
 										LevelScreen.sprites[this.enemySprite[seg]].ifCounter++;
 									}
 								}
 								if (this.tick % 10 == 0) {
-									short segmentStart = this.game.loader.segmentStart[seg];
-									int segmentEnd = this.game.loader.segmentLength[seg] + segmentStart;
+									short segmentStart = this.game.loader.platformX[seg];
+									int segmentEnd = this.game.loader.platformWidth[seg] + segmentStart;
 									int fromX = 0;
 									int toX = 0;
 									// The visible part of the segment is intersected with the 96
 									// px view, and effects spawn in that span. If there is no
 									// overlap, span stays 0 and nothing spawns.
-									int viewEnd = this.game.loader.cameraX + 96;
-									if (this.game.loader.cameraX > segmentStart && this.game.loader.cameraX < segmentEnd) {
-										fromX = this.game.loader.cameraX;
+									int viewEnd = this.game.loader.scrollPos + 96;
+									if (this.game.loader.scrollPos > segmentStart && this.game.loader.scrollPos < segmentEnd) {
+										fromX = this.game.loader.scrollPos;
 										toX = viewEnd > segmentEnd ? segmentEnd : viewEnd;
 									} else if (viewEnd > segmentStart && viewEnd < segmentEnd) {
-										fromX = this.game.loader.cameraX > segmentStart ? this.game.loader.cameraX
+										fromX = this.game.loader.scrollPos > segmentStart ? this.game.loader.scrollPos
 												: (int) segmentStart;
 										toX = viewEnd;
 									}
@@ -611,17 +611,17 @@ public class LevelScreen
 								// ticks at a random offset, kept only if it falls within the 96 px
 								// view.
 								int offset = -1;
-								if (this.game.loader.cameraX < this.game.loader.segmentStart[seg]) {
-									startX = this.game.loader.segmentStart[seg];
+								if (this.game.loader.scrollPos < this.game.loader.platformX[seg]) {
+									startX = this.game.loader.platformX[seg];
 									int value = this.random.nextInt()
-											% (this.game.loader.cameraX - this.game.loader.segmentStart[seg]);
+											% (this.game.loader.scrollPos - this.game.loader.platformX[seg]);
 									offset = value < 0 ? -value : value;
-								} else if (this.game.loader.segmentStart[seg]
-										+ this.game.loader.segmentLength[seg] > this.game.loader.cameraX) {
-									startX = this.game.loader.cameraX;
+								} else if (this.game.loader.platformX[seg]
+										+ this.game.loader.platformWidth[seg] > this.game.loader.scrollPos) {
+									startX = this.game.loader.scrollPos;
 									int value = this.random.nextInt()
-											% (this.game.loader.segmentStart[seg] + this.game.loader.segmentLength[seg]
-													- this.game.loader.cameraX);
+											% (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]
+													- this.game.loader.scrollPos);
 									offset = value < 0 ? -value : value;
 								}
 								if (offset >= 0 && offset < 96) {
@@ -632,16 +632,16 @@ public class LevelScreen
 						}
 					}
 				} else if (LevelScreen.turnedBack) {
-					if (this.game.loader.cameraX > 0) {
-						this.game.loader.scrollLeft();
-						this.game.loader.scrollLeft();
+					if (this.game.loader.scrollPos > 0) {
+						this.game.loader.stepBackward();
+						this.game.loader.stepBackward();
 					} else {
 						LevelScreen.turnedBack = !LevelScreen.turnedBack;
 					}
-				} else if (this.game.loader.cameraX + 96 < this.game.loader.segmentStart[0]
-						+ this.game.loader.segmentLength[0]) {
-					this.game.loader.scrollRight();
-					this.game.loader.scrollRight();
+				} else if (this.game.loader.scrollPos + 96 < this.game.loader.platformX[0]
+						+ this.game.loader.platformWidth[0]) {
+					this.game.loader.stepForward();
+					this.game.loader.stepForward();
 				} else {
 					LevelScreen.turnedBack = !LevelScreen.turnedBack;
 				}
@@ -650,11 +650,11 @@ public class LevelScreen
 				if (this.treeCount > 0) {
 					short width = this.frames[this.treeFrame].totalWidth;
 					int[] treeX = this.treePositions[0];
-					while (this.treeStart > 0 && treeX[this.treeStart] + width > this.game.loader.cameraX) {
+					while (this.treeStart > 0 && treeX[this.treeStart] + width > this.game.loader.scrollPos) {
 						--this.treeStart;
 					}
 					while (this.treeStart < this.treeCount - 1
-							&& treeX[this.treeStart + 1] + width < this.game.loader.cameraX) {
+							&& treeX[this.treeStart + 1] + width < this.game.loader.scrollPos) {
 						++this.treeStart;
 					}
 				}
@@ -823,7 +823,7 @@ public class LevelScreen
 					}
 					// If it stands on a defeated segment it dies, and it is left out of the active
 					// list.
-					int segment = this.game.loader.findIndex(playerState.doCounter, -128);
+					int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
 					if (segment != -1 && this.defeated[segment]) {
 						this.killSprite(s);
 						break;
@@ -1017,16 +1017,16 @@ public class LevelScreen
 						playerState.doCounter += playerState.caseCounter * 3;
 						playerState.charTicks = this.tick;
 						if ((playerState.doCounter > playerState.elseCounter
-								&& playerState.doCounter < this.game.loader.segmentStart[0] && playerState.caseCounter > 0
+								&& playerState.doCounter < this.game.loader.platformX[0] && playerState.caseCounter > 0
 								|| playerState.doCounter < playerState.elseCounter
-										&& playerState.doCounter > this.game.loader.segmentStart[0]
-												+ this.game.loader.segmentLength[0]
+										&& playerState.doCounter > this.game.loader.platformX[0]
+												+ this.game.loader.platformWidth[0]
 										&& playerState.caseCounter < 0)
 								&& playerState.gotoTicks + 50 < this.tick) {
 							playerState.gotoTicks = this.tick;
 							this.fireShot(s, (byte) 52);
 						}
-						int distance = playerState.doCounter - this.game.loader.cameraX;
+						int distance = playerState.doCounter - this.game.loader.scrollPos;
 						if (distance < 0) {
 							distance = -distance;
 						}
@@ -1055,7 +1055,7 @@ public class LevelScreen
 				// is more than 384 px from the camera. The message is shown only while the home
 				// segment stands.
 				if (playerState.byteCounter == 2 && BarrowsCanvas.elapsed > playerState.aCounter * 1000) {
-					int distance = playerState.doCounter - this.game.loader.cameraX;
+					int distance = playerState.doCounter - this.game.loader.scrollPos;
 					if ((distance < 0 ? -distance : distance) > 384) {
 						playerState.byteCounter = 1;
 						if (!this.defeated[0]) {
@@ -1088,15 +1088,15 @@ public class LevelScreen
 						playerState.longByte = 99;
 						break;
 					}
-					boolean onSegment = this.game.loader.isOnSegment(playerState.doCounter);
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.findIndex(playerState.doCounter, -128)] + 8;
+						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.doCounter, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.groundLevel(playerState.doCounter) << 3);
+						floorY = 128 - (this.game.loader.getDepthAt(playerState.doCounter) << 3);
 					}
 					if (playerState.ifCounter >= floorY) {
-						if (!this.game.loader.isSolid(LevelScreen.sprites[s].doCounter) && !onSegment) {
+						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
 							this.spawnSprite((byte) 19, true, 0, 0, s);
 							break;
 						}
@@ -1114,15 +1114,15 @@ public class LevelScreen
 				// Kind 15 is also a projectile. If it lands off a segment on non-solid ground
 				// while on frame 0, it leaves a kind 21 sprite travelling in its facing direction.
 				if (this.tick - playerState.charTicks > playerState.bCounter) {
-					boolean onSegment = this.game.loader.isOnSegment(playerState.doCounter);
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.findIndex(playerState.doCounter, -128)] + 8;
+						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.doCounter, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.groundLevel(playerState.doCounter) << 3);
+						floorY = 128 - (this.game.loader.getDepthAt(playerState.doCounter) << 3);
 					}
 					if (playerState.ifCounter >= floorY) {
-						if (!this.game.loader.isSolid(LevelScreen.sprites[s].doCounter) && !onSegment) {
+						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
 							if (playerState.forCounter == 0) {
 								this.spawnSprite((byte) 21, playerState.nullCounter == 0,
 										playerState.doCounter, playerState.ifCounter, -1);
@@ -1174,17 +1174,17 @@ public class LevelScreen
 						break;
 					}
 					playerState.charTicks = this.tick;
-					boolean onSegment = this.game.loader.isOnSegment(playerState.doCounter);
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
 					if (onSegment) {
-						int segment = this.game.loader.findIndex(playerState.doCounter, -128);
+						int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
 						// On an undefeated target segment, each tick removes one hit from
 						// targetHits[segment - 1]. Hits start at 4 - type: type 1 needs 3, type 3
 						// needs 1. The final hit counts the segment, scores 100, 50 or 25, and
 						// defeats it.
-						if (this.game.loader.segmentType[segment] != 0 && !this.defeated[segment]
+						if (this.game.loader.platformType[segment] != 0 && !this.defeated[segment]
 								&& --this.targetHits[segment - 1] == 0) {
-							this.collectedCounts[this.game.loader.segmentType[segment] - 1]++;
-							switch (this.game.loader.segmentType[segment]) {
+							this.collectedCounts[this.game.loader.platformType[segment] - 1]++;
+							switch (this.game.loader.platformType[segment]) {
 							case 1:
 								this.game.score += 100;
 								break;
@@ -1210,7 +1210,7 @@ public class LevelScreen
 					}
 					// Over open non-solid ground it keeps moving and alternates between frames 0
 					// and 1. On solid ground or a segment it becomes a kind 17 effect.
-					if (!this.game.loader.isSolid(LevelScreen.sprites[s].doCounter) && !onSegment) {
+					if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
 						playerState.forCounter = playerState.forCounter == 0 ? 1 : 0;
 						playerState.doCounter += playerState.caseCounter;
 						break;
@@ -1234,9 +1234,9 @@ public class LevelScreen
 				for (int i = 0; i < this.markedIndices.length; i++) {
 					if (LevelScreen.sprites[this.spawnIndices[i]].longByte != 8
 							&& !this.defeated[this.markedIndices[i]]) {
-						int left = this.game.loader.segmentStart[this.markedIndices[i]] - 24;
-						int right = this.game.loader.segmentStart[this.markedIndices[i]]
-								+ this.game.loader.segmentLength[this.markedIndices[i]] + 24;
+						int left = this.game.loader.platformX[this.markedIndices[i]] - 24;
+						int right = this.game.loader.platformX[this.markedIndices[i]]
+								+ this.game.loader.platformWidth[this.markedIndices[i]] + 24;
 						int spawned = this.spawnSprite((byte) 8, false, left + right >> 1, 90, -1);
 						if (spawned != -1) {
 							PlayerState arrow = LevelScreen.sprites[spawned];
@@ -1258,7 +1258,7 @@ public class LevelScreen
 	 * all three segment type counts match.
 	 */
 	boolean targetsReached() {
-		for (short n = 0; n < this.game.loader.zoneCount; ++n) {
+		for (short n = 0; n < this.game.loader.islandCount; ++n) {
 			if (this.availableCounts[n] > 0) {
 				for (short n2 = 0; n2 < 6; ++n2) {
 					if (this.targetCounts[n][n2] != this.currentCounts[n][n2]) {
@@ -1290,7 +1290,7 @@ public class LevelScreen
 			LevelScreen.sprites[playerState.caseCounter].byteCounter = 2;
 			LevelScreen.sprites[playerState.caseCounter].forCounter = 0;
 		}
-		int zone = this.game.loader.findIndex(playerState.doCounter, 64);
+		int zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 		if (zone != -1) {
 			this.currentCounts[zone][playerState.longByte - 1]--;
 			this.availableCounts[zone]++;
@@ -1335,7 +1335,7 @@ public class LevelScreen
 	 * sprites. The last pass also checks the bullets.
 	 */
 	void resolveCollisions() {
-		int viewEnd = this.game.loader.cameraX + 96;
+		int viewEnd = this.game.loader.scrollPos + 96;
 		// The last pass (i == visibleCount) checks the bullets instead of a sprite.
 		for (int i = 0; i <= this.visibleCount; ++i) {
 			short spriteIndex = this.visibleSprites[i];
@@ -1575,9 +1575,9 @@ public class LevelScreen
 			this.health = 0;
 			// Off a segment, on non-solid ground, and within 15 px of the floor, the death leaves
 			// kind 19 effects. Elsewhere it leaves kind 18 effects.
-			if (!this.game.loader.isSolid(this.player.doCounter)
-					&& !this.game.loader.isOnSegment(this.player.doCounter)
-					&& this.player.ifCounter >= 128 - (this.game.loader.groundLevel(this.player.doCounter) << 3) - 15) {
+			if (!this.game.loader.isOccupied(this.player.doCounter)
+					&& !this.game.loader.hasSpriteAt(this.player.doCounter)
+					&& this.player.ifCounter >= 128 - (this.game.loader.getDepthAt(this.player.doCounter) << 3) - 15) {
 				this.spawnSprite((byte) 19, true, this.player.doCounter, this.player.ifCounter, -1);
 				this.spawnSprite((byte) 19, true, this.player.doCounter + 5, this.player.ifCounter, -1);
 			} else {
@@ -1602,7 +1602,7 @@ public class LevelScreen
 			playerState.byteCounter = 4;
 			playerState.forCounter = 1;
 			this.game.score += 3;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1614,7 +1614,7 @@ public class LevelScreen
 			playerState.forCounter = 1;
 			this.game.score += 15;
 			playerState.byteCounter = 4;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1632,7 +1632,7 @@ public class LevelScreen
 			playerState.forCounter = 1;
 			this.game.score += 10;
 			playerState.byteCounter = 4;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1644,7 +1644,7 @@ public class LevelScreen
 			playerState.forCounter = 1;
 			this.game.score += 7;
 			playerState.byteCounter = 4;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1656,7 +1656,7 @@ public class LevelScreen
 			playerState.forCounter = 1;
 			this.game.score += 5;
 			playerState.byteCounter = 4;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1668,7 +1668,7 @@ public class LevelScreen
 			playerState.forCounter = 5;
 			this.game.score += 10;
 			playerState.byteCounter = 4;
-			zone = this.game.loader.findIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1729,8 +1729,8 @@ public class LevelScreen
 		if (this.treeCount == 0) {
 			return;
 		}
-		int cameraX = this.game.loader.cameraX;
-		int cameraY = this.game.loader.cameraY;
+		int cameraX = this.game.loader.scrollPos;
+		int cameraY = this.game.loader.viewLeft;
 		SpriteSheet spriteSheet = this.frames[this.treeFrame];
 		short treeStart = this.treeStart;
 		int tree;
@@ -1752,7 +1752,7 @@ public class LevelScreen
 	 * counts, or the summary page after the last wave.
 	 */
 	public void paintHud(Graphics graphics) {
-		byte zones = this.game.loader.zoneCount;
+		byte zones = this.game.loader.islandCount;
 		graphics.setFont(MenuScreen.titleFont);
 		String title;
 		if (this.wave < this.waveCount) {
@@ -1765,8 +1765,8 @@ public class LevelScreen
 		graphics.setColor(65280);
 		graphics.drawString(title, 96 - titleWidth >> 1, 3, 0);
 		if (this.wave < this.waveCount) {
-			if (this.wave < this.waveCount - 1 && this.game.loader.segmentCount >= 1
-					|| this.wave == this.waveCount - 1 && this.game.loader.segmentCount == 1) {
+			if (this.wave < this.waveCount - 1 && this.game.loader.platformCount >= 1
+					|| this.wave == this.waveCount - 1 && this.game.loader.platformCount == 1) {
 				String zoneLabel = this.game.strings[11];
 				int zone;
 				// Skips zones that had no targets, matching the waves that loadLevelData removed.
@@ -1781,7 +1781,7 @@ public class LevelScreen
 				int left = 18;
 				graphics.setClip(left, top, 70, 24);
 				// hudScroll scrolls the rows within the clip rectangle.
-				short rowY = (short) (top - this.game.hudScroll);
+				short rowY = (short) (top - this.game.scrollOffset);
 				for (int type = 0; type < 6; type++) {
 					String count = this.currentCounts[zone][type] + "/" + this.targetCounts[zone][type];
 					if (this.currentCounts[zone][type] != this.targetCounts[zone][type]) {
@@ -1800,8 +1800,8 @@ public class LevelScreen
 				int top = 15;
 				int centerX = 63;
 				graphics.setClip(5, top, 90, 33);
-				short rowY = (short) (top - this.game.hudScroll);
-				if (this.game.loader.segmentCount > 1) {
+				short rowY = (short) (top - this.game.scrollOffset);
+				if (this.game.loader.platformCount > 1) {
 					for (int type = 0; type < 3; type++) {
 						this.frames[24].decodeFrame(type);
 						String count = this.collectedCounts[type] + "/" + this.requiredCounts[type];
@@ -1824,7 +1824,7 @@ public class LevelScreen
 			int centerX = 48;
 			graphics.setClip(5, top, 85, 40);
 			graphics.setColor(65280);
-			short rowY = (short) (top - this.game.hudScroll);
+			short rowY = (short) (top - this.game.scrollOffset);
 			for (int line = 0; line < 4; line++) {
 				String text = this.game.strings[35 + line];
 				switch (line) {
@@ -1874,15 +1874,15 @@ public class LevelScreen
 		graphics.setColor(0);
 		graphics.fillRect(79, 60, 13, 6);
 		graphics.setClip(80, 54, 12, 11);
-		graphics.drawImage(this.game.softKeysImage, 80, 54, 20);
+		graphics.drawImage(this.game.barrowsImage, 80, 54, 20);
 		graphics.setClip(0, 0, 96, 65);
 		graphics.fillRect(3, 58, 14, 6);
 		graphics.setClip(4, 55, 12, 11);
-		graphics.drawImage(this.game.softKeysImage, -8, 55, 20);
+		graphics.drawImage(this.game.barrowsImage, -8, 55, 20);
 		graphics.setClip(0, 0, 96, 65);
 		graphics.fillRect(41, 60, 14, 6);
 		graphics.setClip(42, 54, 12, 11);
-		graphics.drawImage(this.game.softKeysImage, 18, 54, 20);
+		graphics.drawImage(this.game.barrowsImage, 18, 54, 20);
 	}
 
 	/**
@@ -1930,8 +1930,8 @@ public class LevelScreen
 		// The oldest live pair sits (20 - sparkCount) pairs after sparkIndex. With sparkIndex 6
 		// and sparkCount 20, drawing starts at slot 6.
 		int index = ((20 - this.sparkCount << 1) + this.sparkIndex) % 40;
-		int cameraX = this.game.loader.cameraX;
-		int cameraY = this.game.loader.cameraY;
+		int cameraX = this.game.loader.scrollPos;
+		int cameraY = this.game.loader.viewLeft;
 		graphics.setColor(16777215);
 		int count = this.sparkCount;
 		for (int i = 0; i < count; ++i) {
@@ -1960,10 +1960,10 @@ public class LevelScreen
 	 */
 	public void paint(Graphics graphics) {
 		LevelScreen.painting = false;
-		int cameraX = this.game.loader.cameraX;
-		int cameraY = this.game.loader.cameraY;
+		int cameraX = this.game.loader.scrollPos;
+		int cameraY = this.game.loader.viewLeft;
 		if (this.clipped) {
-			graphics.setClip(0, this.game.loader.clipTop, 96, 65 - this.game.loader.clipTop);
+			graphics.setClip(0, this.game.loader.viewTop, 96, 65 - this.game.loader.viewTop);
 		}
 		this.updateTrees(false);
 		this.drawSparks(graphics);
@@ -1999,7 +1999,7 @@ public class LevelScreen
 						// the home segment to the player.
 						if (playerState.byteCounter == 11) {
 							graphics.setColor(16777215);
-							int homeEnd = this.game.loader.segmentStart[0] + this.game.loader.segmentLength[0];
+							int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
 							graphics.drawLine(homeEnd - cameraX - 59, 93 - cameraY,
 									spriteSheet.originX + 18, spriteSheet.originY + 12);
 							spriteSheet.draw();
@@ -2831,7 +2831,7 @@ public class LevelScreen
 	 * stats. Bombers and chasers go back to waiting.
 	 */
 	void resetLevel(int direction) {
-		this.game.loader.resetSegment(0);
+		this.game.loader.resetAnim(0);
 		this.defeated[0] = false;
 		this.enemyHealth[0] = 90;
 		if (this.enemySprite[0] != 0) {
@@ -2892,14 +2892,14 @@ public class LevelScreen
 		this.player.tryCounter = 0;
 		this.speed = 0;
 		this.player.ifCounter = this.enemyHealth[0];
-		this.player.doCounter = this.game.loader.segmentStart[0] + this.game.loader.segmentLength[0] - 40;
+		this.player.doCounter = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] - 40;
 		int cameraY;
 		if (this.game.level > 0) {
 			cameraY = 48;
 		} else {
 			cameraY = 63;
 		}
-		this.game.loader.setCamera(this.player.doCounter - 48, cameraY, this.player.caseCounter <= 0);
+		this.game.loader.scrollTo(this.player.doCounter - 48, cameraY, this.player.caseCounter <= 0);
 		this.player.gotoTicks = this.tick;
 		this.player.byteCounter = 2;
 		this.health = 100;
@@ -2942,14 +2942,14 @@ public class LevelScreen
 		System.gc();
 		try {
 			this.waveCount = 1;
-			if (this.game.loader.zoneCount > 0) {
-				this.waveCount += this.game.loader.zoneCount;
+			if (this.game.loader.islandCount > 0) {
+				this.waveCount += this.game.loader.islandCount;
 			}
-			if (this.game.loader.segmentCount > 1) {
+			if (this.game.loader.platformCount > 1) {
 				++this.waveCount;
 			}
 			this.wave = 1;
-			this.game.hudScroll = 0;
+			this.game.scrollOffset = 0;
 			this.bulletX = new int[15];
 			this.bulletY = new int[15];
 			this.bulletTime = new long[15];
@@ -2964,27 +2964,27 @@ public class LevelScreen
 			inputStream.skip(inputStream.read() + (inputStream.read() << 8));
 			short objectCount = (short) (inputStream.read() + (inputStream.read() << 8));
 			// 20 free slots for effects and projectiles, plus two for each non-home segment.
-			this.spriteCount = objectCount + 20 + (this.game.loader.segmentCount - 1) * 2;
+			this.spriteCount = objectCount + 20 + (this.game.loader.platformCount - 1) * 2;
 			this.visibleSprites = new short[this.spriteCount];
 			this.activeSprites = new short[this.spriteCount];
-			short minX = this.game.loader.segmentStart[0];
-			int maxX = this.game.loader.segmentLength[0] + minX;
+			short minX = this.game.loader.platformX[0];
+			int maxX = this.game.loader.platformWidth[0] + minX;
 			int objectX = 0;
 			short objectY = 0;
 			byte direction = 0;
 			short rangeStart = 0;
 			short rangeEnd = 0;
-			this.initialCounts = new short[this.game.loader.zoneCount];
-			this.availableCounts = new short[this.game.loader.zoneCount];
-			this.targetCounts = new short[this.game.loader.zoneCount][];
-			this.currentCounts = new short[this.game.loader.zoneCount][];
-			for (int i = 0; i < this.game.loader.zoneCount; ++i) {
+			this.initialCounts = new short[this.game.loader.islandCount];
+			this.availableCounts = new short[this.game.loader.islandCount];
+			this.targetCounts = new short[this.game.loader.islandCount][];
+			this.currentCounts = new short[this.game.loader.islandCount][];
+			for (int i = 0; i < this.game.loader.islandCount; ++i) {
 				this.targetCounts[i] = new short[6];
 				this.currentCounts[i] = new short[6];
-				if (this.game.loader.zoneStart[i] < minX) {
-					minX = this.game.loader.zoneStart[i];
+				if (this.game.loader.islandX[i] < minX) {
+					minX = this.game.loader.islandX[i];
 				}
-				int zoneEnd = this.game.loader.zoneStart[i] + this.game.loader.zoneLength[i];
+				int zoneEnd = this.game.loader.islandX[i] + this.game.loader.islandWidthBits[i];
 				if (zoneEnd > maxX) {
 					maxX = zoneEnd;
 				}
@@ -2992,21 +2992,21 @@ public class LevelScreen
 			LevelScreen.sprites = new PlayerState[this.spriteCount];
 			this.requiredCounts = new short[3];
 			this.collectedCounts = new short[3];
-			this.targetHits = new byte[this.game.loader.segmentCount];
+			this.targetHits = new byte[this.game.loader.platformCount];
 			int markedCount = 0;
-			for (int j = 1; j < this.game.loader.segmentCount; ++j) {
+			for (int j = 1; j < this.game.loader.platformCount; ++j) {
 				// Type 1 segments need 3 hits, type 2 need 2, type 3 need 1.
-				this.targetHits[j - 1] = (byte) (4 - this.game.loader.segmentType[j]);
-				this.requiredCounts[this.game.loader.segmentType[j] - 1]++;
-				this.collectedCounts[this.game.loader.segmentType[j] - 1] = 0;
-				if (this.game.loader.segmentStart[j] < minX) {
-					minX = this.game.loader.segmentStart[j];
+				this.targetHits[j - 1] = (byte) (4 - this.game.loader.platformType[j]);
+				this.requiredCounts[this.game.loader.platformType[j] - 1]++;
+				this.collectedCounts[this.game.loader.platformType[j] - 1] = 0;
+				if (this.game.loader.platformX[j] < minX) {
+					minX = this.game.loader.platformX[j];
 				}
-				int segmentEnd = this.game.loader.segmentStart[j] + this.game.loader.segmentLength[j];
+				int segmentEnd = this.game.loader.platformX[j] + this.game.loader.platformWidth[j];
 				if (segmentEnd > maxX) {
 					maxX = segmentEnd;
 				}
-				if (this.game.loader.segmentType[j] == 1) {
+				if (this.game.loader.platformType[j] == 1) {
 					++markedCount;
 				}
 			}
@@ -3015,9 +3015,9 @@ public class LevelScreen
 			this.ensureFrame((byte) 22);
 			this.ensureFrame((byte) 24);
 			this.ensureFrame((byte) 10);
-			this.defeated = new boolean[this.game.loader.segmentCount];
-			this.enemySprite = new short[this.game.loader.segmentCount];
-			this.enemyHealth = new short[this.game.loader.segmentCount];
+			this.defeated = new boolean[this.game.loader.platformCount];
+			this.enemySprite = new short[this.game.loader.platformCount];
+			this.enemyHealth = new short[this.game.loader.platformCount];
 			short slot = 0;
 			short segment = 0;
 			short record = 0;
@@ -3042,7 +3042,7 @@ public class LevelScreen
 					direction = (byte) inputStream.read();
 					rangeStart = (short) (inputStream.read() + (inputStream.read() << 8));
 					rangeEnd = (short) (inputStream.read() + (inputStream.read() << 8));
-				} else if (segment < this.game.loader.segmentCount) {
+				} else if (segment < this.game.loader.platformCount) {
 					kind = 10;
 				} else {
 					kind = 99;
@@ -3053,7 +3053,7 @@ public class LevelScreen
 					continue;
 				}
 				if (kind > 0 && kind < 7) {
-					int zone = this.game.loader.findIndex(objectX, 64);
+					int zone = this.game.loader.getTileIndex(objectX, 64);
 					if (zone != -1) {
 						this.availableCounts[zone]++;
 						this.targetCounts[zone][kind - 1]++;
@@ -3120,25 +3120,25 @@ public class LevelScreen
 					this.spawnSprite(kind, direction > 0, objectX, objectY, slot);
 					playerState.aCounter = rangeStart;
 					if (direction == -1) {
-						playerState.elseCounter = this.game.loader.segmentStart[0] - 150;
+						playerState.elseCounter = this.game.loader.platformX[0] - 150;
 					} else {
-						playerState.elseCounter = this.game.loader.segmentStart[0] + this.game.loader.segmentLength[0] + 150;
+						playerState.elseCounter = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] + 150;
 					}
 					playerState.byteCounter = 2;
 					playerState.tryCounter = playerState.doCounter;
 					break;
 				case 10: {
-					byte type = this.game.loader.segmentType[segment];
+					byte type = this.game.loader.platformType[segment];
 					direction = 0;
 					switch (type) {
 					case 0:
 					case 1:
-						objectX = this.game.loader.segmentStart[segment] + this.game.loader.segmentLength[segment] - 135;
+						objectX = this.game.loader.platformX[segment] + this.game.loader.platformWidth[segment] - 135;
 						objectY = 25;
 						this.enemyHealth[segment] = 90;
 						break;
 					case 2:
-						objectX = this.game.loader.segmentStart[segment];
+						objectX = this.game.loader.platformX[segment];
 						if ((this.game.loader.tileFlags[objectX >> 3] & 4) != 0) {
 							objectX += 86 - this.frames[10].totalWidth;
 							direction = 1;
@@ -3149,7 +3149,7 @@ public class LevelScreen
 						this.enemyHealth[segment] = 97;
 						break;
 					case 3:
-						objectX = this.game.loader.segmentStart[segment];
+						objectX = this.game.loader.platformX[segment];
 						if ((this.game.loader.tileFlags[objectX >> 3] & 4) != 0) {
 							objectX += 62 - this.frames[10].totalWidth;
 							direction = 1;
@@ -3179,12 +3179,12 @@ public class LevelScreen
 			inputStream.close();
 			inputStream = null;
 			int marked = 0;
-			for (short index = 0; index < this.game.loader.segmentCount; index++) {
-				if (this.game.loader.segmentType[index] == 1) {
+			for (short index = 0; index < this.game.loader.platformCount; index++) {
+				if (this.game.loader.platformType[index] == 1) {
 					this.markedIndices[marked++] = (byte) index;
 				}
 			}
-			for (short index = 0; index < this.game.loader.zoneCount; ++index) {
+			for (short index = 0; index < this.game.loader.islandCount; ++index) {
 				// Zones with no targets get no HUD page, so each one removes a wave.
 				if ((this.initialCounts[index] = this.availableCounts[index]) == 0) {
 					--this.waveCount;
@@ -3227,15 +3227,15 @@ public class LevelScreen
 	 */
 	void steerRightReset() {
 		this.treeCount = 0;
-		for (byte zone = 0; zone < this.game.loader.zoneCount; ++zone) {
-			int usable = this.game.loader.zoneLength[zone] - this.game.loader.zoneSpacing[zone] * 2;
+		for (byte zone = 0; zone < this.game.loader.islandCount; ++zone) {
+			int usable = this.game.loader.islandWidthBits[zone] - this.game.loader.islandY[zone] * 2;
 			if (usable > 0) {
-				this.treeCount += usable / this.game.loader.zoneSpacing[zone];
+				this.treeCount += usable / this.game.loader.islandY[zone];
 			}
 		}
 		this.treeCount <<= 1;
 		int variants = 1;
-		switch (this.game.loader.theme) {
+		switch (this.game.loader.variant) {
 		case 0:
 			this.treeFrame = 13;
 			variants = 5;
@@ -3257,15 +3257,15 @@ public class LevelScreen
 			this.treeFrames = new byte[this.treeCount];
 			int tree = 0;
 			short totalHeight = this.frames[this.treeFrame].totalHeight;
-			for (byte zone = 0; zone < this.game.loader.zoneCount; ++zone) {
-				int zoneEnd = this.game.loader.zoneStart[zone] + this.game.loader.zoneLength[zone]
-						- this.game.loader.zoneSpacing[zone] * 2;
-				for (int x = this.game.loader.zoneStart[zone] + this.game.loader.zoneSpacing[zone]; x < zoneEnd;
-						x += this.game.loader.zoneSpacing[zone] >> 1) {
+			for (byte zone = 0; zone < this.game.loader.islandCount; ++zone) {
+				int zoneEnd = this.game.loader.islandX[zone] + this.game.loader.islandWidthBits[zone]
+						- this.game.loader.islandY[zone] * 2;
+				for (int x = this.game.loader.islandX[zone] + this.game.loader.islandY[zone]; x < zoneEnd;
+						x += this.game.loader.islandY[zone] >> 1) {
 					if (tree < this.treeCount - 1) {
-						int groundLeft = this.game.loader.groundLevel(x - 8);
-						int groundCenter = this.game.loader.groundLevel(x);
-						int groundRight = this.game.loader.groundLevel(x + 8);
+						int groundLeft = this.game.loader.getDepthAt(x - 8);
+						int groundCenter = this.game.loader.getDepthAt(x);
+						int groundRight = this.game.loader.getDepthAt(x + 8);
 						// Tree frames are always even, the unbroken forms.
 						this.treeFrames[tree] = (byte) (this.randomBelow(variants) << 1);
 						this.treePositions[0][tree] = x - 8;
@@ -3274,10 +3274,10 @@ public class LevelScreen
 							this.treePositions[1][tree] += 8;
 						}
 						++tree;
-						x += this.game.loader.zoneSpacing[zone] >> 1;
-						groundLeft = this.game.loader.groundLevel(x - 8);
-						groundCenter = this.game.loader.groundLevel(x);
-						groundRight = this.game.loader.groundLevel(x + 8);
+						x += this.game.loader.islandY[zone] >> 1;
+						groundLeft = this.game.loader.getDepthAt(x - 8);
+						groundCenter = this.game.loader.getDepthAt(x);
+						groundRight = this.game.loader.getDepthAt(x + 8);
 						this.treeFrames[tree] = (byte) (this.randomBelow(variants) << 1);
 						this.treePositions[0][tree] = x + this.random.nextInt() % 8;
 						this.treePositions[1][tree] = 128 - totalHeight - (groundCenter << 3) + 4 + 4
@@ -3300,7 +3300,7 @@ public class LevelScreen
 			}
 			int first;
 			for (first = 0; first < this.treeCount
-					&& this.treePositions[0][first] < this.game.loader.segmentStart[0]; ++first) {
+					&& this.treePositions[0][first] < this.game.loader.platformX[0]; ++first) {
 			}
 			this.treeStart = (short) (first > 0 ? first - 1 : first);
 		}
