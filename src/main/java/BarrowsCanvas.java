@@ -36,7 +36,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
     int                        viewX;
     int                        viewY;
     int                        progress;
-    byte                       state;
+    volatile byte              state;
     public static DirectGraphics directGraphics;
     boolean[]                  options;
     

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class LevelScreen
 {
 	static boolean turnedBack;
-	static boolean painting = true;
-	static boolean updating = true;
+	static volatile boolean painting = true;
+	static volatile boolean updating = true;
 	BarrowsCanvas game;
 	boolean needsRedraw;
 	int[] bulletX;

@@ -18,7 +18,7 @@ public class MenuScreen {
 	int targetOffset;
 	int currentMode;
 	int previousMode;
-	boolean painting;
+	volatile boolean painting;
 	static Font titleFont = null;
 	static Font smallFont = null;
 	byte[] singleByte;

@@ -56,8 +56,8 @@ Image backgroundImage;
 
 
 
-    static  boolean                 isDrawing  = true;
-    static  boolean                 isStepping = true;
+    static volatile boolean         isDrawing  = true;
+    static volatile boolean         isStepping = true;
 
     /**
      * Tileset 3 is loaded first. It only reads graphics and returns before any map data, so the

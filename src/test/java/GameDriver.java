@@ -44,6 +44,7 @@ abstract class GameDriver {
 			press(c);
 	}
 
+	/** Waits for the game to reach a condition, then lets the step that reached it finish. */
 	static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
@@ -51,6 +52,7 @@ abstract class GameDriver {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+		Thread.sleep(150);
 	}
 
 	/** From the main menu: a new game, through the briefing of level 1, into play. */

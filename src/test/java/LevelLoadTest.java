@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Levels.bin read through startLevel: the terrain tables, the cell flags and the sprites. */
+public class LevelLoadTest extends GameDriver {
+	@Test
+	public void levelRecordsFillTablesFlagsAndSprites() throws Exception {
+		startGame();
+		LevelScreen board = newGame();
+		TileMap map = game.loader;
+		// level 1: the home segment at 360 (320 wide), one island of 25 cells at 64, theme 1
+		assertEquals(1, map.platformCount);
+		assertArrayEquals(new short[] { 360 }, map.platformX);
+		assertArrayEquals(new short[] { 320 }, map.platformWidth);
+		assertEquals(1, map.variant);
+		assertEquals(1, map.islandCount);
+		assertEquals(64, map.islandX[0]);
+		assertEquals(200, map.islandWidthBits[0]);
+		assertEquals(40, map.islandY[0]);
+		assertEquals(23, board.spriteCount);
+		byte[] kinds = new byte[5];
+		for (int i = 0; i < 5; i++)
+			kinds[i] = LevelScreen.sprites[i].longByte;
+		assertArrayEquals(new byte[] { 0, 1, 3, 8, 10 }, kinds);
+		assertEquals(99, LevelScreen.sprites[5].longByte);
+		assertArrayEquals(new short[] { 1, 0, 1, 0, 0, 0 }, board.targetCounts[0]);
+		assertEquals(2, board.waveCount);
+		assertEquals(11, board.treeFrame);
+
+		// island edges: depth 2 at either end, 3 inside, 1 (the sea) outside
+		assertEquals(1, map.getDepthAt(63));
+		assertEquals(2, map.getDepthAt(64));
+		assertEquals(3, map.getDepthAt(72));
+		assertEquals(3, map.getDepthAt(255));
+		assertEquals(2, map.getDepthAt(256));
+		assertEquals(1, map.getDepthAt(264));
+		assertFalse(map.isOccupied(63));
+		assertTrue(map.isOccupied(64));
+		assertEquals(0, map.getTileIndex(100, 64));
+		assertEquals(-1, map.getTileIndex(100, -128));
+		// home segment edges
+		assertFalse(map.hasSpriteAt(359));
+		assertTrue(map.hasSpriteAt(360));
+		assertTrue(map.hasSpriteAt(679));
+		assertEquals(0, map.getTileIndex(679, -128));
+		assertEquals(1, map.getDepthAt(400));
+		assertEquals(-1, map.getTileIndex(-8, 64));
+
+		for (int level = 2; level <= 5; level++) {
+			keys("#2034");
+			int next = level;
+			waitFor(() -> game.level == next && game.state == 5);
+		}
+		// level 5: a mirrored type 2 ship at 64, 176 wide, then two islands
+		map = game.loader;
+		assertEquals(2, map.platformType[1]);
+		assertEquals((byte) (0x80 | 1 << 3 | 4 | 2), map.tileFlags[8]);
+		assertEquals((byte) (0x80 | 1 << 3 | 4 | 2), map.tileFlags[29]);
+		assertFalse(map.hasSpriteAt(240));
+		assertEquals(1, map.getTileIndex(64, -128));
+		assertEquals(1, game.board.requiredCounts[1]);
+
+		// targetsReached, in the briefing where nothing moves
+		board = game.board;
+		assertFalse(board.targetsReached());
+		for (int zone = 0; zone < 2; zone++)
+			board.currentCounts[zone] = board.targetCounts[zone].clone();
+		assertFalse(board.targetsReached()); // the ship still floats
+		board.collectedCounts[1] = 1;
+		assertTrue(board.targetsReached());
+		board.currentCounts[0][0]--;
+		assertFalse(board.targetsReached());
+		board.availableCounts[0] = 0; // a zone with nothing left to destroy is not compared
+		assertTrue(board.targetsReached());
+	}
+}

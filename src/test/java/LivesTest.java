@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 8: a crash costs a life and respawns the player; the last life ends in game over. */
+public class LivesTest extends GameDriver {
+	@Test
+	public void crashCostsLifeAndLastLifeEndsGame() throws Exception {
+		startGame();
+		LevelScreen board = newGame();
+		press(-3); // take off and let the plane sink into the island
+		waitFor(() -> game.lives == 2);
+		assertEquals(4, board.player.byteCounter);
+		waitFor(() -> board.player.byteCounter == 2); // parked at home again
+		assertEquals(100, intField(board, "health"));
+
+		game.lives = 1;
+		press(-3);
+		waitFor(() -> game.state == 4);
+		assertEquals(0, game.lives);
+		int phase = game.blinkPhase;
+		waitFor(() -> game.blinkPhase != phase);
+		waitFor(() -> game.state == 2); // no high score: back to the title
+		assertEquals(0, game.level);
+		assertEquals(3, game.lives);
+		assertEquals(0, game.score);
+	}
+}

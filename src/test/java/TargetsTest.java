@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 7: destroyed targets count toward the briefing; enemies move, fire and hurt the player. */
+public class TargetsTest extends GameDriver {
+	@Test
+	public void targetsCountAndEnemiesHurt() throws Exception {
+		startGame();
+		newGame();
+		keys("#2034"); // level 2: a turret, a walker, a chaser and a type 1 ship
+		waitFor(() -> game.level == 2 && game.state == 5);
+		LevelScreen board = game.board;
+		press(-7);
+		waitFor(() -> game.state == 0);
+		PlayerState walker = LevelScreen.sprites[1], turret = LevelScreen.sprites[2];
+		assertEquals(4, walker.longByte);
+		assertEquals(6, turret.longByte);
+		int walkerX = walker.doCounter;
+		waitFor(() -> walker.doCounter != walkerX);
+
+		board.killSprite(1);
+		assertEquals(1, board.currentCounts[0][3]);
+		assertEquals(1, board.availableCounts[0]);
+		assertEquals(7, game.score);
+
+		int ship = 1;
+		assertEquals(1, game.loader.platformType[ship]);
+		for (int hit = 0; hit < 3; hit++)
+			board.spawnSprite((byte) 21, false, game.loader.platformX[ship] + 8, 100, -1);
+		waitFor(() -> board.collectedCounts[0] == 1);
+		assertTrue(board.defeated[ship]);
+
+		// hover above the turret: it aims, fires and hits
+		PlayerState player = board.player;
+		synchronized (game) {
+			player.byteCounter = 1;
+			player.caseCounter = -1;
+			player.doCounter = turret.doCounter;
+			player.ifCounter = turret.ifCounter - 30;
+		}
+		waitFor(() -> intField(board, "health") < 100);
+	}
+}
