@@ -6,15 +6,13 @@ import org.junit.Test;
 public class MissionTest extends GameDriver {
 	/** Destroys every zone target and sinks every target segment by the game's own rules. */
 	static void meetEveryCount(LevelScreen board) throws Exception {
-		synchronized (game) {
-			for (int i = 1; i < board.spriteCount; i++)
-				if (LevelScreen.sprites[i].longByte >= 1 && LevelScreen.sprites[i].longByte <= 6
-						&& LevelScreen.sprites[i].byteCounter != 4)
-					board.killSprite(i);
-			for (int ship = 1; ship < game.loader.platformCount; ship++)
-				for (int hit = game.loader.platformType[ship]; hit < 4; hit++)
-					board.spawnSprite((byte) 21, false, game.loader.platformX[ship] + 8, 100, -1);
-		}
+		for (int i = 1; i < board.spriteCount; i++)
+			if (LevelScreen.sprites[i].longByte >= 1 && LevelScreen.sprites[i].longByte <= 6
+					&& LevelScreen.sprites[i].byteCounter != 4)
+				board.killSprite(i);
+		for (int ship = 1; ship < game.loader.platformCount; ship++)
+			for (int hit = game.loader.platformType[ship]; hit < 4; hit++)
+				board.spawnSprite((byte) 21, false, game.loader.platformX[ship] + 8, 100, -1);
 	}
 
 	@Test

@@ -70,16 +70,14 @@ public class RulesTest extends GameDriver {
 
 	@Test
 	public void menuEntriesMapWithAndWithoutSavedGame() throws Exception {
-		synchronized (game) {
-			game.score = -1;
-			game.persistRecord(true, 2); // no saved game
-			assertArrayEquals(new int[] { 10, -2, -3, -4, -5, 999 },
-					new int[] { select(0), select(1), select(2), select(3), select(4), select(5) });
-			game.score = 0;
-			game.persistRecord(true, 2);
-			assertArrayEquals(new int[] { 10, 15, -2, -3, -4, -5, 999 },
-					new int[] { select(0), select(1), select(2), select(3), select(4), select(5), select(6) });
-			game.hud.setMode(0);
-		}
+		game.score = -1;
+		game.persistRecord(true, 2); // no saved game
+		assertArrayEquals(new int[] { 10, -2, -3, -4, -5, 999 },
+				new int[] { select(0), select(1), select(2), select(3), select(4), select(5) });
+		game.score = 0;
+		game.persistRecord(true, 2);
+		assertArrayEquals(new int[] { 10, 15, -2, -3, -4, -5, 999 },
+				new int[] { select(0), select(1), select(2), select(3), select(4), select(5), select(6) });
+		game.hud.setMode(0);
 	}
 }

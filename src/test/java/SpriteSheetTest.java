@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,23 +18,29 @@ public class SpriteSheetTest extends GameDriver {
 		startGame();
 	}
 
-	static int[] draw(SpriteSheet sheet, int frame, int flip) {
-		Image image = Image.createImage(40, 30);
-		Graphics g = image.getGraphics();
-		g.setColor(0);
-		g.fillRect(0, 0, 40, 30);
-		BarrowsCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
-		sheet.decodeFrame(frame);
-		sheet.flipMode = flip;
-		sheet.setOrigin(2, 3);
-		sheet.draw();
+	/** Draws on the event thread, where the game's own paint cannot swap the graphics meanwhile. */
+	static int[] draw(SpriteSheet sheet, int frame, int flip) throws Exception {
 		int[] rgb = new int[40 * 30];
-		image.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(game.midlet).callSerially(() -> {
+			Image image = Image.createImage(40, 30);
+			Graphics g = image.getGraphics();
+			g.setColor(0);
+			g.fillRect(0, 0, 40, 30);
+			BarrowsCanvas.directGraphics = DirectUtils.getDirectGraphics(g);
+			sheet.decodeFrame(frame);
+			sheet.flipMode = flip;
+			sheet.setOrigin(2, 3);
+			sheet.draw();
+			image.getRGB(rgb, 0, 40, 0, 0, 40, 30);
+			done.countDown();
+		});
+		done.await();
 		return rgb;
 	}
 
 	@Test
-	public void packedSheetDecodesEachFrameToItsPaletteColour() {
+	public void packedSheetDecodesEachFrameToItsPaletteColour() throws Exception {
 		SpriteSheet.useLegacyPalette = false;
 		SpriteSheet plane = new SpriteSheet("/plane"); // depth 36: 4 bits a pixel, unpacked per frame
 		assertEquals(36, plane.frameCount);
@@ -50,7 +59,7 @@ public class SpriteSheetTest extends GameDriver {
 	}
 
 	@Test
-	public void unpackedSheetKeepsFrameSizesAndMirrors() {
+	public void unpackedSheetKeepsFrameSizesAndMirrors() throws Exception {
 		SpriteSheet palm = new SpriteSheet("/palm"); // depth 16: unpacked at load
 		assertEquals(8, palm.frameCount);
 		assertEquals(10, palm.totalWidth);

@@ -33,12 +33,10 @@ public class TargetsTest extends GameDriver {
 
 		// hover above the turret: it aims, fires and hits
 		PlayerState player = board.player;
-		synchronized (game) {
-			player.byteCounter = 1;
-			player.caseCounter = -1;
-			player.doCounter = turret.doCounter;
-			player.ifCounter = turret.ifCounter - 30;
-		}
+		player.byteCounter = 1;
+		player.caseCounter = -1;
+		player.doCounter = turret.doCounter;
+		player.ifCounter = turret.ifCounter - 30;
 		waitFor(() -> intField(board, "health") < 100);
 	}
 }
