@@ -8,7 +8,6 @@ public class BriefingTest extends GameDriver {
 	public void newGameOpensBriefingWhosePagesAdvanceScrollAndStartPlay() throws Exception {
 		startGame();
 		press(-6);
-		waitFor(() -> game.state == 9 || game.state == 5);
 		waitFor(() -> game.state == 5);
 		assertEquals(1, game.level);
 		LevelScreen board = game.board;

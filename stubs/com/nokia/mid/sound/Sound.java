@@ -12,7 +12,7 @@ public class Sound {
 
 	private byte[] data;
 	private int state = SOUND_STOPPED;
-	private int plays;
+	private volatile int plays;
 	private SoundListener listener;
 
 	public Sound(byte[] data, int type) {
