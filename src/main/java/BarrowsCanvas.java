@@ -42,6 +42,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
     
     boolean                    cheatPending = false;
     boolean                    cheatUnlocked = false;
+    volatile boolean           skipLevel;
     int                        cheatStep;
     String                     enteredName     = new String();
     int                        lastKey;
@@ -166,6 +167,14 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 		while( running )
 		{
 			iterationStart = System.currentTimeMillis();
+			if( skipLevel )
+			{
+				skipLevel = false;
+				if( level == 12 )
+					startLevel( 0 );
+				else
+					startLevel( ++level );
+			}
 			switch( state )
 			{
 			case 0: // Play
@@ -208,6 +217,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 							loader.loadBackground( "/i_briefing.png", true );// Player enters its name
 							state = 8;
 							scrollOffset = 0;
+							enteredName = "";
 						}
 						else
 						{
@@ -227,8 +237,8 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 				break;
 			case 5: // Mission briefing
 				// The briefing runs its own tight loop with 5 ms sleeps for smooth scrolling. It
-				// exits only when a key handler changes the state.
-				while( state == 5 )
+				// exits when a key handler changes the state or asks for a level skip.
+				while( state == 5 && !skipLevel )
 				{
 					handleHeldKey();
 					try
@@ -609,10 +619,12 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                             highScores[ k ] = score;
                             highScoreNames[ k ] = enteredName;
                         }
+                        // After a final win (lives left) the reset game is saved too, as in run().
+                        int mask = lives > 0 ? 6 : 4;
                         level = 1;
                         lives = 3;
                         score = 0;
-                        persistRecord( true, 4 );
+                        persistRecord( true, mask );
                         startLevel( 0 );
                     }
                     break;
@@ -789,11 +801,8 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                         cheatPending = false;
                         cheatUnlocked = true;
                         break;
-                      case 1: // Skip to next level
-                        if( level == 12 )
-                            startLevel( 0 );
-                        else
-                            startLevel( ++level );
+                      case 1: // Skip to next level, on the game thread that uses the board
+                        skipLevel = true;
                         break;
                     }
                 }
@@ -907,6 +916,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 int index = input.readInt();
                 strings[ index ] = input.readUTF();
             }
+            input.close();
         }
         catch( Exception e )
         {

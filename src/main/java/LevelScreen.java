@@ -1428,7 +1428,7 @@ public class LevelScreen
 									this.bulletDy[l] = this.bulletDy[this.bulletCount];
 								}
 								this.spawnSprite((byte) 20, false, x, y, -1);
-								if (--playerState2.intByte <= 0) {
+								if (--playerState2.intByte <= 0 && playerState2.byteCounter != 4) {
 									this.killSprite(otherIndex);
 								}
 							}
@@ -1472,9 +1472,9 @@ public class LevelScreen
 		if (tree) {
 			int frameWidth = this.frames[this.treeFrame].frameWidths[this.treeFrames[index]] + pad;
 			int frameHeight = this.frames[this.treeFrame].frameHeights[this.treeFrames[index]] + pad;
-			// A tree's box is centred horizontally by twice the width difference, shifted left by
-			// 1, and bottom-aligned. The -2 pad shrinks it twice.
-			otherX = this.treePositions[0][index] + (this.frames[this.treeFrame].totalWidth - frameWidth << 1);
+			// A tree's box is centred horizontally by half the width difference and bottom-aligned.
+			// The -2 pad shrinks it twice.
+			otherX = this.treePositions[0][index] + (this.frames[this.treeFrame].totalWidth - frameWidth >> 1);
 			otherY = this.treePositions[1][index] + this.frames[this.treeFrame].totalHeight - frameHeight;
 			otherHeight = frameHeight + pad;
 			otherWidth = frameWidth + pad;
@@ -1769,9 +1769,10 @@ public class LevelScreen
 					|| this.wave == this.waveCount - 1 && this.game.loader.platformCount == 1) {
 				String zoneLabel = this.game.strings[11];
 				int zone;
-				// Skips zones that had no targets, matching the waves that loadLevelData removed.
-				// The zone letter is the character 'A' + zone.
-				for (zone = this.wave - 1; zone < zones && this.initialCounts[zone] == 0; zone++) {
+				// Wave n shows the n-th zone that had targets, matching the waves that loadLevelData
+				// removed. The zone letter is the character 'A' + zone.
+				int skip = this.wave;
+				for (zone = 0; zone < zones && (this.initialCounts[zone] == 0 || --skip > 0); zone++) {
 				}
 				if (zone >= zones) {
 					return;
@@ -2068,10 +2069,10 @@ public class LevelScreen
 									+ this.frameTable[playerState.forCounter][2] - cameraY);
 							switch (this.frameTable[playerState.forCounter][3]) {
 							case 0:
-								flash.flipMode = this.player.nullCounter;
+								flash.flipMode = playerState.nullCounter;
 								break;
 							case 1:
-								flash.flipMode = this.player.nullCounter | 0x4000;
+								flash.flipMode = playerState.nullCounter | 0x4000;
 								break;
 							case 2:
 								if ((playerState.nullCounter & 0x2000) != 0) {

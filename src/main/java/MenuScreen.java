@@ -51,10 +51,10 @@ public class MenuScreen {
 	}
 
 	/**
-	 * The busy wait stops the row table from changing while paint is reading it, since paint runs
-	 * on a different thread.
+	 * setMode and paint are synchronized, so the row table does not change while paint, which runs
+	 * on a different thread, is reading it.
 	 */
-	public void setMode(int mode) {
+	public synchronized void setMode(int mode) {
 		while (painting) ; // wait until the paint finishes
 		// Scroll positions are reset only when the mode really changes, so calling it again with
 		// the same mode keeps nothing but the saved cursor set by the caller.
@@ -111,7 +111,7 @@ public class MenuScreen {
 					int dots;
 					// Filler dots are added until the name, dots and score fill 86 pixels;
 					// charBuffer holds 20 dots, so a very short entry is capped at that width.
-					for (dots = 0; (rowWidth + fonts[selectedRow].charsWidth(charBuffer, 0, dots)) < 86; dots++)
+					for (dots = 0; dots < 20 && (rowWidth + fonts[selectedRow].charsWidth(charBuffer, 0, dots)) < 86; dots++)
 						;
 					rowIndices[i + 1] = (short) dots;
 				}
@@ -233,7 +233,7 @@ public class MenuScreen {
 		return result;
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		// Returns right away if a paint is already running, and the flag tells setMode when it may
 		// change rows.
 		if (painting) return;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class SpriteSheet {
@@ -67,7 +68,7 @@ public class SpriteSheet {
 				// Two spare bytes let the unpack loops read one byte past the last frame without
 				// overrunning.
 				packedData = new byte[dataLength + 2];
-				inStream.read(packedData);
+				new DataInputStream(inStream).readFully(packedData, 0, dataLength);
 				pixels = new short[totalWidth * totalHeight + 4];
 			} else {
 				// Depth 4 packs four pixels per byte at 2 bits each, depth 16 packs two at 4 bits

@@ -217,6 +217,7 @@ Image backgroundImage;
             // Tileset 3 has no map of its own. Its map blocks are read separately for ids 3 to 6
             // through loadMapBlock.
             if (tilesetId == 3) {
+                is.close();
                 return;
             }
 
@@ -294,6 +295,7 @@ Image backgroundImage;
             }
 
             is.read(mapData[mapBlockIndex]);
+            is.close();
         } catch (Exception ignored) {
         }
     }
@@ -314,7 +316,7 @@ Image backgroundImage;
 
         int _tileBlocks[][] = new int[blockRows[tilesetId]][blockCols[tilesetId]];
         flipped = new int[blockRows[tilesetId]][blockCols[tilesetId]]; // mirrored copy of the tile
-        int color[] = new int[pixelsPerByte[tilesetId]]; // packed bytes of one tile row
+        int color[] = new int[4]; // packed bytes of one tile row
         int blockDataIdx = 0;
         int tileDataOffset = 0;
         // Each map byte holds the tile index in its low 7 bits and a horizontal flip flag in bit
@@ -605,7 +607,7 @@ Image backgroundImage;
             } else {
                 // This branch draws the end segments, starting at index 6. The middle segments
                 // cycle through indices 2 to 5.
-                if (segmentIndex > (platformWidth[platformIndex] >> 3) - 22) {
+                if (segmentIndex >= (platformWidth[platformIndex] >> 3) - 22) {
                     blockColumn = 6 + (segmentIndex - ((platformWidth[platformIndex] >> 3) - 22));
                 } else {
                     blockColumn = (segmentIndex - 2) % 4 + 2;
@@ -895,8 +897,8 @@ Image backgroundImage;
 
     private void buildTileMap (int maxX) {
         System.gc();
-        // Pixels are converted to 8-pixel cells, rounding down.
-        maxX >>= 3;
+        // Pixels are converted to 8-pixel cells, rounding up so the last partly covered cell fits.
+        maxX = maxX + 7 >> 3;
         tileFlags = new byte[maxX];
 
         // island cells: 0x40 | island index << 3 | depth

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Levels.bin read through startLevel: the terrain tables, the cell flags and the sprites. */
@@ -73,5 +75,17 @@ public class LevelLoadTest extends GameDriver {
 		assertFalse(board.targetsReached());
 		board.availableCounts[0] = 0; // a zone with nothing left to destroy is not compared
 		assertTrue(board.targetsReached());
+
+		// a platform ending inside a cell (x 20) still flags that cell
+		map = new TileMap();
+		map.platformCount = 1;
+		map.platformX = new short[] { 0 };
+		map.platformWidth = new short[] { 20 };
+		map.platformType = new byte[] { 0 };
+		Method build = TileMap.class.getDeclaredMethod("buildTileMap", int.class);
+		build.setAccessible(true);
+		build.invoke(map, 20);
+		assertEquals(3, map.tileFlags.length);
+		assertTrue(map.hasSpriteAt(16));
 	}
 }

@@ -45,5 +45,11 @@ public class MissionTest extends GameDriver {
 		waitFor(() -> game.state == 6);
 		assertEquals(12, game.level); // paint shows strings[23], the final text
 		waitFor(() -> game.state == 8); // the score beats a table slot
+		press('5');
+		press(-7);
+		waitFor(() -> game.state == 2);
+		game.persistRecord(false, 2); // the finished run is not left to continue
+		assertEquals(1, game.level);
+		assertEquals(0, game.score);
 	}
 }

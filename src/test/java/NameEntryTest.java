@@ -25,5 +25,13 @@ public class NameEntryTest extends GameDriver {
 		game.persistRecord(false, 4);
 		assertArrayEquals(new String[] { "VLAD", "AK", "BILL", "JORGE", "ELVIS" }, game.highScoreNames);
 		assertArrayEquals(new int[] { 500, 450, 400, 300, 200 }, game.highScores);
+
+		Thread.sleep(500); // the title's menu takes keys 500 ms after it opens
+		board = newGame(); // a second high score in the same session starts with an empty name
+		game.score = 460;
+		game.lives = 1;
+		board.killSprite(0);
+		waitFor(() -> game.state == 8);
+		assertEquals("", game.enteredName);
 	}
 }

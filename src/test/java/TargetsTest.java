@@ -19,7 +19,17 @@ public class TargetsTest extends GameDriver {
 		int walkerX = walker.doCounter;
 		waitFor(() -> walker.doCounter != walkerX);
 
-		board.killSprite(1);
+		// two bullets in a walker one hit from death in one collision pass: it dies, counts and
+		// scores once
+		walker.intByte = 1;
+		for (int b = 0; b < 2; b++) {
+			board.bulletX[b] = walker.doCounter + board.frames[4].totalWidth / 2;
+			board.bulletY[b] = walker.ifCounter + board.frames[4].totalHeight / 2;
+			board.bulletDx[b] = board.bulletDy[b] = 0;
+			board.bulletTime[b] = board.tick;
+		}
+		board.bulletCount = 2;
+		waitFor(() -> walker.byteCounter == 4);
 		assertEquals(1, board.currentCounts[0][3]);
 		assertEquals(1, board.availableCounts[0]);
 		assertEquals(7, game.score);
