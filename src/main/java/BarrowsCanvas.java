@@ -594,7 +594,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                         board.wave = 1;
                     loader.releaseBuffers( false );
                     // The view returns to where play was paused before the briefing.
-                    loader.scrollTo( viewX, viewY, board.player.caseCounter <= 0 ? true : false );
+                    loader.scrollTo( viewX, viewY, board.player.dx <= 0 ? true : false );
                     state = 0;
                     keyPending = false;
                     break;

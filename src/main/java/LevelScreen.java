@@ -207,11 +207,11 @@ public class LevelScreen
 		}
 		for (short s = 0; s < this.spriteCount; s++) {
 			// Kind 99 marks a free slot. spawnSprite reuses these, and the loops skip them.
-			if (LevelScreen.sprites[s].longByte == 99) {
+			if (LevelScreen.sprites[s].kind == 99) {
 				continue;
 			}
 			PlayerState playerState = LevelScreen.sprites[s];
-			byte kind = playerState.longByte;
+			byte kind = playerState.kind;
 			switch (kind) {
 			// Kind 0 is the player. Besides its own movement, this case drives the camera, the
 			// tree window and segment effects once per tick.
@@ -219,32 +219,32 @@ public class LevelScreen
 				// When clipped, none of the player logic runs and the camera pans instead (see the
 				// turnedBack branch below).
 				if (!this.clipped) {
-					if (this.hintShown && this.player.gotoTicks + 2 < this.tick) {
+					if (this.hintShown && this.player.actionTick + 2 < this.tick) {
 						this.hintShown = false;
 					}
-					// The animation states below advance only after bCounter ticks have passed
-					// since charTicks.
-					if (this.tick - this.player.charTicks > this.player.bCounter) {
-						// State 1 cycles frames 13, 14, 15 and then back to 11. tryCounter rises
+					// The animation states below advance only after stepDelay ticks have passed
+					// since stepTick.
+					if (this.tick - this.player.stepTick > this.player.stepDelay) {
+						// State 1 cycles frames 13, 14, 15 and then back to 11. dy rises
 						// by one each step, and the update adds it to the vertical position.
-						if (this.player.byteCounter == 1) {
-							if (this.player.forCounter >= 13 && this.player.forCounter <= 15) {
-								this.player.charTicks = this.tick;
-								this.player.tryCounter++;
-								if (this.player.forCounter == 15) {
-									this.player.forCounter = 11;
+						if (this.player.state == 1) {
+							if (this.player.frame >= 13 && this.player.frame <= 15) {
+								this.player.stepTick = this.tick;
+								this.player.dy++;
+								if (this.player.frame == 15) {
+									this.player.frame = 11;
 								} else {
-									this.player.forCounter++;
+									this.player.frame++;
 								}
 							}
-						} else if (this.player.byteCounter == 6) {
-							this.player.charTicks = this.tick;
-							this.player.bCounter = 0;
-							if (this.player.forCounter < 27) {
-								this.player.forCounter++;
-								if (this.player.forCounter < 23) {
+						} else if (this.player.state == 6) {
+							this.player.stepTick = this.tick;
+							this.player.stepDelay = 0;
+							if (this.player.frame < 27) {
+								this.player.frame++;
+								if (this.player.frame < 23) {
 									this.speed = this.speed > 3 ? this.speed - 1 : 3;
-								} else if (this.player.forCounter == 23) {
+								} else if (this.player.frame == 23) {
 									// At frame 23 the turn goes ahead only if a key is pending and
 									// it is not the one stored in xSlack. Otherwise the player
 									// switches to state 7 at frame 33.
@@ -252,215 +252,215 @@ public class LevelScreen
 											&& (!this.game.keyPending || this.xSlack != this.game.lastKey
 													&& this.xSlack != this.game.lastKey)) {
 										this.speed = 3;
-										this.player.caseCounter = this.flipped ? 1 : -1;
+										this.player.dx = this.flipped ? 1 : -1;
 									} else {
-										this.player.forCounter = 33;
-										this.player.nullCounter = this.flipped ? 8192 : 0;
-										this.player.byteCounter = 7;
+										this.player.frame = 33;
+										this.player.flipMode = this.flipped ? 8192 : 0;
+										this.player.state = 7;
 									}
-								} else if (this.player.forCounter > 23) {
+								} else if (this.player.frame > 23) {
 									this.speed = this.speed < 6 ? this.speed + 1 : 6;
 								}
-							} else if (this.player.forCounter == 27) {
-								this.player.forCounter = 11;
-								this.player.bCounter = 0;
-								this.player.byteCounter = 1;
-								this.player.nullCounter = this.flipped ? 8192 : 0;
+							} else if (this.player.frame == 27) {
+								this.player.frame = 11;
+								this.player.stepDelay = 0;
+								this.player.state = 1;
+								this.player.flipMode = this.flipped ? 8192 : 0;
 							}
-						} else if (this.player.byteCounter == 7) {
-							this.player.charTicks = this.tick;
-							this.player.bCounter = 0;
-							if (this.player.forCounter == 33) {
-								if (this.flipped && this.player.nullCounter == 8192
-										|| !this.flipped && this.player.nullCounter == 0) {
-									this.player.forCounter = 23;
-									this.player.nullCounter = 90;
+						} else if (this.player.state == 7) {
+							this.player.stepTick = this.tick;
+							this.player.stepDelay = 0;
+							if (this.player.frame == 33) {
+								if (this.flipped && this.player.flipMode == 8192
+										|| !this.flipped && this.player.flipMode == 0) {
+									this.player.frame = 23;
+									this.player.flipMode = 90;
 								} else {
-									this.player.forCounter = 34;
+									this.player.frame = 34;
 								}
-							} else if (this.player.forCounter == 23) {
-								this.player.forCounter = 33;
-								this.player.nullCounter = this.flipped ? 0 : 8192;
-							} else if (this.player.forCounter == 34) {
-								this.player.forCounter = 35;
-							} else if (this.player.forCounter == 35) {
-								this.player.forCounter = 4;
-								this.player.nullCounter = 0x4000 | this.player.nullCounter;
-							} else if (this.player.forCounter == 4) {
-								this.player.byteCounter = 1;
-								this.player.nullCounter = this.flipped ? 0 : 8192;
-								this.player.forCounter = 11;
+							} else if (this.player.frame == 23) {
+								this.player.frame = 33;
+								this.player.flipMode = this.flipped ? 0 : 8192;
+							} else if (this.player.frame == 34) {
+								this.player.frame = 35;
+							} else if (this.player.frame == 35) {
+								this.player.frame = 4;
+								this.player.flipMode = 0x4000 | this.player.flipMode;
+							} else if (this.player.frame == 4) {
+								this.player.state = 1;
+								this.player.flipMode = this.flipped ? 0 : 8192;
+								this.player.frame = 11;
 							}
-						} else if (this.player.byteCounter == 5) {
-							this.player.charTicks = this.tick;
-							this.player.bCounter = 2;
-							if (this.player.forCounter < 15 && this.player.forCounter >= 13) {
-								this.player.forCounter++;
-								this.player.tryCounter++;
-							} else if (this.player.forCounter > 16 && this.player.forCounter <= 18) {
-								this.player.forCounter--;
-								this.player.tryCounter--;
-							} else if (this.player.forCounter != 15 && this.player.forCounter != 16) {
-								if (this.player.forCounter > 0) {
-									this.player.forCounter--;
-									if (this.player.forCounter < 9) {
-										this.player.bCounter = 0;
+						} else if (this.player.state == 5) {
+							this.player.stepTick = this.tick;
+							this.player.stepDelay = 2;
+							if (this.player.frame < 15 && this.player.frame >= 13) {
+								this.player.frame++;
+								this.player.dy++;
+							} else if (this.player.frame > 16 && this.player.frame <= 18) {
+								this.player.frame--;
+								this.player.dy--;
+							} else if (this.player.frame != 15 && this.player.frame != 16) {
+								if (this.player.frame > 0) {
+									this.player.frame--;
+									if (this.player.frame < 9) {
+										this.player.stepDelay = 0;
 									}
 								} else {
-									this.player.forCounter = 11;
-									this.player.byteCounter = 1;
+									this.player.frame = 11;
+									this.player.state = 1;
 								}
 							} else {
-								this.player.forCounter = 10;
-								this.player.tryCounter = 0;
+								this.player.frame = 10;
+								this.player.dy = 0;
 							}
-						} else if (this.player.byteCounter == 8) {
-							this.player.charTicks = this.tick;
-							if (this.player.forCounter == 28) {
-								this.player.forCounter = 29;
+						} else if (this.player.state == 8) {
+							this.player.stepTick = this.tick;
+							if (this.player.frame == 28) {
+								this.player.frame = 29;
 								this.speed = this.speed > 3 ? this.speed - 1 : 3;
-								this.player.ifCounter += 6;
+								this.player.y += 6;
 								if (this.flipped) {
-									this.player.doCounter -= 3;
+									this.player.x -= 3;
 								} else {
-									this.player.doCounter += 3;
+									this.player.x += 3;
 								}
-							} else if (this.player.forCounter == 29) {
-								this.player.forCounter = 16;
-								this.player.doCounter += 0;
-								this.player.ifCounter += 4;
+							} else if (this.player.frame == 29) {
+								this.player.frame = 16;
+								this.player.x += 0;
+								this.player.y += 4;
 								if (this.flipped) {
-									this.player.nullCounter = 8282;
+									this.player.flipMode = 8282;
 								} else {
-									this.player.nullCounter = 90;
+									this.player.flipMode = 90;
 								}
-							} else if (this.player.forCounter == 16) {
-								// On frame 16, tryCounter picks the path. A positive value ends
+							} else if (this.player.frame == 16) {
+								// On frame 16, dy picks the path. A positive value ends
 								// the sequence. Zero runs the loop through frame 5, which reverses
 								// direction.
-								if (this.player.tryCounter > 0) {
-									this.player.ifCounter++;
-									this.player.doCounter += 0;
-									this.player.forCounter = 11;
-									this.player.byteCounter = 1;
-									this.player.bCounter = 3;
-									this.player.tryCounter = 0;
+								if (this.player.dy > 0) {
+									this.player.y++;
+									this.player.x += 0;
+									this.player.frame = 11;
+									this.player.state = 1;
+									this.player.stepDelay = 3;
+									this.player.dy = 0;
 								} else {
-									this.player.forCounter = 5;
-									this.player.ifCounter += 6;
+									this.player.frame = 5;
+									this.player.y += 6;
 									if (this.flipped) {
-										this.player.nullCounter = 90;
-										this.player.doCounter -= 4;
+										this.player.flipMode = 90;
+										this.player.x -= 4;
 									} else {
-										this.player.doCounter += 4;
-										this.player.nullCounter = 8282;
+										this.player.x += 4;
+										this.player.flipMode = 8282;
 									}
 									this.speed = 3;
-									this.player.caseCounter = this.flipped ? 1 : -1;
+									this.player.dx = this.flipped ? 1 : -1;
 								}
-							} else if (this.player.forCounter == 5) {
-								this.player.ifCounter += 4;
-								this.player.forCounter = 15;
+							} else if (this.player.frame == 5) {
+								this.player.y += 4;
+								this.player.frame = 15;
 								if (this.flipped) {
-									this.player.doCounter += 2;
-									this.player.nullCounter = 8282;
+									this.player.x += 2;
+									this.player.flipMode = 8282;
 								} else {
-									this.player.doCounter -= 2;
-									this.player.nullCounter = 90;
+									this.player.x -= 2;
+									this.player.flipMode = 90;
 								}
 								this.speed = this.speed < 6 ? this.speed + 1 : 6;
-							} else if (this.player.forCounter == 15) {
-								this.player.forCounter = 14;
-								this.player.doCounter += 0;
-								this.player.ifCounter += 5;
+							} else if (this.player.frame == 15) {
+								this.player.frame = 14;
+								this.player.x += 0;
+								this.player.y += 5;
 								if (this.flipped) {
-									this.player.nullCounter = 8282;
+									this.player.flipMode = 8282;
 								} else {
-									this.player.nullCounter = 90;
+									this.player.flipMode = 90;
 								}
-							} else if (this.player.forCounter == 14) {
-								this.player.forCounter = 18;
-								this.player.ifCounter += 5;
+							} else if (this.player.frame == 14) {
+								this.player.frame = 18;
+								this.player.y += 5;
 								if (this.flipped) {
-									this.player.doCounter += 4;
-									this.player.nullCounter = 8192;
+									this.player.x += 4;
+									this.player.flipMode = 8192;
 								} else {
-									this.player.doCounter -= 4;
-									this.player.nullCounter = 0;
+									this.player.x -= 4;
+									this.player.flipMode = 0;
 								}
-							} else if (this.player.forCounter == 18) {
-								this.player.forCounter = 16;
-								this.player.ifCounter += 3;
+							} else if (this.player.frame == 18) {
+								this.player.frame = 16;
+								this.player.y += 3;
 								if (this.flipped) {
-									this.player.doCounter += 7;
+									this.player.x += 7;
 								} else {
-									this.player.doCounter -= 7;
+									this.player.x -= 7;
 								}
-								this.player.tryCounter = 1;
+								this.player.dy = 1;
 							}
-						} else if (this.player.byteCounter == 4) {
-							this.player.charTicks = this.tick;
-							if (this.player.forCounter < 32) {
-								this.player.forCounter++;
+						} else if (this.player.state == 4) {
+							this.player.stepTick = this.tick;
+							if (this.player.frame < 32) {
+								this.player.frame++;
 							} else {
-								this.player.byteCounter = 12;
-								this.player.caseCounter = 0;
-								this.player.tryCounter = 0;
-								this.player.gotoTicks = this.tick;
+								this.player.state = 12;
+								this.player.dx = 0;
+								this.player.dy = 0;
+								this.player.actionTick = this.tick;
 							}
 						}
 					}
 					// State 10 moves only every fourth tick. On a segment the player sinks by
-					// tryCounter until reaching the surface (enemyHealth). Off a segment it sinks
+					// dy until reaching the surface (enemyHealth). Off a segment it sinks
 					// without limit.
-					if (this.player.byteCounter == 10) {
+					if (this.player.state == 10) {
 						if ((this.tick & 3) == 0) {
-							boolean onSegment = this.game.loader.hasSpriteAt(this.player.doCounter);
-							int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
-							if (onSegment && this.player.ifCounter < this.enemyHealth[segment] || !onSegment) {
-								this.player.ifCounter += this.player.tryCounter;
+							boolean onSegment = this.game.loader.hasSpriteAt(this.player.x);
+							int segment = this.game.loader.getTileIndex(playerState.x, -128);
+							if (onSegment && this.player.y < this.enemyHealth[segment] || !onSegment) {
+								this.player.y += this.player.dy;
 							}
 							if (onSegment) {
-								int depth = this.player.ifCounter - this.enemyHealth[segment];
+								int depth = this.player.y - this.enemyHealth[segment];
 								// Reaching the home segment's surface while moving left, with x
 								// between 150 and 80 px before its end, and the home segment not
 								// yet defeated, switches the player to state 11.
-								if (depth == 0 && !this.defeated[0] && this.player.caseCounter < 0) {
+								if (depth == 0 && !this.defeated[0] && this.player.dx < 0) {
 									int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
-									if (this.player.doCounter < homeEnd - 80 && this.player.doCounter > homeEnd - 150) {
-										this.player.byteCounter = 11;
+									if (this.player.x < homeEnd - 80 && this.player.x > homeEnd - 150) {
+										this.player.state = 11;
 									}
 								}
 								// Within 15 px of the surface the player shows frame 12. Farther
 								// away it shows frame 11.
 								if ((depth < 0 ? -depth : depth) > 15) {
-									this.player.forCounter = 11;
+									this.player.frame = 11;
 								} else {
-									this.player.forCounter = 12;
+									this.player.frame = 12;
 								}
 							} else {
-								this.player.forCounter = 11;
+								this.player.frame = 11;
 							}
 						}
-					} else if (this.player.byteCounter == 9) {
+					} else if (this.player.state == 9) {
 						if (this.tick % 10 == 0) {
 							this.speed = this.speed < 6 ? this.speed + 1 : this.speed;
 							if (this.speed == 6) {
-								this.player.byteCounter = 10;
-								this.player.tryCounter = 1;
+								this.player.state = 10;
+								this.player.dy = 1;
 							}
 						}
-					} else if (this.player.byteCounter == 11) {
+					} else if (this.player.state == 11) {
 						if (this.tick % 10 == 0) {
 							if (this.speed == 0) {
-								this.player.byteCounter = 2;
-								this.player.tryCounter = 0;
-								this.player.caseCounter = 0;
+								this.player.state = 2;
+								this.player.dy = 0;
+								this.player.dx = 0;
 							} else {
 								--this.speed;
 							}
 						}
-					} else if (this.player.byteCounter == 2) {
+					} else if (this.player.state == 2) {
 						this.health = this.health < 100 ? this.health + 1 : 100;
 						this.energy = this.energy < 100 ? this.energy + 1 : 100;
 						this.ammo = this.ammo < this.ammoPerLevel[this.difficulty] ? this.ammo + 1
@@ -476,34 +476,34 @@ public class LevelScreen
 						// State 12 waits 30 ticks after the death animation, then respawns the
 						// player if lives remain. The break skips the rest of the player update
 						// while it waits.
-						if (this.player.byteCounter == 12) {
-							if (this.player.gotoTicks + 30 < this.tick && this.game.lives > 0) {
+						if (this.player.state == 12) {
+							if (this.player.actionTick + 30 < this.tick && this.game.lives > 0) {
 								this.resetLevel(-1);
 							}
 							break;
 						}
-						// In the remaining states, y moves by tryCounter every other tick. With no
+						// In the remaining states, y moves by dy every other tick. With no
 						// energy left, stepForward is forced each time.
 						if ((this.tick & 1) == 0) {
 							if (this.energy == 0) {
 								this.stepForward();
 							}
-							this.player.ifCounter += this.player.tryCounter;
+							this.player.y += this.player.dy;
 						}
 					}
 					// screenX is the player's centre relative to the camera. The camera scrolls to
 					// keep it near x 48 to 64, with the thresholds swapped while dead or dying.
-					int screenX = this.player.doCounter - this.game.loader.scrollPos + (this.frames[0].totalWidth >> 1);
-					if (this.player.caseCounter < 0) {
-						if (this.player.byteCounter != 12 && this.player.byteCounter != 4) {
+					int screenX = this.player.x - this.game.loader.scrollPos + (this.frames[0].totalWidth >> 1);
+					if (this.player.dx < 0) {
+						if (this.player.state != 12 && this.player.state != 4) {
 							if (screenX < 64) {
 								this.game.loader.stepBackward();
 							}
 						} else if (screenX > 48) {
 							this.game.loader.stepForward();
 						}
-					} else if (playerState.caseCounter > 0) {
-						if (this.player.byteCounter != 12 && this.player.byteCounter != 4) {
+					} else if (playerState.dx > 0) {
+						if (this.player.state != 12 && this.player.state != 4) {
 							if (screenX - 10 > 32) {
 								this.game.loader.stepForward();
 							}
@@ -513,48 +513,48 @@ public class LevelScreen
 					}
 					// The camera follows vertically one pixel at a time, keeping the player about
 					// 10 px below cameraY.
-					if (this.player.ifCounter - this.game.loader.viewLeft > 10) {
+					if (this.player.y - this.game.loader.viewLeft > 10) {
 						this.game.loader.moveView(1);
-					} else if (playerState.ifCounter - this.game.loader.viewLeft < 10) {
+					} else if (playerState.y - this.game.loader.viewLeft < 10) {
 						this.game.loader.moveView(-1);
 					}
 					// Each speed unit moves the player one px and scrolls the camera one px in the
 					// same direction, so the screen position stays fixed while moving.
 					for (int step = 0; step < this.speed; step++) {
-						this.player.doCounter += this.player.caseCounter;
-						if (this.player.caseCounter < 0) {
+						this.player.x += this.player.dx;
+						if (this.player.dx < 0) {
 							this.game.loader.stepBackward();
-						} else if (this.player.caseCounter > 0) {
+						} else if (this.player.dx > 0) {
 							this.game.loader.stepForward();
 						}
 					}
 					this.addSparkTrail();
-					// Leaving the range [aCounter, elseCounter], which loadLevelData sets 192 px
+					// Leaving the range [minX, maxX], which loadLevelData sets 192 px
 					// beyond the level bounds, shows message 3 and keeps it showing while out of
 					// range.
-					if (this.player.doCounter > this.player.elseCounter && this.player.caseCounter > 0
-							|| this.player.doCounter < this.player.aCounter && this.player.caseCounter < 0) {
+					if (this.player.x > this.player.maxX && this.player.dx > 0
+							|| this.player.x < this.player.minX && this.player.dx < 0) {
 						this.messageId = 3;
 						this.messageExpiry = BarrowsCanvas.elapsed;
 					}
-					if (this.player.byteCounter == 4 || this.player.byteCounter == 12) {
+					if (this.player.state == 4 || this.player.state == 12) {
 						break;
 					}
 					// The player crashes when its lower edge (y + 14) reaches the floor. Over a
 					// segment the floor is the lower of the ground and the segment surface + 15.
-					int centerX = this.player.doCounter + (this.frames[0].totalWidth >> 1);
+					int centerX = this.player.x + (this.frames[0].totalWidth >> 1);
 					boolean overSegment = this.game.loader.hasSpriteAt(centerX);
 					int floorY = 128 - (this.game.loader.getDepthAt(centerX) << 3);
 					if (overSegment) {
 						int segment = this.game.loader.getTileIndex(centerX, -128);
 						floorY = this.enemyHealth[segment] + 15 < floorY ? this.enemyHealth[segment] + 15 : floorY;
 					}
-					if (this.player.ifCounter + 14 > floorY) {
+					if (this.player.y + 14 > floorY) {
 						this.killSprite(0);
 					}
 					// Energy drains by one every 40 ticks, except while parked or launching, and
 					// is held at 0.
-					if (this.player.byteCounter != 2 && this.player.byteCounter != 9
+					if (this.player.state != 2 && this.player.state != 9
 							&& this.tick % 40 == 0 && --this.energy <= 0) {
 						this.energy = 0;
 					}
@@ -568,15 +568,15 @@ public class LevelScreen
 							if (!overSegment) {
 								if (this.tick % 5 == 0) {
 									int distance;
-									if (this.game.loader.platformX[seg] > this.player.doCounter) {
-										distance = this.game.loader.platformX[seg] - this.player.doCounter;
+									if (this.game.loader.platformX[seg] > this.player.x) {
+										distance = this.game.loader.platformX[seg] - this.player.x;
 									} else {
-										distance = this.player.doCounter
+										distance = this.player.x
 												- (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]);
 									}
 									if (distance > 192 && this.game.loader.advanceAnim(seg)) {
 										this.enemyHealth[seg]++;
-										LevelScreen.sprites[this.enemySprite[seg]].ifCounter++;
+										LevelScreen.sprites[this.enemySprite[seg]].y++;
 									}
 								}
 								if (this.tick % 10 == 0) {
@@ -663,7 +663,7 @@ public class LevelScreen
 			case 1:
 			case 2: {
 				// Dying sprites (state 4) stop taking part in collisions.
-				if (playerState.byteCounter != 4) {
+				if (playerState.state != 4) {
 					this.activeSprites[this.activeCount++] = s;
 				}
 				break;
@@ -671,90 +671,90 @@ public class LevelScreen
 			case 3:
 			case 4:
 			case 5: {
-				if (playerState.byteCounter != 4) {
+				if (playerState.state != 4) {
 					this.activeSprites[this.activeCount++] = s;
 				}
-				// Kinds 3 to 5 patrol within [aCounter, elseCounter] at one step per bCounter
+				// Kinds 3 to 5 patrol within [minX, maxX] at one step per stepDelay
 				// ticks, turning at the edges. The flip value is 0 facing left and 8192 facing
 				// right.
-				if (playerState.byteCounter == 1
-						&& playerState.bCounter + playerState.charTicks < this.tick) {
-					int nextX = playerState.doCounter + playerState.caseCounter;
-					if (nextX > playerState.aCounter && nextX < playerState.elseCounter) {
-						playerState.doCounter = nextX;
-					} else if (playerState.caseCounter > 0) {
-						playerState.caseCounter = -1;
-						playerState.nullCounter = 0;
+				if (playerState.state == 1
+						&& playerState.stepDelay + playerState.stepTick < this.tick) {
+					int nextX = playerState.x + playerState.dx;
+					if (nextX > playerState.minX && nextX < playerState.maxX) {
+						playerState.x = nextX;
+					} else if (playerState.dx > 0) {
+						playerState.dx = -1;
+						playerState.flipMode = 0;
 					} else {
-						playerState.caseCounter = 1;
-						playerState.nullCounter = 8192;
+						playerState.dx = 1;
+						playerState.flipMode = 8192;
 					}
-					playerState.forCounter = 0;
-					playerState.charTicks = this.tick;
+					playerState.frame = 0;
+					playerState.stepTick = this.tick;
 				}
 				break;
 			}
 			case 6: {
-				if (playerState.byteCounter != 4) {
+				if (playerState.state != 4) {
 					this.activeSprites[this.activeCount++] = s;
 				}
-				if (playerState.byteCounter == 1) {
-					if (playerState.bCounter + playerState.charTicks < this.tick) {
-						playerState.charTicks = this.tick;
-						int nextX = playerState.doCounter + playerState.caseCounter;
-						if (nextX > playerState.aCounter && nextX < playerState.elseCounter) {
-							playerState.doCounter = nextX;
-						} else if (playerState.caseCounter > 0) {
-							playerState.caseCounter = -1;
-							playerState.nullCounter = 0;
+				if (playerState.state == 1) {
+					if (playerState.stepDelay + playerState.stepTick < this.tick) {
+						playerState.stepTick = this.tick;
+						int nextX = playerState.x + playerState.dx;
+						if (nextX > playerState.minX && nextX < playerState.maxX) {
+							playerState.x = nextX;
+						} else if (playerState.dx > 0) {
+							playerState.dx = -1;
+							playerState.flipMode = 0;
 						} else {
-							playerState.caseCounter = 1;
-							playerState.nullCounter = 8192;
+							playerState.dx = 1;
+							playerState.flipMode = 8192;
 						}
 					}
 					// Kind 6 aims at the player. dx is mirrored by facing, then compared with dy
 					// as a slope × 1000. The cutoffs ±1732 and -404/424 split it into frames 0 to
 					// 4; within 6 px horizontally it shows frame 2.
-					int dx = playerState.doCounter - this.player.doCounter;
-					if (playerState.nullCounter == 0) {
+					int dx = playerState.x - this.player.x;
+					if (playerState.flipMode == 0) {
 						dx *= -1;
 					}
 					if (dx < 7 && dx > -7) {
-						playerState.forCounter = 2;
+						playerState.frame = 2;
 					} else {
 						int scaledDx = 1000 * dx;
-						int dy = playerState.ifCounter - this.player.ifCounter;
+						int dy = playerState.y - this.player.y;
 						if (scaledDx < dy * -1732) {
-							playerState.forCounter = 0;
+							playerState.frame = 0;
 						} else if (scaledDx < dy * -404) {
-							playerState.forCounter = 1;
+							playerState.frame = 1;
 						} else if (scaledDx < dy * 424) {
-							playerState.forCounter = 2;
+							playerState.frame = 2;
 						} else if (scaledDx < dy * 1732) {
-							playerState.forCounter = 3;
+							playerState.frame = 3;
 						} else {
-							playerState.forCounter = 4;
+							playerState.frame = 4;
 						}
 					}
 					// It fires at most every 15 ticks, and only when the player is within 48 px
 					// horizontally and more than 10 px above it. The hit lands at a random spot
 					// near the player's centre.
-					if (playerState.gotoTicks + 15 < this.tick) {
-						playerState.gotoTicks = this.tick;
-						int gap = this.player.doCounter - playerState.doCounter;
-						if ((gap < 0 ? -gap : gap) < 48 && this.player.ifCounter < playerState.ifCounter - 10) {
-							int hitX = this.player.doCounter + (this.frames[0].totalWidth >> 1)
+					if (playerState.actionTick + 15 < this.tick) {
+						playerState.actionTick = this.tick;
+						int gap = this.player.x - playerState.x;
+						if ((gap < 0 ? -gap : gap) < 48 && this.player.y < playerState.y - 10) {
+							int hitX = this.player.x + (this.frames[0].totalWidth >> 1)
 									+ this.random.nextInt() % 25;
-							int hitY = this.player.ifCounter + (this.frames[0].totalWidth >> 1)
+							int hitY = this.player.y + (this.frames[0].totalWidth >> 1)
 									+ this.random.nextInt() % 10;
 							this.spawnSprite((byte) 20, false, hitX, hitY, -1);
-							if (this.player.doCounter - 10 < hitX
-									&& this.player.doCounter + this.frames[0].totalWidth > hitX
-									&& this.player.ifCounter - 10 < hitY
-									&& this.player.ifCounter + this.frames[0].totalHeight > hitY) {
+							if (this.player.x - 10 < hitX
+									&& this.player.x + this.frames[0].totalWidth > hitX
+									&& this.player.y - 10 < hitY
+									&& this.player.y + this.frames[0].totalHeight > hitY) {
 								// In state 5 roughly half of the hits miss, decided by the sign of
 								// a random int.
-								if (this.player.byteCounter == 5) {
+								if (this.player.state == 5) {
 									if (this.random.nextInt() > 0) {
 										this.damagePlayer((byte) 6);
 									}
@@ -771,46 +771,46 @@ public class LevelScreen
 			case 7: {
 				// Kind 7 is attached to a kind 2 sprite and is active only while in state 2. It
 				// uses the same slope bands as kind 6 but maps them to frame and flip pairs.
-				if (playerState.byteCounter == 2) {
-					int dx = this.player.doCounter - playerState.doCounter;
+				if (playerState.state == 2) {
+					int dx = this.player.x - playerState.x;
 					if (dx < 7 && dx > -7) {
-						playerState.forCounter = 3;
+						playerState.frame = 3;
 					} else {
 						int scaledDx = 1000 * dx;
-						int dy = playerState.ifCounter - this.player.ifCounter;
+						int dy = playerState.y - this.player.y;
 						if (scaledDx < dy * -1732) {
-							playerState.nullCounter = 0;
-							playerState.forCounter = 1;
+							playerState.flipMode = 0;
+							playerState.frame = 1;
 						} else if (scaledDx < dy * -404) {
-							playerState.nullCounter = 0;
-							playerState.forCounter = 2;
+							playerState.flipMode = 0;
+							playerState.frame = 2;
 						} else if (scaledDx < dy * 424) {
-							playerState.forCounter = 3;
+							playerState.frame = 3;
 						} else if (scaledDx < dy * 1732) {
-							playerState.nullCounter = 8192;
-							playerState.forCounter = 2;
+							playerState.flipMode = 8192;
+							playerState.frame = 2;
 						} else {
-							playerState.nullCounter = 8192;
-							playerState.forCounter = 1;
+							playerState.flipMode = 8192;
+							playerState.frame = 1;
 						}
 					}
-					if (playerState.gotoTicks + 15 < this.tick) {
-						playerState.gotoTicks = this.tick;
-						int gap = this.player.doCounter - playerState.doCounter;
+					if (playerState.actionTick + 15 < this.tick) {
+						playerState.actionTick = this.tick;
+						int gap = this.player.x - playerState.x;
 						if (gap < 0) {
 							gap = -gap;
 						}
-						if (gap < 48 && this.player.ifCounter < playerState.ifCounter - 10) {
-							int hitX = this.player.doCounter + (this.frames[0].totalWidth >> 1)
+						if (gap < 48 && this.player.y < playerState.y - 10) {
+							int hitX = this.player.x + (this.frames[0].totalWidth >> 1)
 									+ this.random.nextInt() % 25;
-							int hitY = this.player.ifCounter + (this.frames[0].totalWidth >> 1)
+							int hitY = this.player.y + (this.frames[0].totalWidth >> 1)
 									+ this.random.nextInt() % 10;
 							this.spawnSprite((byte) 20, false, hitX, hitY, -1);
-							if (this.player.doCounter - 10 < hitX
-									&& this.player.doCounter + this.frames[0].totalWidth > hitX
-									&& this.player.ifCounter - 10 < hitY
-									&& this.player.ifCounter + this.frames[0].totalHeight > hitY) {
-								if (this.player.byteCounter == 5) {
+							if (this.player.x - 10 < hitX
+									&& this.player.x + this.frames[0].totalWidth > hitX
+									&& this.player.y - 10 < hitY
+									&& this.player.y + this.frames[0].totalHeight > hitY) {
+								if (this.player.state == 5) {
 									if (this.random.nextInt() > 0) {
 										this.damagePlayer((byte) 6);
 									}
@@ -823,7 +823,7 @@ public class LevelScreen
 					}
 					// If it stands on a defeated segment it dies, and it is left out of the active
 					// list.
-					int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
+					int segment = this.game.loader.getTileIndex(playerState.x, -128);
 					if (segment != -1 && this.defeated[segment]) {
 						this.killSprite(s);
 						break;
@@ -836,44 +836,44 @@ public class LevelScreen
 				// Kind 8 chases the player. Each chaser already handled this tick adds 30 px to
 				// its effective distance and a 5 px height offset of alternating sign, so chasers
 				// spread out.
-				switch (playerState.byteCounter) {
+				switch (playerState.state) {
 				case 1:
 				case 13: {
-					if (playerState.newFlag) {
+					if (playerState.onScreen) {
 						this.activeSprites[this.activeCount++] = s;
 					}
-					int dx = playerState.doCounter - this.player.doCounter;
+					int dx = playerState.x - this.player.x;
 					int gap = (dx < 0 ? -dx : dx) - this.frames[0].totalWidth;
 					if (gap < 0) {
 						gap = 0;
 					}
 					int distance = gap + this.nearbyCount * 30;
-					int pace = playerState.caseCounter > 0 ? playerState.caseCounter : -playerState.caseCounter;
-					int sign = playerState.caseCounter < 0 ? -1 : 1;
+					int pace = playerState.dx > 0 ? playerState.dx : -playerState.dx;
+					int sign = playerState.dx < 0 ? -1 : 1;
 					// It strikes when within 30 px, facing the player, within 5 px vertically and
 					// at least 5 ticks after its last strike.
-					if (distance < 30 && this.tick - playerState.gotoTicks > 5
-							&& (playerState.caseCounter > 0 && dx < 0 || playerState.caseCounter < 0 && dx > 0)
-							&& this.player.ifCounter - playerState.ifCounter < 5
-							&& this.player.ifCounter - playerState.ifCounter > -5) {
-						playerState.byteCounter = 13;
-						playerState.gotoTicks = this.tick;
+					if (distance < 30 && this.tick - playerState.actionTick > 5
+							&& (playerState.dx > 0 && dx < 0 || playerState.dx < 0 && dx > 0)
+							&& this.player.y - playerState.y < 5
+							&& this.player.y - playerState.y > -5) {
+						playerState.state = 13;
+						playerState.actionTick = this.tick;
 						this.spawnSprite((byte) 20, false,
-								this.player.doCounter + (this.frames[0].totalWidth >> 1) + this.random.nextInt() % 25,
-								this.player.ifCounter + (this.frames[0].totalWidth >> 1) + this.random.nextInt() % 10,
+								this.player.x + (this.frames[0].totalWidth >> 1) + this.random.nextInt() % 25,
+								this.player.y + (this.frames[0].totalWidth >> 1) + this.random.nextInt() % 10,
 								-1);
 						this.damagePlayer((byte) 8);
 					}
 					// While the player is parked, a chaser within 96 px keeps drifting. Farther
 					// away it goes back to the middle of its range and waits in state 2.
-					if (this.player.byteCounter == 2) {
+					if (this.player.state == 2) {
 						if (distance < 96) {
-							playerState.doCounter += playerState.caseCounter;
+							playerState.x += playerState.dx;
 							break;
 						}
-						playerState.doCounter = playerState.elseCounter + playerState.aCounter >> 1;
-						playerState.byteCounter = 2;
-						playerState.forCounter = 11;
+						playerState.x = playerState.maxX + playerState.minX >> 1;
+						playerState.state = 2;
+						playerState.frame = 11;
 						break;
 					}
 					// Pace is 8 when far, the player's speed + 2 between 25 and 96 px, and the
@@ -883,47 +883,47 @@ public class LevelScreen
 					} else if (distance < 96 && distance > 25) {
 						pace = this.speed + 2;
 					} else if (distance < 25) {
-						if (this.player.byteCounter == 1) {
+						if (this.player.state == 1) {
 							pace = this.speed - 1;
 						}
-					} else if (distance == 25 && this.player.byteCounter == 1) {
+					} else if (distance == 25 && this.player.state == 1) {
 						pace = this.speed;
 					}
 					// Within 50 px of a dying or dead player the chaser switches to state 5.
-					if (distance < 50 && (this.player.byteCounter == 4 || this.player.byteCounter == 12)) {
-						playerState.byteCounter = 5;
-						playerState.charTicks = this.tick;
-						playerState.bCounter = 0;
-						playerState.forCounter = 10;
+					if (distance < 50 && (this.player.state == 4 || this.player.state == 12)) {
+						playerState.state = 5;
+						playerState.stepTick = this.tick;
+						playerState.stepDelay = 0;
+						playerState.frame = 10;
 					}
-					playerState.caseCounter = pace * sign;
+					playerState.dx = pace * sign;
 					// More than 40 px away and facing away from the player, it begins the turn
-					// sequence (state 6). Here bCounter is cleared on the player, not on the
+					// sequence (state 6). Here stepDelay is cleared on the player, not on the
 					// chaser.
-					if (distance > 40 && (playerState.nullCounter == 0 && dx < 0 || playerState.nullCounter != 0 && dx > 0)) {
-						playerState.byteCounter = 6;
-						this.player.bCounter = 0;
-						playerState.charTicks = this.tick;
-						playerState.forCounter = 20;
+					if (distance > 40 && (playerState.flipMode == 0 && dx < 0 || playerState.flipMode != 0 && dx > 0)) {
+						playerState.state = 6;
+						this.player.stepDelay = 0;
+						playerState.stepTick = this.tick;
+						playerState.frame = 20;
 					} else {
-						playerState.doCounter += playerState.caseCounter;
+						playerState.x += playerState.dx;
 					}
 					int spread = this.nearbyCount * 5;
 					int heightOffset = this.nearbyCount % 2 == 0 ? spread : -spread;
-					if (playerState.ifCounter < this.player.ifCounter + heightOffset) {
+					if (playerState.y < this.player.y + heightOffset) {
 						// Descent is capped at y 100.
-						playerState.ifCounter = playerState.ifCounter < 100 ? playerState.ifCounter + 1 : 100;
+						playerState.y = playerState.y < 100 ? playerState.y + 1 : 100;
 						break;
 					}
-					if (playerState.ifCounter > this.player.ifCounter + heightOffset) {
-						playerState.ifCounter--;
+					if (playerState.y > this.player.y + heightOffset) {
+						playerState.y--;
 					}
 					break;
 				}
 				case 2: {
-					int playerX = this.player.doCounter;
-					if (playerX > playerState.aCounter && playerX < playerState.elseCounter) {
-						playerState.byteCounter = 1;
+					int playerX = this.player.x;
+					if (playerX > playerState.minX && playerX < playerState.maxX) {
+						playerState.state = 1;
 					}
 					break;
 				}
@@ -931,14 +931,14 @@ public class LevelScreen
 				// whole tick, so sprites after this one and the collision pass are skipped this
 				// time.
 				case 4: {
-					if (playerState.charTicks + playerState.bCounter < this.tick) {
-						playerState.charTicks = this.tick;
-						playerState.bCounter = 0;
-						if (playerState.forCounter < 32) {
-							playerState.forCounter++;
+					if (playerState.stepTick + playerState.stepDelay < this.tick) {
+						playerState.stepTick = this.tick;
+						playerState.stepDelay = 0;
+						if (playerState.frame < 32) {
+							playerState.frame++;
 							break;
 						}
-						playerState.longByte = 99;
+						playerState.kind = 99;
 						return;
 					}
 					break;
@@ -946,53 +946,53 @@ public class LevelScreen
 				// State 5 steps the frame down to 0, then returns to chase at frame 11,
 				// accelerating to pace 6 meanwhile.
 				case 5: {
-					if (playerState.newFlag) {
+					if (playerState.onScreen) {
 						this.activeSprites[this.activeCount++] = s;
 					}
-					if (playerState.charTicks + playerState.bCounter < this.tick) {
-						playerState.charTicks = this.tick;
-						playerState.bCounter = 0;
-						if (playerState.forCounter > 0) {
-							playerState.forCounter--;
+					if (playerState.stepTick + playerState.stepDelay < this.tick) {
+						playerState.stepTick = this.tick;
+						playerState.stepDelay = 0;
+						if (playerState.frame > 0) {
+							playerState.frame--;
 						} else {
-							playerState.forCounter = 11;
-							playerState.byteCounter = 1;
+							playerState.frame = 11;
+							playerState.state = 1;
 						}
 					}
-					int pace = playerState.caseCounter > 0 ? playerState.caseCounter : -playerState.caseCounter;
-					playerState.caseCounter = (pace < 6 ? pace + 1 : pace) * (playerState.caseCounter < 0 ? -1 : 1);
-					playerState.doCounter += playerState.caseCounter;
+					int pace = playerState.dx > 0 ? playerState.dx : -playerState.dx;
+					playerState.dx = (pace < 6 ? pace + 1 : pace) * (playerState.dx < 0 ? -1 : 1);
+					playerState.x += playerState.dx;
 					break;
 				}
 				// Kind 8 turns the same way as the player's state 6: it slows to pace 3 before
 				// frame 23, reverses at 23 and speeds up after.
 				case 6: {
-					if (playerState.newFlag) {
+					if (playerState.onScreen) {
 						this.activeSprites[this.activeCount++] = s;
 					}
-					if (playerState.charTicks + playerState.bCounter < this.tick) {
-						playerState.charTicks = this.tick;
-						int pace = playerState.caseCounter > 0 ? playerState.caseCounter : -playerState.caseCounter;
-						int sign = playerState.caseCounter < 0 ? -1 : 1;
-						playerState.bCounter = 1;
-						if (playerState.forCounter < 27) {
-							playerState.forCounter++;
-							if (playerState.forCounter < 23) {
+					if (playerState.stepTick + playerState.stepDelay < this.tick) {
+						playerState.stepTick = this.tick;
+						int pace = playerState.dx > 0 ? playerState.dx : -playerState.dx;
+						int sign = playerState.dx < 0 ? -1 : 1;
+						playerState.stepDelay = 1;
+						if (playerState.frame < 27) {
+							playerState.frame++;
+							if (playerState.frame < 23) {
 								pace = pace > 3 ? pace - 1 : pace;
 							}
-							if (playerState.forCounter == 23) {
+							if (playerState.frame == 23) {
 								sign = -sign;
-							} else if (playerState.forCounter > 23) {
+							} else if (playerState.frame > 23) {
 								pace = pace < 6 ? pace + 1 : 6;
 							}
-						} else if (playerState.forCounter == 27) {
-							playerState.forCounter = 11;
-							playerState.bCounter = 0;
-							playerState.byteCounter = 1;
-							playerState.nullCounter = sign > 0 ? 8192 : 0;
+						} else if (playerState.frame == 27) {
+							playerState.frame = 11;
+							playerState.stepDelay = 0;
+							playerState.state = 1;
+							playerState.flipMode = sign > 0 ? 8192 : 0;
 						}
-						playerState.caseCounter = pace * sign;
-						playerState.doCounter += playerState.caseCounter;
+						playerState.dx = pace * sign;
+						playerState.x += playerState.dx;
 					}
 					break;
 				}
@@ -1001,63 +1001,63 @@ public class LevelScreen
 				}
 				// Only chasers that are not waiting count toward the spacing used by the chasers
 				// after them.
-				if (playerState.byteCounter != 2) {
+				if (playerState.state != 2) {
 					++this.nearbyCount;
 				}
 				break;
 			}
 			case 9: {
-				// Kind 9 flies at three times caseCounter per step. It drops shots (type 52) at
+				// Kind 9 flies at three times dx per step. It drops shots (type 52) at
 				// most every 50 ticks, only while outside the home segment on its way out.
-				if (playerState.byteCounter == 1) {
-					if (playerState.newFlag) {
+				if (playerState.state == 1) {
+					if (playerState.onScreen) {
 						this.activeSprites[this.activeCount++] = s;
 					}
-					if (playerState.bCounter + playerState.charTicks < this.tick) {
-						playerState.doCounter += playerState.caseCounter * 3;
-						playerState.charTicks = this.tick;
-						if ((playerState.doCounter > playerState.elseCounter
-								&& playerState.doCounter < this.game.loader.platformX[0] && playerState.caseCounter > 0
-								|| playerState.doCounter < playerState.elseCounter
-										&& playerState.doCounter > this.game.loader.platformX[0]
+					if (playerState.stepDelay + playerState.stepTick < this.tick) {
+						playerState.x += playerState.dx * 3;
+						playerState.stepTick = this.tick;
+						if ((playerState.x > playerState.maxX
+								&& playerState.x < this.game.loader.platformX[0] && playerState.dx > 0
+								|| playerState.x < playerState.maxX
+										&& playerState.x > this.game.loader.platformX[0]
 												+ this.game.loader.platformWidth[0]
-										&& playerState.caseCounter < 0)
-								&& playerState.gotoTicks + 50 < this.tick) {
-							playerState.gotoTicks = this.tick;
+										&& playerState.dx < 0)
+								&& playerState.actionTick + 50 < this.tick) {
+							playerState.actionTick = this.tick;
 							this.fireShot(s, (byte) 52);
 						}
-						int distance = playerState.doCounter - this.game.loader.scrollPos;
+						int distance = playerState.x - this.game.loader.scrollPos;
 						if (distance < 0) {
 							distance = -distance;
 						}
 						// Once past its end point and more than 384 px from the camera, it retires
 						// to state 4.
-						if ((playerState.doCounter > playerState.elseCounter && playerState.caseCounter > 0
-								|| playerState.doCounter < playerState.elseCounter && playerState.caseCounter < 0)
+						if ((playerState.x > playerState.maxX && playerState.dx > 0
+								|| playerState.x < playerState.maxX && playerState.dx < 0)
 								&& distance > 384) {
-							playerState.byteCounter = 4;
+							playerState.state = 4;
 						}
 					}
 					// These branches only compute an unused local. All three end the case.
-					int gap = this.player.doCounter - playerState.doCounter;
-					if (gap < 0 && this.player.caseCounter > 0) {
+					int gap = this.player.x - playerState.x;
+					if (gap < 0 && this.player.dx > 0) {
 						int approach = -gap;
 						break;
 					}
-					if (gap > 0 && this.player.caseCounter < 0) {
+					if (gap > 0 && this.player.dx < 0) {
 						int approach = gap;
 						break;
 					}
 					int approach = -1;
 					break;
 				}
-				// A waiting bomber launches once the elapsed time passes aCounter seconds and it
+				// A waiting bomber launches once the elapsed time passes minX seconds and it
 				// is more than 384 px from the camera. The message is shown only while the home
 				// segment stands.
-				if (playerState.byteCounter == 2 && BarrowsCanvas.elapsed > playerState.aCounter * 1000) {
-					int distance = playerState.doCounter - this.game.loader.scrollPos;
+				if (playerState.state == 2 && BarrowsCanvas.elapsed > playerState.minX * 1000) {
+					int distance = playerState.x - this.game.loader.scrollPos;
 					if ((distance < 0 ? -distance : distance) > 384) {
-						playerState.byteCounter = 1;
+						playerState.state = 1;
 						if (!this.defeated[0]) {
 							this.messageId = 5;
 							this.messageExpiry = BarrowsCanvas.elapsed;
@@ -1069,34 +1069,34 @@ public class LevelScreen
 			case 10: {
 				// Kind 10 loops frames 0 to 2, or 3 to 5 if it started at 3 or above. The kind 0
 				// segment starts at 3.
-				if (playerState.charTicks + playerState.bCounter < this.tick) {
-					playerState.charTicks = this.tick;
-					if (playerState.forCounter < 3) {
-						playerState.forCounter = (playerState.forCounter + 1) % 3;
+				if (playerState.stepTick + playerState.stepDelay < this.tick) {
+					playerState.stepTick = this.tick;
+					if (playerState.frame < 3) {
+						playerState.frame = (playerState.frame + 1) % 3;
 						break;
 					}
-					playerState.forCounter = (playerState.forCounter + 1) % 3 + 3;
+					playerState.frame = (playerState.frame + 1) % 3 + 3;
 				}
 				break;
 			}
 			case 14: {
 				// Kind 14 is a projectile. It is dropped if it was not on screen during the last
-				// paint (newFlag), and on reaching the floor it becomes a kind 19 or 17 effect in
+				// paint (onScreen), and on reaching the floor it becomes a kind 19 or 17 effect in
 				// the same slot.
-				if (this.tick - playerState.charTicks > playerState.bCounter) {
-					if (!playerState.newFlag) {
-						playerState.longByte = 99;
+				if (this.tick - playerState.stepTick > playerState.stepDelay) {
+					if (!playerState.onScreen) {
+						playerState.kind = 99;
 						break;
 					}
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.doCounter, -128)] + 8;
+						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.getDepthAt(playerState.doCounter) << 3);
+						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
 					}
-					if (playerState.ifCounter >= floorY) {
-						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
+					if (playerState.y >= floorY) {
+						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
 							this.spawnSprite((byte) 19, true, 0, 0, s);
 							break;
 						}
@@ -1104,28 +1104,28 @@ public class LevelScreen
 						break;
 					}
 					this.visibleSprites[this.visibleCount++] = s;
-					playerState.doCounter += playerState.caseCounter;
-					playerState.ifCounter += playerState.tryCounter;
-					playerState.charTicks = this.tick;
+					playerState.x += playerState.dx;
+					playerState.y += playerState.dy;
+					playerState.stepTick = this.tick;
 				}
 				break;
 			}
 			case 15: {
 				// Kind 15 is also a projectile. If it lands off a segment on non-solid ground
 				// while on frame 0, it leaves a kind 21 sprite travelling in its facing direction.
-				if (this.tick - playerState.charTicks > playerState.bCounter) {
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
+				if (this.tick - playerState.stepTick > playerState.stepDelay) {
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.doCounter, -128)] + 8;
+						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.getDepthAt(playerState.doCounter) << 3);
+						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
 					}
-					if (playerState.ifCounter >= floorY) {
-						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
-							if (playerState.forCounter == 0) {
-								this.spawnSprite((byte) 21, playerState.nullCounter == 0,
-										playerState.doCounter, playerState.ifCounter, -1);
+					if (playerState.y >= floorY) {
+						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
+							if (playerState.frame == 0) {
+								this.spawnSprite((byte) 21, playerState.flipMode == 0,
+										playerState.x, playerState.y, -1);
 							}
 							this.spawnSprite((byte) 19, true, 0, 0, s);
 							break;
@@ -1134,18 +1134,18 @@ public class LevelScreen
 						break;
 					}
 					this.visibleSprites[this.visibleCount++] = s;
-					int pace = playerState.caseCounter;
+					int pace = playerState.dx;
 					// Horizontal speed above 1 drops to ±1 after 12 ticks of flight, and frame 1
 					// then changes to frame 2.
-					if ((pace > 0 ? pace : -pace) > 1 && playerState.gotoTicks + 12 <= this.tick) {
-						playerState.caseCounter = playerState.caseCounter > 0 ? 1 : -1;
-						if (playerState.forCounter == 1) {
-							playerState.forCounter = 2;
+					if ((pace > 0 ? pace : -pace) > 1 && playerState.actionTick + 12 <= this.tick) {
+						playerState.dx = playerState.dx > 0 ? 1 : -1;
+						if (playerState.frame == 1) {
+							playerState.frame = 2;
 						}
 					}
-					playerState.doCounter += playerState.caseCounter;
-					playerState.ifCounter += playerState.tryCounter;
-					playerState.charTicks = this.tick;
+					playerState.x += playerState.dx;
+					playerState.y += playerState.dy;
+					playerState.stepTick = this.tick;
 				}
 				break;
 			}
@@ -1153,30 +1153,30 @@ public class LevelScreen
 			case 17:
 			case 18:
 			case 19:
-			// One-shot effects advance a frame every bCounter ticks and free their slot after the
+			// One-shot effects advance a frame every stepDelay ticks and free their slot after the
 			// last frame.
 			case 20: {
-				if (playerState.bCounter + playerState.charTicks < this.tick) {
-					if (playerState.forCounter < this.frames[kind].frameCount - 1) {
-						playerState.forCounter++;
-						playerState.charTicks = this.tick;
+				if (playerState.stepDelay + playerState.stepTick < this.tick) {
+					if (playerState.frame < this.frames[kind].frameCount - 1) {
+						playerState.frame++;
+						playerState.stepTick = this.tick;
 						break;
 					}
-					playerState.longByte = 99;
+					playerState.kind = 99;
 				}
 				break;
 			}
-			// Kind 21 lives 60 ticks after spawning; elseCounter holds its spawn tick.
+			// Kind 21 lives 60 ticks after spawning; maxX holds its spawn tick.
 			case 21: {
-				if (playerState.charTicks + 1 <= this.tick) {
-					if (playerState.elseCounter + 60 < this.tick) {
-						playerState.longByte = 99;
+				if (playerState.stepTick + 1 <= this.tick) {
+					if (playerState.maxX + 60 < this.tick) {
+						playerState.kind = 99;
 						break;
 					}
-					playerState.charTicks = this.tick;
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.doCounter);
+					playerState.stepTick = this.tick;
+					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
 					if (onSegment) {
-						int segment = this.game.loader.getTileIndex(playerState.doCounter, -128);
+						int segment = this.game.loader.getTileIndex(playerState.x, -128);
 						// On an undefeated target segment, each tick removes one hit from
 						// targetHits[segment - 1]. Hits start at 4 - type: type 1 needs 3, type 3
 						// needs 1. The final hit counts the segment, scores 100, 50 or 25, and
@@ -1210,9 +1210,9 @@ public class LevelScreen
 					}
 					// Over open non-solid ground it keeps moving and alternates between frames 0
 					// and 1. On solid ground or a segment it becomes a kind 17 effect.
-					if (!this.game.loader.isOccupied(LevelScreen.sprites[s].doCounter) && !onSegment) {
-						playerState.forCounter = playerState.forCounter == 0 ? 1 : 0;
-						playerState.doCounter += playerState.caseCounter;
+					if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
+						playerState.frame = playerState.frame == 0 ? 1 : 0;
+						playerState.x += playerState.dx;
 						break;
 					}
 					this.spawnSprite((byte) 17, true, 0, 0, s);
@@ -1232,7 +1232,7 @@ public class LevelScreen
 			// segment on each side.
 			if (this.tick % 51 == 0) {
 				for (int i = 0; i < this.markedIndices.length; i++) {
-					if (LevelScreen.sprites[this.spawnIndices[i]].longByte != 8
+					if (LevelScreen.sprites[this.spawnIndices[i]].kind != 8
 							&& !this.defeated[this.markedIndices[i]]) {
 						int left = this.game.loader.platformX[this.markedIndices[i]] - 24;
 						int right = this.game.loader.platformX[this.markedIndices[i]]
@@ -1241,10 +1241,10 @@ public class LevelScreen
 						if (spawned != -1) {
 							PlayerState arrow = LevelScreen.sprites[spawned];
 							this.spawnIndices[i] = (short) spawned;
-							arrow.forCounter = 11;
-							arrow.aCounter = left;
-							arrow.elseCounter = right;
-							arrow.byteCounter = 2;
+							arrow.frame = 11;
+							arrow.minX = left;
+							arrow.maxX = right;
+							arrow.state = 2;
 						}
 					}
 				}
@@ -1281,18 +1281,18 @@ public class LevelScreen
 	 */
 	void releaseTarget(short index) {
 		PlayerState playerState = LevelScreen.sprites[index];
-		if (playerState.longByte == 6) {
-			playerState.byteCounter = 1;
-			playerState.forCounter = 0;
-		} else if (playerState.longByte == 2) {
-			playerState.byteCounter = 2;
-			playerState.forCounter = 0;
-			LevelScreen.sprites[playerState.caseCounter].byteCounter = 2;
-			LevelScreen.sprites[playerState.caseCounter].forCounter = 0;
+		if (playerState.kind == 6) {
+			playerState.state = 1;
+			playerState.frame = 0;
+		} else if (playerState.kind == 2) {
+			playerState.state = 2;
+			playerState.frame = 0;
+			LevelScreen.sprites[playerState.dx].state = 2;
+			LevelScreen.sprites[playerState.dx].frame = 0;
 		}
-		int zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+		int zone = this.game.loader.getTileIndex(playerState.x, 64);
 		if (zone != -1) {
-			this.currentCounts[zone][playerState.longByte - 1]--;
+			this.currentCounts[zone][playerState.kind - 1]--;
 			this.availableCounts[zone]++;
 		}
 	}
@@ -1307,21 +1307,21 @@ public class LevelScreen
 		}
 		for (short n = 0; n < this.enemies.length; ++n) {
 			PlayerState playerState = LevelScreen.sprites[this.enemies[n]];
-			if (playerState.byteCounter != 4 && this.turrets != null) {
+			if (playerState.state != 4 && this.turrets != null) {
 				for (short n2 = 0; n2 < this.turrets.length; ++n2) {
 					PlayerState playerState2 = LevelScreen.sprites[this.turrets[n2]];
-					if (playerState2.byteCounter == 4) {
-						if (playerState.caseCounter < 0) {
-							if (playerState.doCounter < playerState2.doCounter
-									+ this.frames[playerState2.longByte].totalWidth
-									&& playerState.doCounter > playerState2.doCounter) {
+					if (playerState2.state == 4) {
+						if (playerState.dx < 0) {
+							if (playerState.x < playerState2.x
+									+ this.frames[playerState2.kind].totalWidth
+									&& playerState.x > playerState2.x) {
 								this.releaseTarget(this.turrets[n2]);
 							}
-						} else if (playerState.doCounter
-								+ this.frames[3].totalWidth > playerState2.doCounter
-								&& playerState.doCounter
-										+ this.frames[3].totalWidth < playerState2.doCounter
-										+ this.frames[playerState2.longByte].totalWidth) {
+						} else if (playerState.x
+								+ this.frames[3].totalWidth > playerState2.x
+								&& playerState.x
+										+ this.frames[3].totalWidth < playerState2.x
+										+ this.frames[playerState2.kind].totalWidth) {
 							this.releaseTarget(this.turrets[n2]);
 						}
 					}
@@ -1347,7 +1347,7 @@ public class LevelScreen
 				// broken.
 				if ((this.treeFrames[tree] & 1) == 0) {
 					if (i < this.visibleCount) {
-						if (playerState.longByte == 0) {
+						if (playerState.kind == 0) {
 							// The player dies on a tree. Any other sprite becomes a kind 18
 							// effect.
 							if (this.overlapsPlayer(tree, true)) {
@@ -1397,28 +1397,28 @@ public class LevelScreen
 				PlayerState playerState2 = LevelScreen.sprites[otherIndex];
 				// State 3 targets are ignored. Kinds 8 and 9 never collide with projectiles or the
 				// player here.
-				if (playerState2.byteCounter != 3) {
+				if (playerState2.state != 3) {
 					if (i < this.visibleCount) {
-						if (playerState2.longByte != 8
-								&& playerState2.longByte != 9
+						if (playerState2.kind != 8
+								&& playerState2.kind != 9
 								&& this.overlaps(spriteIndex, otherIndex, false)) {
 							// Kinds 2 and 7 survive a plain collision. Only a kind 14 projectile
 							// kills them. The visible sprite always dies.
-							if ((playerState2.longByte != 2 && playerState2.longByte != 7)
-									|| playerState.longByte == 14) {
+							if ((playerState2.kind != 2 && playerState2.kind != 7)
+									|| playerState.kind == 14) {
 								this.killSprite(otherIndex);
 							}
 							this.killSprite(spriteIndex);
 							k = this.activeCount;
 						}
-					} else if (playerState2.longByte != 2 && playerState2.longByte != 7) {
-						short height = this.frames[playerState2.longByte].totalHeight;
-						short width = this.frames[playerState2.longByte].totalWidth;
+					} else if (playerState2.kind != 2 && playerState2.kind != 7) {
+						short height = this.frames[playerState2.kind].totalHeight;
+						short width = this.frames[playerState2.kind].totalWidth;
 						for (int l = this.bulletCount - 1; l >= 0; --l) {
 							int x = this.bulletX[l];
 							int y = this.bulletY[l];
-							int dx = x - playerState2.doCounter;
-							int dy = y - playerState2.ifCounter;
+							int dx = x - playerState2.x;
+							int dy = y - playerState2.y;
 							if (dx > 0 && dx < width && dy > 0 && dy < height) {
 								if (l < --this.bulletCount) {
 									this.bulletTime[l] = this.bulletTime[this.bulletCount];
@@ -1428,7 +1428,7 @@ public class LevelScreen
 									this.bulletDy[l] = this.bulletDy[this.bulletCount];
 								}
 								this.spawnSprite((byte) 20, false, x, y, -1);
-								if (--playerState2.intByte <= 0 && playerState2.byteCounter != 4) {
+								if (--playerState2.health <= 0 && playerState2.state != 4) {
 									this.killSprite(otherIndex);
 								}
 							}
@@ -1446,22 +1446,22 @@ public class LevelScreen
 	boolean overlapsPlayer(int index, boolean tree) {
 		int pad = -2;
 		int box;
-		if (this.player.forCounter >= 13 && this.player.forCounter <= 18) {
-			box = this.player.forCounter - 12;
+		if (this.player.frame >= 13 && this.player.frame <= 18) {
+			box = this.player.frame - 12;
 		} else {
 			box = 0;
 		}
-		int left = this.player.doCounter + this.boxX[box];
+		int left = this.player.x + this.boxX[box];
 		short width = this.boxWidth[box];
-		int top = this.player.ifCounter + this.boxY[box];
+		int top = this.player.y + this.boxY[box];
 		int slide = this.boxSlide[box];
 		// Each flip bit (0x2000, 0x4000) shifts the box by its slide and reverses the slide,
 		// mirroring the slope. With both set, the box returns to its original slope.
-		if ((this.player.nullCounter & 0x2000) != 0) {
+		if ((this.player.flipMode & 0x2000) != 0) {
 			top += slide;
 			slide = -slide;
 		}
-		if ((this.player.nullCounter & 0x4000) != 0) {
+		if ((this.player.flipMode & 0x4000) != 0) {
 			top += slide;
 			slide = -slide;
 		}
@@ -1479,11 +1479,11 @@ public class LevelScreen
 			otherHeight = frameHeight + pad;
 			otherWidth = frameWidth + pad;
 		} else {
-			byte kind = LevelScreen.sprites[index].longByte;
-			otherX = LevelScreen.sprites[index].doCounter - pad;
-			otherWidth = this.frames[kind].frameWidths[LevelScreen.sprites[index].forCounter] + (pad << 1);
-			otherY = LevelScreen.sprites[index].ifCounter - pad;
-			otherHeight = this.frames[kind].frameHeights[LevelScreen.sprites[index].forCounter] + (pad << 1);
+			byte kind = LevelScreen.sprites[index].kind;
+			otherX = LevelScreen.sprites[index].x - pad;
+			otherWidth = this.frames[kind].frameWidths[LevelScreen.sprites[index].frame] + (pad << 1);
+			otherY = LevelScreen.sprites[index].y - pad;
+			otherHeight = this.frames[kind].frameHeights[LevelScreen.sprites[index].frame] + (pad << 1);
 		}
 		if (top > otherY && top < otherY + otherHeight && left > otherX && left < otherX + otherWidth) {
 			return true;
@@ -1504,16 +1504,16 @@ public class LevelScreen
 	boolean overlaps(int index, int otherIndex, boolean tree) {
 		int margin = 0;
 		PlayerState playerState = LevelScreen.sprites[index];
-		int frame = playerState.forCounter;
-		byte width = this.frames[playerState.longByte].frameWidths[frame];
-		int x = playerState.doCounter;
+		int frame = playerState.frame;
+		byte width = this.frames[playerState.kind].frameWidths[frame];
+		int x = playerState.x;
 		int y;
 		byte height;
-		if (playerState.longByte != 0) {
-			y = playerState.ifCounter;
-			height = this.frames[playerState.longByte].frameHeights[frame];
+		if (playerState.kind != 0) {
+			y = playerState.y;
+			height = this.frames[playerState.kind].frameHeights[frame];
 		} else {
-			y = playerState.ifCounter + 9;
+			y = playerState.y + 9;
 			height = 5;
 		}
 		byte otherWidth;
@@ -1532,11 +1532,11 @@ public class LevelScreen
 			otherY = this.treePositions[1][otherIndex] + this.frames[this.treeFrame].totalHeight - otherHeight;
 		} else {
 			PlayerState playerState2 = LevelScreen.sprites[otherIndex];
-			int otherFrame = playerState2.forCounter;
-			otherWidth = this.frames[playerState2.longByte].frameWidths[otherFrame];
-			otherHeight = this.frames[playerState2.longByte].frameHeights[otherFrame];
-			otherX = playerState2.doCounter;
-			otherY = playerState2.ifCounter;
+			int otherFrame = playerState2.frame;
+			otherWidth = this.frames[playerState2.kind].frameWidths[otherFrame];
+			otherHeight = this.frames[playerState2.kind].frameHeights[otherFrame];
+			otherX = playerState2.x;
+			otherY = playerState2.y;
 		}
 		if (x + (width - margin) < otherX - -margin) {
 			return false;
@@ -1559,32 +1559,32 @@ public class LevelScreen
 	 */
 	void killSprite(int index) {
 		PlayerState playerState = LevelScreen.sprites[index];
-		byte kind = playerState.longByte;
+		byte kind = playerState.kind;
 		int zone = -1;
 		switch (kind) {
 		case 0: {
 			// Dying late in a turn (past frame 25) flips the facing first so the death frames face
 			// the right way.
-			if (this.player.byteCounter == 6 && this.player.forCounter > 25) {
-				this.player.nullCounter = this.player.nullCounter == 0 ? 8192 : 0;
+			if (this.player.state == 6 && this.player.frame > 25) {
+				this.player.flipMode = this.player.flipMode == 0 ? 8192 : 0;
 			}
-			this.player.byteCounter = 4;
-			this.player.forCounter = 30;
+			this.player.state = 4;
+			this.player.frame = 30;
 			this.speed = 0;
 			this.energy = 0;
 			this.health = 0;
 			// Off a segment, on non-solid ground, and within 15 px of the floor, the death leaves
 			// kind 19 effects. Elsewhere it leaves kind 18 effects.
-			if (!this.game.loader.isOccupied(this.player.doCounter)
-					&& !this.game.loader.hasSpriteAt(this.player.doCounter)
-					&& this.player.ifCounter >= 128 - (this.game.loader.getDepthAt(this.player.doCounter) << 3) - 15) {
-				this.spawnSprite((byte) 19, true, this.player.doCounter, this.player.ifCounter, -1);
-				this.spawnSprite((byte) 19, true, this.player.doCounter + 5, this.player.ifCounter, -1);
+			if (!this.game.loader.isOccupied(this.player.x)
+					&& !this.game.loader.hasSpriteAt(this.player.x)
+					&& this.player.y >= 128 - (this.game.loader.getDepthAt(this.player.x) << 3) - 15) {
+				this.spawnSprite((byte) 19, true, this.player.x, this.player.y, -1);
+				this.spawnSprite((byte) 19, true, this.player.x + 5, this.player.y, -1);
 			} else {
-				this.spawnSprite((byte) 18, true, this.player.doCounter, this.player.ifCounter, -1);
-				this.spawnSprite((byte) 18, true, this.player.doCounter + 5, this.player.ifCounter, -1);
+				this.spawnSprite((byte) 18, true, this.player.x, this.player.y, -1);
+				this.spawnSprite((byte) 18, true, this.player.x + 5, this.player.y, -1);
 			}
-			this.player.bCounter = 3;
+			this.player.stepDelay = 3;
 			// Lives are taken only during play (state 0). The last life switches to state 4.
 			// Otherwise the record is stored.
 			if (this.game.state == 0 && --this.game.lives == 0) {
@@ -1598,11 +1598,11 @@ public class LevelScreen
 			break;
 		}
 		case 1: {
-			this.spawnSprite((byte) 16, false, playerState.doCounter + 20, playerState.ifCounter - 10, -1);
-			playerState.byteCounter = 4;
-			playerState.forCounter = 1;
+			this.spawnSprite((byte) 16, false, playerState.x + 20, playerState.y - 10, -1);
+			playerState.state = 4;
+			playerState.frame = 1;
 			this.game.score += 3;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1610,29 +1610,29 @@ public class LevelScreen
 			break;
 		}
 		case 2: {
-			this.spawnSprite((byte) 16, true, playerState.doCounter + 4, playerState.ifCounter - 20, -1);
-			playerState.forCounter = 1;
+			this.spawnSprite((byte) 16, true, playerState.x + 4, playerState.y - 20, -1);
+			playerState.frame = 1;
 			this.game.score += 15;
-			playerState.byteCounter = 4;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			playerState.state = 4;
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
 			}
-			// A kind 2 and its kind 7 are linked through caseCounter. Killing either kills the
+			// A kind 2 and its kind 7 are linked through dx. Killing either kills the
 			// other if it is still alive, and the state 4 check prevents endless recursion.
-			if (LevelScreen.sprites[playerState.caseCounter].byteCounter != 4
-					&& LevelScreen.sprites[playerState.caseCounter].longByte == 7) {
-				this.killSprite(playerState.caseCounter);
+			if (LevelScreen.sprites[playerState.dx].state != 4
+					&& LevelScreen.sprites[playerState.dx].kind == 7) {
+				this.killSprite(playerState.dx);
 			}
 			break;
 		}
 		case 3: {
-			this.spawnSprite((byte) 16, false, playerState.doCounter, playerState.ifCounter - 19, -1);
-			playerState.forCounter = 1;
+			this.spawnSprite((byte) 16, false, playerState.x, playerState.y - 19, -1);
+			playerState.frame = 1;
 			this.game.score += 10;
-			playerState.byteCounter = 4;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			playerState.state = 4;
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1640,11 +1640,11 @@ public class LevelScreen
 			break;
 		}
 		case 4: {
-			this.spawnSprite((byte) 16, false, playerState.doCounter + 5, playerState.ifCounter - 18, -1);
-			playerState.forCounter = 1;
+			this.spawnSprite((byte) 16, false, playerState.x + 5, playerState.y - 18, -1);
+			playerState.frame = 1;
 			this.game.score += 7;
-			playerState.byteCounter = 4;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			playerState.state = 4;
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1652,11 +1652,11 @@ public class LevelScreen
 			break;
 		}
 		case 5: {
-			this.spawnSprite((byte) 16, false, playerState.doCounter + 1, playerState.ifCounter - 19, -1);
-			playerState.forCounter = 1;
+			this.spawnSprite((byte) 16, false, playerState.x + 1, playerState.y - 19, -1);
+			playerState.frame = 1;
 			this.game.score += 5;
-			playerState.byteCounter = 4;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			playerState.state = 4;
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1664,11 +1664,11 @@ public class LevelScreen
 			break;
 		}
 		case 6: {
-			this.spawnSprite((byte) 16, true, playerState.doCounter + 7, playerState.ifCounter - 9, -1);
-			playerState.forCounter = 5;
+			this.spawnSprite((byte) 16, true, playerState.x + 7, playerState.y - 9, -1);
+			playerState.frame = 5;
 			this.game.score += 10;
-			playerState.byteCounter = 4;
-			zone = this.game.loader.getTileIndex(playerState.doCounter, 64);
+			playerState.state = 4;
+			zone = this.game.loader.getTileIndex(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1677,25 +1677,25 @@ public class LevelScreen
 		}
 		case 7: {
 			this.game.score += 15;
-			this.spawnSprite((byte) 16, false, playerState.doCounter + 4, playerState.ifCounter - 16, -1);
-			playerState.byteCounter = 4;
-			if (LevelScreen.sprites[playerState.caseCounter].longByte == 2
-					&& LevelScreen.sprites[playerState.caseCounter].byteCounter != 4) {
-				this.killSprite(playerState.caseCounter);
+			this.spawnSprite((byte) 16, false, playerState.x + 4, playerState.y - 16, -1);
+			playerState.state = 4;
+			if (LevelScreen.sprites[playerState.dx].kind == 2
+					&& LevelScreen.sprites[playerState.dx].state != 4) {
+				this.killSprite(playerState.dx);
 			}
 			break;
 		}
 		case 8: {
-			this.spawnSprite((byte) 18, true, playerState.doCounter, playerState.ifCounter, -1);
-			playerState.byteCounter = 4;
-			playerState.forCounter = 30;
+			this.spawnSprite((byte) 18, true, playerState.x, playerState.y, -1);
+			playerState.state = 4;
+			playerState.frame = 30;
 			this.game.score += 10;
 			break;
 		}
 		case 9: {
 			this.game.score += 15;
-			this.spawnSprite((byte) 18, true, playerState.doCounter, playerState.ifCounter, -1);
-			playerState.byteCounter = 4;
+			this.spawnSprite((byte) 18, true, playerState.x, playerState.y, -1);
+			playerState.state = 4;
 			break;
 		}
 		// Projectiles become a kind 17 effect in their own slot, with no score and no vibration.
@@ -1895,31 +1895,31 @@ public class LevelScreen
 		int n2 = 0;
 		int n3 = 0;
 		boolean b = false;
-		if ((this.player.nullCounter & 0x2000) == 0x0) {
+		if ((this.player.flipMode & 0x2000) == 0x0) {
 			n = this.frames[0].totalWidth + 5;
 		}
-		if (this.player.forCounter > 12 && this.player.forCounter < 19) {
+		if (this.player.frame > 12 && this.player.frame < 19) {
 			// Tilt frames 13 to 18 give offsets (18 - f) * 4 and +3. Frame 13 gives 20 and 23.
-			n2 = 0 + (18 - this.player.forCounter) * 4;
+			n2 = 0 + (18 - this.player.frame) * 4;
 			n3 = n2 + 3;
 			b = true;
-		} else if (this.player.byteCounter == 6 && this.player.forCounter > 18
-				&& this.player.forCounter < 23) {
-			int n4 = this.player.forCounter - 18;
+		} else if (this.player.state == 6 && this.player.frame > 18
+				&& this.player.frame < 23) {
+			int n4 = this.player.frame - 18;
 			n2 = 11 - n4 * 3;
 			n3 = 12 + n4 * 3;
 			b = true;
-		} else if (this.player.byteCounter == 5 && this.player.forCounter < 9) {
-			n3 = LevelScreen.arcOffsets[this.player.forCounter];
+		} else if (this.player.state == 5 && this.player.frame < 9) {
+			n3 = LevelScreen.arcOffsets[this.player.frame];
 			// In state 5 the offsets come from arcOffsets and together always sum to 23.
 			n2 = 23 - n3;
 			b = true;
 		}
 		if (b) {
-			this.sparkPositions[0][this.sparkIndex] = this.player.doCounter + n;
-			this.sparkPositions[1][this.sparkIndex] = this.player.ifCounter + n2;
-			this.sparkPositions[0][this.sparkIndex + 1] = this.player.doCounter + n;
-			this.sparkPositions[1][this.sparkIndex + 1] = this.player.ifCounter + n3;
+			this.sparkPositions[0][this.sparkIndex] = this.player.x + n;
+			this.sparkPositions[1][this.sparkIndex] = this.player.y + n2;
+			this.sparkPositions[0][this.sparkIndex + 1] = this.player.x + n;
+			this.sparkPositions[1][this.sparkIndex + 1] = this.player.y + n3;
 			this.sparkIndex = (this.sparkIndex + 2) % 40;
 			if (++this.sparkCount > 20) {
 				this.sparkCount = 20;
@@ -1973,32 +1973,32 @@ public class LevelScreen
 			if (i == this.spriteCount) {
 				playerState = this.player;
 			} else {
-				// newFlag is cleared here and set again only when the sprite is on screen. Kinds
+				// onScreen is cleared here and set again only when the sprite is on screen. Kinds
 				// 14 and 8 read it to decide about removal and activity.
-				LevelScreen.sprites[i].newFlag = false;
-				if (LevelScreen.sprites[i].longByte == 99) {
+				LevelScreen.sprites[i].onScreen = false;
+				if (LevelScreen.sprites[i].kind == 99) {
 					continue;
 				}
 				playerState = LevelScreen.sprites[i];
 			}
-			byte kind = playerState.longByte;
+			byte kind = playerState.kind;
 			short totalWidth = this.frames[kind].totalWidth;
-			if (playerState.doCounter + totalWidth > cameraX && playerState.doCounter < cameraX + 96) {
-				playerState.newFlag = true;
+			if (playerState.x + totalWidth > cameraX && playerState.x < cameraX + 96) {
+				playerState.onScreen = true;
 				SpriteSheet spriteSheet = this.frames[kind];
-				spriteSheet.decodeFrame(playerState.forCounter);
-				spriteSheet.flipMode = playerState.nullCounter;
-				spriteSheet.originX = (short) (playerState.doCounter - cameraX);
+				spriteSheet.decodeFrame(playerState.frame);
+				spriteSheet.flipMode = playerState.flipMode;
+				spriteSheet.originX = (short) (playerState.x - cameraX);
 				// A dead kind 7 is not drawn and counts as off screen.
-				if (kind == 7 && playerState.byteCounter == 4) {
-					playerState.newFlag = false;
+				if (kind == 7 && playerState.state == 4) {
+					playerState.onScreen = false;
 				} else {
-					spriteSheet.originY = (short) (playerState.ifCounter - cameraY);
+					spriteSheet.originY = (short) (playerState.y - cameraY);
 					if (kind == 0) {
 						graphics.setColor(1048575);
 						// In state 11 the player is drawn between two lines from fixed points on
 						// the home segment to the player.
-						if (playerState.byteCounter == 11) {
+						if (playerState.state == 11) {
 							graphics.setColor(16777215);
 							int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
 							graphics.drawLine(homeEnd - cameraX - 59, 93 - cameraY,
@@ -2006,8 +2006,8 @@ public class LevelScreen
 							spriteSheet.draw();
 							graphics.drawLine(homeEnd - cameraX - 39, 110 - cameraY,
 									spriteSheet.originX + 18, spriteSheet.originY + 12);
-						} else if (playerState.byteCounter != 12) {
-							if (playerState.byteCounter == 7 && playerState.forCounter == 23) {
+						} else if (playerState.state != 12) {
+							if (playerState.state == 7 && playerState.frame == 23) {
 								spriteSheet.originX -= 8;
 								spriteSheet.originY += 5;
 							}
@@ -2016,29 +2016,29 @@ public class LevelScreen
 							// flipped according to frameTable[frame] = {frame or -1, x, y, flip
 							// mode}.
 							if (this.hintShown && (this.tick & 1) == 0
-									&& this.player.byteCounter == 1
-									&& this.player.forCounter < 28
-									&& this.frameTable[this.player.forCounter][0] != -1) {
+									&& this.player.state == 1
+									&& this.player.frame < 28
+									&& this.frameTable[this.player.frame][0] != -1) {
 								SpriteSheet flash = this.frames[23];
-								flash.decodeFrame(this.frameTable[this.player.forCounter][0]);
-								if (this.player.nullCounter != 0 && (this.player.nullCounter & 0x2000) != 0) {
-									flash.originX = (short) (this.player.doCounter + this.frames[0].totalWidth
-											- this.frameTable[this.player.forCounter][1] - flash.totalWidth - cameraX);
+								flash.decodeFrame(this.frameTable[this.player.frame][0]);
+								if (this.player.flipMode != 0 && (this.player.flipMode & 0x2000) != 0) {
+									flash.originX = (short) (this.player.x + this.frames[0].totalWidth
+											- this.frameTable[this.player.frame][1] - flash.totalWidth - cameraX);
 								} else {
-									flash.originX = (short) (this.player.doCounter
-											+ this.frameTable[this.player.forCounter][1] - cameraX);
+									flash.originX = (short) (this.player.x
+											+ this.frameTable[this.player.frame][1] - cameraX);
 								}
-								flash.originY = (short) (this.player.ifCounter
-										+ this.frameTable[this.player.forCounter][2] - cameraY);
-								switch (this.frameTable[this.player.forCounter][3]) {
+								flash.originY = (short) (this.player.y
+										+ this.frameTable[this.player.frame][2] - cameraY);
+								switch (this.frameTable[this.player.frame][3]) {
 								case 0:
-									flash.flipMode = this.player.nullCounter;
+									flash.flipMode = this.player.flipMode;
 									break;
 								case 1:
-									flash.flipMode = this.player.nullCounter | 0x4000;
+									flash.flipMode = this.player.flipMode | 0x4000;
 									break;
 								case 2:
-									if ((this.player.nullCounter & 0x2000) != 0) {
+									if ((this.player.flipMode & 0x2000) != 0) {
 										flash.flipMode = 0;
 										break;
 									}
@@ -2052,30 +2052,30 @@ public class LevelScreen
 						}
 					} else if (kind == 8) {
 						spriteSheet.draw();
-						if (playerState.forCounter < 28
-								&& this.frameTable[playerState.forCounter][0] != -1
-								&& playerState.byteCounter == 13
+						if (playerState.frame < 28
+								&& this.frameTable[playerState.frame][0] != -1
+								&& playerState.state == 13
 								&& (this.tick & 1) == 0) {
 							SpriteSheet flash = this.frames[23];
-							flash.decodeFrame(this.frameTable[playerState.forCounter][0]);
-							if (playerState.nullCounter != 0 && (playerState.nullCounter & 0x2000) != 0) {
-								flash.originX = (short) (playerState.doCounter + this.frames[0].totalWidth
-										- this.frameTable[playerState.forCounter][1] - flash.totalWidth - cameraX);
+							flash.decodeFrame(this.frameTable[playerState.frame][0]);
+							if (playerState.flipMode != 0 && (playerState.flipMode & 0x2000) != 0) {
+								flash.originX = (short) (playerState.x + this.frames[0].totalWidth
+										- this.frameTable[playerState.frame][1] - flash.totalWidth - cameraX);
 							} else {
-								flash.originX = (short) (playerState.doCounter
-										+ this.frameTable[playerState.forCounter][1] - cameraX);
+								flash.originX = (short) (playerState.x
+										+ this.frameTable[playerState.frame][1] - cameraX);
 							}
-							flash.originY = (short) (playerState.ifCounter
-									+ this.frameTable[playerState.forCounter][2] - cameraY);
-							switch (this.frameTable[playerState.forCounter][3]) {
+							flash.originY = (short) (playerState.y
+									+ this.frameTable[playerState.frame][2] - cameraY);
+							switch (this.frameTable[playerState.frame][3]) {
 							case 0:
-								flash.flipMode = playerState.nullCounter;
+								flash.flipMode = playerState.flipMode;
 								break;
 							case 1:
-								flash.flipMode = playerState.nullCounter | 0x4000;
+								flash.flipMode = playerState.flipMode | 0x4000;
 								break;
 							case 2:
-								if ((playerState.nullCounter & 0x2000) != 0) {
+								if ((playerState.flipMode & 0x2000) != 0) {
 									flash.flipMode = 0;
 									break;
 								}
@@ -2086,39 +2086,39 @@ public class LevelScreen
 							}
 							flash.draw();
 						}
-					} else if (kind != 9 || playerState.byteCounter == 1) {
+					} else if (kind != 9 || playerState.state == 1) {
 						spriteSheet.draw();
 					}
 				}
 			} else if (kind == 9) {
-				if (playerState.byteCounter == 1 && (this.tick & 8) == 0) {
+				if (playerState.state == 1 && (this.tick & 8) == 0) {
 					int drawX;
-					if (playerState.doCounter > cameraX) {
+					if (playerState.x > cameraX) {
 						drawX = 96 - this.bomberImage.getWidth() - 2;
 					} else {
 						drawX = 10;
 					}
-					short drawY = (short) (playerState.ifCounter - cameraY + (this.bomberImage.getHeight() >> 1));
+					short drawY = (short) (playerState.y - cameraY + (this.bomberImage.getHeight() >> 1));
 					if (drawY < 10) {
 						drawY = 10;
 					}
-					BarrowsCanvas.directGraphics.drawImage(this.bomberImage, drawX, drawY, 0, playerState.nullCounter);
+					BarrowsCanvas.directGraphics.drawImage(this.bomberImage, drawX, drawY, 0, playerState.flipMode);
 				}
-			} else if (kind == 8 && (this.tick & 4) == 0 && playerState.byteCounter == 1) {
-				int distance = this.player.doCounter - playerState.doCounter;
+			} else if (kind == 8 && (this.tick & 4) == 0 && playerState.state == 1) {
+				int distance = this.player.x - playerState.x;
 				if (distance < 0) {
 					distance = -distance;
 				}
 				if (distance < 192) {
 					int drawX;
-					if (playerState.doCounter > cameraX) {
+					if (playerState.x > cameraX) {
 						drawX = 96 - this.arrowImage.getWidth() - 2;
 					} else {
 						drawX = 10;
 					}
-					short drawY = (short) (playerState.ifCounter - cameraY
+					short drawY = (short) (playerState.y - cameraY
 							- (this.arrowImage.getHeight() - this.frames[8].totalHeight >> 1));
-					BarrowsCanvas.directGraphics.drawImage(this.arrowImage, drawX, drawY, 0, playerState.nullCounter);
+					BarrowsCanvas.directGraphics.drawImage(this.arrowImage, drawX, drawY, 0, playerState.flipMode);
 				}
 			}
 		}
@@ -2171,8 +2171,8 @@ public class LevelScreen
 			int ammoX = 33;
 			BarrowsCanvas.directGraphics.drawImage(this.fieldImage, ammoX - 23, ammoY, 20, 0);
 			// While parked, the ammo readout and weapon icon blink.
-			if (this.player.byteCounter == 2 && (this.tick & 4) == 0
-					|| this.player.byteCounter != 2 || this.game.state != 0) {
+			if (this.player.state == 2 && (this.tick & 4) == 0
+					|| this.player.state != 2 || this.game.state != 0) {
 				graphics.setClip(ammoX - 4, ammoY + 1, digitWidth, digitHeight);
 				BarrowsCanvas.directGraphics.drawImage(this.digitsImage, ammoX - 4 - this.ammo / 10 * digitWidth,
 						ammoY + 1, 20, 0);
@@ -2244,36 +2244,36 @@ public class LevelScreen
 		if (this.energy == 0) {
 			return;
 		}
-		if (this.player.caseCounter > 0) {
+		if (this.player.dx > 0) {
 			this.adjustSpeed(true);
 		} else {
-			if (this.player.byteCounter == 10) {
-				this.player.byteCounter = 1;
-				this.player.tryCounter = 0;
+			if (this.player.state == 10) {
+				this.player.state = 1;
+				this.player.dy = 0;
 			}
-			if (this.player.byteCounter == 1) {
-				this.player.byteCounter = 5;
-				this.player.charTicks = this.tick;
-				this.player.bCounter = 3;
+			if (this.player.state == 1) {
+				this.player.state = 5;
+				this.player.stepTick = this.tick;
+				this.player.stepDelay = 3;
 				this.flipped = true;
-				if (this.player.forCounter == 11
-						|| this.player.forCounter == 15
-						|| this.player.forCounter == 16
-						|| this.player.forCounter == 12) {
-					this.player.bCounter = 0;
-					this.player.forCounter = 10;
-					this.player.tryCounter = 0;
-				} else if (this.player.forCounter < 15) {
-					++this.player.forCounter;
-					++this.player.tryCounter;
-				} else if (this.player.forCounter > 16) {
-					--this.player.forCounter;
-					--this.player.tryCounter;
+				if (this.player.frame == 11
+						|| this.player.frame == 15
+						|| this.player.frame == 16
+						|| this.player.frame == 12) {
+					this.player.stepDelay = 0;
+					this.player.frame = 10;
+					this.player.dy = 0;
+				} else if (this.player.frame < 15) {
+					++this.player.frame;
+					++this.player.dy;
+				} else if (this.player.frame > 16) {
+					--this.player.frame;
+					--this.player.dy;
 				}
-			} else if (this.player.byteCounter == 5 && this.player.forCounter == 9) {
-				this.player.forCounter = 20;
-				this.player.byteCounter = 6;
-				this.player.charTicks = this.tick;
+			} else if (this.player.state == 5 && this.player.frame == 9) {
+				this.player.frame = 20;
+				this.player.state = 6;
+				this.player.stepTick = this.tick;
 				this.tryShoot = 52;
 				this.xSlack = -3;
 			}
@@ -2288,79 +2288,79 @@ public class LevelScreen
 		if (this.energy == 0) {
 			return;
 		}
-		if (this.player.caseCounter < 0) {
+		if (this.player.dx < 0) {
 			this.adjustSpeed(true);
-		} else if (this.player.caseCounter > 0) {
-			if (this.player.byteCounter == 10) {
-				this.player.byteCounter = 1;
-				this.player.tryCounter = 0;
+		} else if (this.player.dx > 0) {
+			if (this.player.state == 10) {
+				this.player.state = 1;
+				this.player.dy = 0;
 			}
-			if (this.player.byteCounter == 1) {
-				this.player.byteCounter = 5;
-				this.player.charTicks = this.tick;
-				this.player.bCounter = 3;
+			if (this.player.state == 1) {
+				this.player.state = 5;
+				this.player.stepTick = this.tick;
+				this.player.stepDelay = 3;
 				this.flipped = false;
-				if (this.player.forCounter == 11
-						|| this.player.forCounter == 15
-						|| this.player.forCounter == 16
-						|| this.player.forCounter == 12) {
-					this.player.bCounter = 2;
-					this.player.forCounter = 10;
-					this.player.tryCounter = 0;
-				} else if (this.player.forCounter < 15) {
-					++this.player.forCounter;
-					++this.player.tryCounter;
-				} else if (this.player.forCounter > 16) {
-					--this.player.forCounter;
-					--this.player.tryCounter;
+				if (this.player.frame == 11
+						|| this.player.frame == 15
+						|| this.player.frame == 16
+						|| this.player.frame == 12) {
+					this.player.stepDelay = 2;
+					this.player.frame = 10;
+					this.player.dy = 0;
+				} else if (this.player.frame < 15) {
+					++this.player.frame;
+					++this.player.dy;
+				} else if (this.player.frame > 16) {
+					--this.player.frame;
+					--this.player.dy;
 				}
-			} else if (this.player.byteCounter == 5 && this.player.forCounter == 9) {
-				this.player.byteCounter = 6;
-				this.player.charTicks = this.tick;
-				this.player.forCounter = 20;
+			} else if (this.player.state == 5 && this.player.frame == 9) {
+				this.player.state = 6;
+				this.player.stepTick = this.tick;
+				this.player.frame = 20;
 				this.tryShoot = 54;
 				this.xSlack = -4;
 			}
-		} else if (this.player.byteCounter == 2) {
+		} else if (this.player.state == 2) {
 			this.speed = 1;
-			this.player.caseCounter = -1;
-			this.player.tryCounter = 0;
-			this.player.byteCounter = 9;
+			this.player.dx = -1;
+			this.player.dy = 0;
+			this.player.state = 9;
 		}
 	}
 
 	/**
-	 * Input is accepted only after bCounter ticks and with energy left. Near the top (y ≤ 15) it
+	 * Input is accepted only after stepDelay ticks and with energy left. Near the top (y ≤ 15) it
 	 * is ignored.
 	 */
 	public void stepBack() {
-		if (this.tick - this.player.charTicks < this.player.bCounter || this.energy == 0) {
+		if (this.tick - this.player.stepTick < this.player.stepDelay || this.energy == 0) {
 			return;
 		}
-		if (this.player.ifCounter <= 15) {
+		if (this.player.y <= 15) {
 			return;
 		}
-		if (this.player.byteCounter == 1) {
-			this.player.charTicks = this.tick;
-			this.player.bCounter = 3;
-			if (this.player.forCounter <= 18 && this.player.forCounter > 13) {
-				--this.player.tryCounter;
-				if (this.player.forCounter == 16) {
-					this.player.forCounter = 11;
+		if (this.player.state == 1) {
+			this.player.stepTick = this.tick;
+			this.player.stepDelay = 3;
+			if (this.player.frame <= 18 && this.player.frame > 13) {
+				--this.player.dy;
+				if (this.player.frame == 16) {
+					this.player.frame = 11;
 				} else {
-					--this.player.forCounter;
+					--this.player.frame;
 				}
-				if (this.player.forCounter == 13 && this.speed == 6) {
+				if (this.player.frame == 13 && this.speed == 6) {
 					--this.speed;
 				}
-			} else if (this.player.forCounter == 11 || this.player.forCounter == 12) {
-				--this.player.tryCounter;
-				this.player.forCounter = 15;
+			} else if (this.player.frame == 11 || this.player.frame == 12) {
+				--this.player.dy;
+				this.player.frame = 15;
 			}
-		} else if (this.player.byteCounter == 10) {
-			--this.player.tryCounter;
-			this.player.forCounter = 11;
-			this.player.byteCounter = 1;
+		} else if (this.player.state == 10) {
+			--this.player.dy;
+			this.player.frame = 11;
+			this.player.state = 1;
 		}
 	}
 
@@ -2369,40 +2369,40 @@ public class LevelScreen
 	 * of state 5 it starts the scripted state 8 sequence.
 	 */
 	public void stepForward() {
-		if (this.tick - this.player.charTicks < this.player.bCounter) {
+		if (this.tick - this.player.stepTick < this.player.stepDelay) {
 			return;
 		}
-		if (this.player.byteCounter == 1) {
-			this.player.bCounter = 3;
-			this.player.charTicks = this.tick;
-			if (this.player.forCounter < 18 && this.player.forCounter >= 13) {
-				++this.player.tryCounter;
-				if (this.player.forCounter == 15) {
-					this.player.forCounter = 11;
+		if (this.player.state == 1) {
+			this.player.stepDelay = 3;
+			this.player.stepTick = this.tick;
+			if (this.player.frame < 18 && this.player.frame >= 13) {
+				++this.player.dy;
+				if (this.player.frame == 15) {
+					this.player.frame = 11;
 				} else {
-					++this.player.forCounter;
+					++this.player.frame;
 				}
-				if (this.player.forCounter == 18 && this.speed == 6) {
+				if (this.player.frame == 18 && this.speed == 6) {
 					--this.speed;
 				}
-			} else if (this.player.forCounter == 11) {
-				++this.player.tryCounter;
-				this.player.byteCounter = 10;
+			} else if (this.player.frame == 11) {
+				++this.player.dy;
+				this.player.state = 10;
 			}
-		} else if (this.player.byteCounter == 10) {
-			this.player.byteCounter = 1;
-			this.player.charTicks = this.tick;
-			this.player.forCounter = 16;
-		} else if (this.player.byteCounter == 5 && this.player.forCounter == 9) {
-			this.player.bCounter = 0;
-			this.player.byteCounter = 8;
-			this.player.charTicks = this.tick;
-			this.player.forCounter = 28;
-			this.player.nullCounter = this.flipped ? 0 : 8192;
+		} else if (this.player.state == 10) {
+			this.player.state = 1;
+			this.player.stepTick = this.tick;
+			this.player.frame = 16;
+		} else if (this.player.state == 5 && this.player.frame == 9) {
+			this.player.stepDelay = 0;
+			this.player.state = 8;
+			this.player.stepTick = this.tick;
+			this.player.frame = 28;
+			this.player.flipMode = this.flipped ? 0 : 8192;
 			this.speed = this.speed > 0 ? this.speed - 1 : 0;
-			this.player.tryCounter = 0;
-			--this.player.doCounter;
-			this.player.ifCounter -= 5;
+			this.player.dy = 0;
+			--this.player.x;
+			this.player.y -= 5;
 		}
 	}
 
@@ -2410,7 +2410,7 @@ public class LevelScreen
 	 * Only while moving (state 1 or 10) is speed clamped to 3 to 6.
 	 */
 	void adjustSpeed(boolean faster) {
-		if (this.player.byteCounter != 1 && this.player.byteCounter != 10) {
+		if (this.player.state != 1 && this.player.state != 10) {
 			return;
 		}
 		if (!faster && --this.speed < 3) {
@@ -2425,33 +2425,33 @@ public class LevelScreen
 	 */
 	void fireShot(int index, byte type) {
 		PlayerState playerState = LevelScreen.sprites[index];
-		switch (playerState.longByte) {
+		switch (playerState.kind) {
 		case 0: {
 			switch (type) {
 			case 50:
 			case 52: {
 				int x;
 				int y;
-				if (this.player.nullCounter == 0) {
-					x = this.player.doCounter + 11;
-					y = this.player.ifCounter + 10;
+				if (this.player.flipMode == 0) {
+					x = this.player.x + 11;
+					y = this.player.y + 10;
 				} else {
-					x = this.player.doCounter + 4;
-					y = this.player.ifCounter + 10;
+					x = this.player.x + 4;
+					y = this.player.y + 10;
 				}
-				int spawned = this.spawnSprite(type, this.player.caseCounter < 0, x, y, -1);
+				int spawned = this.spawnSprite(type, this.player.dx < 0, x, y, -1);
 				if (spawned != -1) {
-					// A player shot inherits the player's velocity, direction × speed. aCounter 1
+					// A player shot inherits the player's velocity, direction × speed. minX 1
 					// marks player shots and -1 marks bomber shots.
-					LevelScreen.sprites[spawned].caseCounter = this.player.caseCounter * this.speed;
-					LevelScreen.sprites[spawned].aCounter = 1;
+					LevelScreen.sprites[spawned].dx = this.player.dx * this.speed;
+					LevelScreen.sprites[spawned].minX = 1;
 				}
 				break;
 			}
 			case 51: {
 				// A type 51 shot starts slower by speedOffset and rises more with tilt.
-				int tilt = this.player.tryCounter < 0 ? 0 : this.player.tryCounter;
-				if (this.player.byteCounter == 10) {
+				int tilt = this.player.dy < 0 ? 0 : this.player.dy;
+				if (this.player.state == 10) {
 					tilt = 0;
 				}
 				int speedOffset = 6;
@@ -2477,26 +2477,26 @@ public class LevelScreen
 					break;
 				}
 				int spawned;
-				if (this.player.nullCounter == 0) {
-					spawned = this.spawnSprite((byte) 51, true, this.player.doCounter + 13, this.player.ifCounter + 10, -1);
+				if (this.player.flipMode == 0) {
+					spawned = this.spawnSprite((byte) 51, true, this.player.x + 13, this.player.y + 10, -1);
 					if (spawned != -1) {
-						LevelScreen.sprites[spawned].caseCounter = this.player.caseCounter * this.speed - speedOffset;
+						LevelScreen.sprites[spawned].dx = this.player.dx * this.speed - speedOffset;
 					}
 				} else {
-					spawned = this.spawnSprite((byte) 51, false, this.player.doCounter + 4, this.player.ifCounter + 10, -1);
+					spawned = this.spawnSprite((byte) 51, false, this.player.x + 4, this.player.y + 10, -1);
 					if (spawned != -1) {
-						LevelScreen.sprites[spawned].caseCounter = this.player.caseCounter * this.speed + speedOffset;
+						LevelScreen.sprites[spawned].dx = this.player.dx * this.speed + speedOffset;
 					}
 				}
 				if (spawned != -1) {
-					if (this.player.byteCounter == 10) {
-						LevelScreen.sprites[spawned].tryCounter = 0;
+					if (this.player.state == 10) {
+						LevelScreen.sprites[spawned].dy = 0;
 					} else {
-						LevelScreen.sprites[spawned].tryCounter = this.player.tryCounter < 1 ? 0
-								: this.player.tryCounter + riseOffset;
+						LevelScreen.sprites[spawned].dy = this.player.dy < 1 ? 0
+								: this.player.dy + riseOffset;
 					}
-					LevelScreen.sprites[spawned].forCounter = tilt;
-					LevelScreen.sprites[spawned].aCounter = 1;
+					LevelScreen.sprites[spawned].frame = tilt;
+					LevelScreen.sprites[spawned].minX = 1;
 				}
 				break;
 			}
@@ -2510,16 +2510,16 @@ public class LevelScreen
 			case 50:
 			case 52: {
 				int x;
-				if (playerState.caseCounter < 0) {
-					x = playerState.doCounter + 30;
+				if (playerState.dx < 0) {
+					x = playerState.x + 30;
 				} else {
-					x = playerState.doCounter + 20;
+					x = playerState.x + 20;
 				}
-				int y = playerState.ifCounter + 12;
-				int spawned = this.spawnSprite(type, playerState.caseCounter < 0, x, y, -1);
+				int y = playerState.y + 12;
+				int spawned = this.spawnSprite(type, playerState.dx < 0, x, y, -1);
 				if (spawned != -1) {
-					LevelScreen.sprites[spawned].aCounter = -1;
-					LevelScreen.sprites[spawned].caseCounter = playerState.caseCounter << 1;
+					LevelScreen.sprites[spawned].minX = -1;
+					LevelScreen.sprites[spawned].dx = playerState.dx << 1;
 				}
 				break;
 			}
@@ -2545,9 +2545,9 @@ public class LevelScreen
 				}
 				this.ammo = this.ammoPerLevel[this.difficulty];
 			}
-			if ((this.player.byteCounter == 10 || this.player.byteCounter == 1)
-					&& this.player.gotoTicks + this.cooldown < this.tick) {
-				this.player.gotoTicks = this.tick;
+			if ((this.player.state == 10 || this.player.state == 1)
+					&& this.player.actionTick + this.cooldown < this.tick) {
+				this.player.actionTick = this.tick;
 				this.cooldown = this.cooldowns[this.difficulty];
 				switch (this.difficulty) {
 				case 0:
@@ -2565,21 +2565,21 @@ public class LevelScreen
 				}
 				--this.ammo;
 			}
-		} else if (this.player.byteCounter == 2) {
-			if (this.player.gotoTicks + 15 < this.tick) {
+		} else if (this.player.state == 2) {
+			if (this.player.actionTick + 15 < this.tick) {
 				if (--this.difficulty < 0) {
 					this.difficulty = 2;
 				}
-				this.player.gotoTicks = this.tick;
+				this.player.actionTick = this.tick;
 			}
-		} else if (this.player.byteCounter == 1) {
-			this.player.gotoTicks = this.tick;
+		} else if (this.player.state == 1) {
+			this.player.actionTick = this.tick;
 			this.hintShown = true;
 			// Bullet speed is speed × 4, split by tilt. For tilt 1 at speed 6 that gives 24 → dx
 			// 20 and dy 5.
 			int n = this.speed << 2;
-			int tilt = this.player.tryCounter < 0 ? -this.player.tryCounter : this.player.tryCounter;
-			if (this.player.byteCounter == 10) {
+			int tilt = this.player.dy < 0 ? -this.player.dy : this.player.dy;
+			if (this.player.state == 10) {
 				tilt = 0;
 			}
 			int n2 = n;
@@ -2604,20 +2604,20 @@ public class LevelScreen
 			default:
 				break;
 			}
-			if (this.player.tryCounter < 0) {
+			if (this.player.dy < 0) {
 				n3 = -n3;
 			}
-			if (this.player.caseCounter < 0) {
+			if (this.player.dx < 0) {
 				n2 = -n2;
-				this.bulletX[this.bulletCount] = this.player.doCounter
-						+ this.frameTable[this.player.forCounter][1];
+				this.bulletX[this.bulletCount] = this.player.x
+						+ this.frameTable[this.player.frame][1];
 			} else {
-				this.bulletX[this.bulletCount] = this.player.doCounter
+				this.bulletX[this.bulletCount] = this.player.x
 						+ this.frames[0].totalWidth
-						- this.frameTable[this.player.forCounter][1];
+						- this.frameTable[this.player.frame][1];
 			}
-			this.bulletY[this.bulletCount] = this.player.ifCounter
-					+ this.frameTable[this.player.forCounter][2];
+			this.bulletY[this.bulletCount] = this.player.y
+					+ this.frameTable[this.player.frame][2];
 			this.bulletDx[this.bulletCount] = (byte) n2;
 			this.bulletDy[this.bulletCount] = (byte) n3;
 			this.bulletTime[this.bulletCount] = this.tick;
@@ -2639,15 +2639,15 @@ public class LevelScreen
 		if (index == -1) {
 			int slot = this.spriteCount - 1;
 			while (slot > 1) {
-				if (LevelScreen.sprites[slot].longByte != 99) {
+				if (LevelScreen.sprites[slot].kind != 99) {
 					slot--;
 					continue;
 				}
 				index = slot;
 				playerState = LevelScreen.sprites[slot];
-				playerState.doCounter = x;
-				playerState.ifCounter = y;
-				playerState.longByte = 0;
+				playerState.x = x;
+				playerState.y = y;
+				playerState.kind = 0;
 				break;
 			}
 			if (slot == 1) {
@@ -2658,21 +2658,21 @@ public class LevelScreen
 		}
 		switch (kind) {
 		case 1:
-			playerState.intByte = 50;
-			playerState.longByte = kind;
-			playerState.forCounter = 0;
-			playerState.tryCounter = 0;
-			playerState.byteCounter = 2;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
+			playerState.health = 50;
+			playerState.kind = kind;
+			playerState.frame = 0;
+			playerState.dy = 0;
+			playerState.state = 2;
+			playerState.x = x;
+			playerState.y = y;
 			break;
 		case 2:
-			playerState.longByte = kind;
-			playerState.forCounter = 0;
-			playerState.tryCounter = 0;
-			playerState.byteCounter = 2;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
+			playerState.kind = kind;
+			playerState.frame = 0;
+			playerState.dy = 0;
+			playerState.state = 2;
+			playerState.x = x;
+			playerState.y = y;
 			break;
 		case 3:
 		case 4:
@@ -2680,36 +2680,36 @@ public class LevelScreen
 		case 6:
 		case 8:
 		case 9:
-			playerState.forCounter = 0;
-			playerState.longByte = kind;
-			playerState.tryCounter = 0;
+			playerState.frame = 0;
+			playerState.kind = kind;
+			playerState.dy = 0;
 			if (leftward) {
-				playerState.caseCounter = -1;
-				playerState.nullCounter = 0;
+				playerState.dx = -1;
+				playerState.flipMode = 0;
 			} else {
-				playerState.caseCounter = 1;
-				playerState.nullCounter = 8192;
+				playerState.dx = 1;
+				playerState.flipMode = 8192;
 			}
 			switch (kind) {
 			case 3:
-				playerState.bCounter = 1;
-				playerState.intByte = 10;
+				playerState.stepDelay = 1;
+				playerState.health = 10;
 				break;
 			case 4:
-				playerState.bCounter = 3;
-				playerState.intByte = 30;
+				playerState.stepDelay = 3;
+				playerState.health = 30;
 				break;
 			case 5:
-				playerState.bCounter = 2;
-				playerState.intByte = 15;
+				playerState.stepDelay = 2;
+				playerState.health = 15;
 				break;
 			case 6:
-				playerState.bCounter = 4;
-				playerState.intByte = 20;
+				playerState.stepDelay = 4;
+				playerState.health = 20;
 				break;
 			case 8:
-				playerState.intByte = 10;
-				playerState.bCounter = 0;
+				playerState.health = 10;
+				playerState.stepDelay = 0;
 				if (this.arrowImage == null) {
 					try {
 						this.arrowImage = Image.createImage("/i_arrow.png");
@@ -2718,8 +2718,8 @@ public class LevelScreen
 				}
 				break;
 			case 9:
-				playerState.intByte = 45;
-				playerState.bCounter = 0;
+				playerState.health = 45;
+				playerState.stepDelay = 0;
 				if (this.bomberImage == null) {
 					try {
 						this.bomberImage = Image.createImage("/i_bomber.png");
@@ -2730,96 +2730,96 @@ public class LevelScreen
 			default:
 				break;
 			}
-			playerState.charTicks = this.tick;
-			playerState.byteCounter = 1;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
+			playerState.stepTick = this.tick;
+			playerState.state = 1;
+			playerState.x = x;
+			playerState.y = y;
 			break;
 		case 7:
-			playerState.longByte = kind;
-			playerState.forCounter = 0;
-			playerState.byteCounter = 2;
-			playerState.gotoTicks = 0L;
-			playerState.tryCounter = 0;
+			playerState.kind = kind;
+			playerState.frame = 0;
+			playerState.state = 2;
+			playerState.actionTick = 0L;
+			playerState.dy = 0;
 			if (leftward) {
-				playerState.doCounter = LevelScreen.sprites[playerState.caseCounter].doCounter;
-				playerState.ifCounter = LevelScreen.sprites[playerState.caseCounter].ifCounter - 12;
+				playerState.x = LevelScreen.sprites[playerState.dx].x;
+				playerState.y = LevelScreen.sprites[playerState.dx].y - 12;
 				break;
 			}
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
+			playerState.x = x;
+			playerState.y = y;
 			break;
 		case 10:
-			playerState.bCounter = 4;
-			playerState.byteCounter = 2;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
-			playerState.forCounter = 0;
+			playerState.stepDelay = 4;
+			playerState.state = 2;
+			playerState.x = x;
+			playerState.y = y;
+			playerState.frame = 0;
 			break;
 		case 16:
 		case 20:
-			playerState.forCounter = 0;
-			playerState.caseCounter = 0;
-			playerState.tryCounter = 0;
-			playerState.charTicks = this.tick;
-			playerState.bCounter = 0;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
-			playerState.longByte = kind;
+			playerState.frame = 0;
+			playerState.dx = 0;
+			playerState.dy = 0;
+			playerState.stepTick = this.tick;
+			playerState.stepDelay = 0;
+			playerState.x = x;
+			playerState.y = y;
+			playerState.kind = kind;
 			break;
 		case 17:
 		case 18:
 		case 19: {
-			playerState.forCounter = 0;
-			playerState.caseCounter = 0;
-			playerState.tryCounter = 0;
-			playerState.charTicks = this.tick;
-			playerState.bCounter = 1;
+			playerState.frame = 0;
+			playerState.dx = 0;
+			playerState.dy = 0;
+			playerState.stepTick = this.tick;
+			playerState.stepDelay = 1;
 			int shift = kind == 18 ? 1 : 0;
 			// An effect replacing a sprite in place is re-centred by the size difference, halved
 			// for kind 18.
 			if (requested > 0) {
-				playerState.doCounter -= this.frames[kind].totalWidth - this.frames[playerState.longByte].totalWidth >> shift;
-				playerState.ifCounter -= this.frames[kind].totalHeight - this.frames[playerState.longByte].totalHeight >> shift;
+				playerState.x -= this.frames[kind].totalWidth - this.frames[playerState.kind].totalWidth >> shift;
+				playerState.y -= this.frames[kind].totalHeight - this.frames[playerState.kind].totalHeight >> shift;
 			}
-			playerState.longByte = kind;
+			playerState.kind = kind;
 			if (leftward) {
 				this.game.playSound(2, false);
 			}
 			break;
 		}
 		case 21:
-			playerState.charTicks = this.tick;
-			playerState.forCounter = 0;
-			playerState.longByte = kind;
-			playerState.tryCounter = 0;
+			playerState.stepTick = this.tick;
+			playerState.frame = 0;
+			playerState.kind = kind;
+			playerState.dy = 0;
 			if (leftward) {
-				playerState.caseCounter = -4;
-				playerState.nullCounter = 0;
+				playerState.dx = -4;
+				playerState.flipMode = 0;
 			} else {
-				playerState.caseCounter = 4;
-				playerState.nullCounter = 8192;
+				playerState.dx = 4;
+				playerState.flipMode = 8192;
 			}
-			// elseCounter is the spawn tick, truncated to an int, for the 60 tick lifetime.
-			playerState.elseCounter = (int) this.tick;
+			// maxX is the spawn tick, truncated to an int, for the 60 tick lifetime.
+			playerState.maxX = (int) this.tick;
 			break;
 		case 50:
 		case 51:
 		case 52:
 			if (kind == 51) {
-				playerState.longByte = 14;
-				playerState.forCounter = 0;
+				playerState.kind = 14;
+				playerState.frame = 0;
 			} else {
-				playerState.longByte = 15;
-				playerState.forCounter = kind == 50 ? 1 : 0;
+				playerState.kind = 15;
+				playerState.frame = kind == 50 ? 1 : 0;
 			}
-			playerState.nullCounter = leftward ? 0 : 8192;
-			playerState.doCounter = x;
-			playerState.ifCounter = y;
-			playerState.tryCounter = kind != 51 ? 3 : 0;
-			playerState.gotoTicks = this.tick;
-			playerState.charTicks = this.tick;
-			playerState.bCounter = 0;
+			playerState.flipMode = leftward ? 0 : 8192;
+			playerState.x = x;
+			playerState.y = y;
+			playerState.dy = kind != 51 ? 3 : 0;
+			playerState.actionTick = this.tick;
+			playerState.stepTick = this.tick;
+			playerState.stepDelay = 0;
 			break;
 		default:
 			break;
@@ -2836,24 +2836,24 @@ public class LevelScreen
 		this.defeated[0] = false;
 		this.enemyHealth[0] = 90;
 		if (this.enemySprite[0] != 0) {
-			LevelScreen.sprites[this.enemySprite[0]].ifCounter = 25;
+			LevelScreen.sprites[this.enemySprite[0]].y = 25;
 		}
 		if (this.arrowIndices != null) {
 			for (int i = 0; i < this.arrowIndices.length; ++i) {
 				PlayerState playerState = LevelScreen.sprites[this.arrowIndices[i]];
-				if (playerState.longByte == 8 && playerState.byteCounter != 4) {
-					playerState.doCounter = playerState.elseCounter + playerState.aCounter >> 1;
-					playerState.byteCounter = 2;
-					playerState.forCounter = 11;
+				if (playerState.kind == 8 && playerState.state != 4) {
+					playerState.x = playerState.maxX + playerState.minX >> 1;
+					playerState.state = 2;
+					playerState.frame = 11;
 				}
 			}
 			for (int j = 0; j < this.spriteCount; ++j) {
-				if (LevelScreen.sprites[j].longByte == 9 && LevelScreen.sprites[j].byteCounter != 2) {
-					LevelScreen.sprites[j].byteCounter = 2;
-					LevelScreen.sprites[j].doCounter = LevelScreen.sprites[j].tryCounter;
-					LevelScreen.sprites[j].intByte = 45;
-				} else if (LevelScreen.sprites[j].longByte == 21) {
-					LevelScreen.sprites[j].longByte = 99;
+				if (LevelScreen.sprites[j].kind == 9 && LevelScreen.sprites[j].state != 2) {
+					LevelScreen.sprites[j].state = 2;
+					LevelScreen.sprites[j].x = LevelScreen.sprites[j].dy;
+					LevelScreen.sprites[j].health = 45;
+				} else if (LevelScreen.sprites[j].kind == 21) {
+					LevelScreen.sprites[j].kind = 99;
 				}
 			}
 			// elapsed is set just past the 2500 ms level banner so the banner does not show again.
@@ -2863,8 +2863,8 @@ public class LevelScreen
 		}
 		for (int k = 0; k < this.spawnIndices.length; ++k) {
 			PlayerState playerState2 = LevelScreen.sprites[this.spawnIndices[k]];
-			if (playerState2 != null && playerState2.longByte == 8) {
-				playerState2.longByte = 99;
+			if (playerState2 != null && playerState2.kind == 8) {
+				playerState2.kind = 99;
 			}
 		}
 		this.game.addProgress(2);
@@ -2886,23 +2886,23 @@ public class LevelScreen
 		this.game.addProgress(2);
 		this.ensureFrame((byte) 23);
 		this.game.addProgress(2);
-		this.player.longByte = 0;
-		this.player.nullCounter = direction <= 0 ? 0 : 8192;
-		this.player.forCounter = 12;
-		this.player.caseCounter = 0;
-		this.player.tryCounter = 0;
+		this.player.kind = 0;
+		this.player.flipMode = direction <= 0 ? 0 : 8192;
+		this.player.frame = 12;
+		this.player.dx = 0;
+		this.player.dy = 0;
 		this.speed = 0;
-		this.player.ifCounter = this.enemyHealth[0];
-		this.player.doCounter = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] - 40;
+		this.player.y = this.enemyHealth[0];
+		this.player.x = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] - 40;
 		int cameraY;
 		if (this.game.level > 0) {
 			cameraY = 48;
 		} else {
 			cameraY = 63;
 		}
-		this.game.loader.scrollTo(this.player.doCounter - 48, cameraY, this.player.caseCounter <= 0);
-		this.player.gotoTicks = this.tick;
-		this.player.byteCounter = 2;
+		this.game.loader.scrollTo(this.player.x - 48, cameraY, this.player.dx <= 0);
+		this.player.actionTick = this.tick;
+		this.player.state = 2;
 		this.health = 100;
 		this.energy = 100;
 		this.ammo = this.ammoPerLevel[this.difficulty];
@@ -3062,13 +3062,13 @@ public class LevelScreen
 				}
 				PlayerState playerState = LevelScreen.sprites[slot];
 				this.ensureFrame(kind);
-				playerState.charTicks = this.tick;
+				playerState.stepTick = this.tick;
 				switch (kind) {
 				case 0:
 					this.player = playerState;
 					this.resetLevel(-1);
-					this.player.aCounter = minX - 192;
-					this.player.elseCounter = maxX + 192;
+					this.player.minX = minX - 192;
+					this.player.maxX = maxX + 192;
 					break;
 				case 1:
 					this.spawnSprite(kind, direction > 0, objectX, objectY, slot);
@@ -3077,12 +3077,12 @@ public class LevelScreen
 					this.spawnSprite(kind, direction > 0, objectX, objectY, slot);
 					// A kind 2 sprite takes the next slot for its linked kind 7, consuming an
 					// extra record number.
-					playerState.caseCounter = slot + 1;
+					playerState.dx = slot + 1;
 					turretCount++;
 					slot++;
 					record++;
 					LevelScreen.sprites[slot] = new PlayerState(7);
-					LevelScreen.sprites[slot].caseCounter = slot - 1;
+					LevelScreen.sprites[slot].dx = slot - 1;
 					this.ensureFrame((byte) 7);
 					this.ensureFrame((byte) 20);
 					this.spawnSprite((byte) 7, true, objectX, objectY, slot);
@@ -3097,8 +3097,8 @@ public class LevelScreen
 					} else {
 						this.spawnSprite(kind, false, objectX, objectY, slot);
 					}
-					playerState.aCounter = rangeStart;
-					playerState.elseCounter = rangeEnd;
+					playerState.minX = rangeStart;
+					playerState.maxX = rangeEnd;
 					if (kind == 3) {
 						enemyCount++;
 						break;
@@ -3110,23 +3110,23 @@ public class LevelScreen
 					break;
 				case 8:
 					this.spawnSprite(kind, false, rangeEnd + rangeStart >> 1, objectY, slot);
-					playerState.byteCounter = 2;
-					playerState.forCounter = 11;
-					playerState.aCounter = rangeStart;
-					playerState.elseCounter = rangeEnd;
+					playerState.state = 2;
+					playerState.frame = 11;
+					playerState.minX = rangeStart;
+					playerState.maxX = rangeEnd;
 					arrowCount++;
 					this.ensureFrame((byte) 20);
 					break;
 				case 9:
 					this.spawnSprite(kind, direction > 0, objectX, objectY, slot);
-					playerState.aCounter = rangeStart;
+					playerState.minX = rangeStart;
 					if (direction == -1) {
-						playerState.elseCounter = this.game.loader.platformX[0] - 150;
+						playerState.maxX = this.game.loader.platformX[0] - 150;
 					} else {
-						playerState.elseCounter = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] + 150;
+						playerState.maxX = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] + 150;
 					}
-					playerState.byteCounter = 2;
-					playerState.tryCounter = playerState.doCounter;
+					playerState.state = 2;
+					playerState.dy = playerState.x;
 					break;
 				case 10: {
 					byte type = this.game.loader.platformType[segment];
@@ -3166,7 +3166,7 @@ public class LevelScreen
 					int spawned = this.spawnSprite((byte) 10, direction == 1, objectX, objectY, slot);
 					this.enemySprite[segment] = (short) spawned;
 					if (type == 0) {
-						LevelScreen.sprites[spawned].forCounter = 3;
+						LevelScreen.sprites[spawned].frame = 3;
 					}
 					this.defeated[segment++] = false;
 					break;
@@ -3199,7 +3199,7 @@ public class LevelScreen
 			short arrowsFound = 0;
 			short index = 0;
 			while (enemiesFound < enemyCount || turretsFound < turretCount || arrowsFound < arrowCount) {
-				switch (LevelScreen.sprites[index].longByte) {
+				switch (LevelScreen.sprites[index].kind) {
 				case 2:
 				case 6:
 					this.turrets[turretsFound++] = index;
@@ -3308,7 +3308,7 @@ public class LevelScreen
 	}
 
 	private void damagePlayer(byte hit) {
-		if (this.player.byteCounter != 12 && this.player.byteCounter != 4 && !this.game.cheatUnlocked) {
+		if (this.player.state != 12 && this.player.state != 4 && !this.game.cheatUnlocked) {
 			switch (hit) {
 			case 6:
 				this.health -= 5;

@@ -1,27 +1,27 @@
 /**
- * All counters start at zero except byteCounter, which starts at 2.
+ * All fields start at zero except state, which starts at 2.
  */
 public class PlayerState {
 	static boolean voidFlag = false;
 	
-	int caseCounter = 0;
-	int tryCounter = 0;
-	int doCounter;
-	int ifCounter = 0;
-	int forCounter = 0;
-	byte longByte;
-	int nullCounter = 0;
-	byte byteCounter = 2;
-	boolean newFlag;
-	long gotoTicks;
-	int aCounter;
-	int elseCounter;
-	byte intByte;
-	long charTicks = 0;
-	int bCounter = 0;
+	int dx = 0;
+	int dy = 0;
+	int x;
+	int y = 0;
+	int frame = 0;
+	byte kind;
+	int flipMode = 0;
+	byte state = 2;
+	boolean onScreen;
+	long actionTick;
+	int minX;
+	int maxX;
+	byte health;
+	long stepTick = 0;
+	int stepDelay = 0;
 
-	public PlayerState(int i) {
+	public PlayerState(int kind) {
 		// The argument is narrowed to a byte, so values outside -128..127 wrap.
-		longByte = (byte) i;
+		this.kind = (byte) kind;
 	}
 }

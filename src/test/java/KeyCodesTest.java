@@ -18,7 +18,7 @@ public class KeyCodesTest extends GameDriver {
 		assertEquals(100, intField(board, "health"));
 
 		press(-3);
-		waitFor(() -> board.player.byteCounter == 10);
+		waitFor(() -> board.player.state == 10);
 		field(board, "ammo").setInt(board, 0);
 		press('0');
 		assertEquals(29, intField(board, "ammo"));

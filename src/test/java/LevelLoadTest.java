@@ -23,9 +23,9 @@ public class LevelLoadTest extends GameDriver {
 		assertEquals(23, board.spriteCount);
 		byte[] kinds = new byte[5];
 		for (int i = 0; i < 5; i++)
-			kinds[i] = LevelScreen.sprites[i].longByte;
+			kinds[i] = LevelScreen.sprites[i].kind;
 		assertArrayEquals(new byte[] { 0, 1, 3, 8, 10 }, kinds);
-		assertEquals(99, LevelScreen.sprites[5].longByte);
+		assertEquals(99, LevelScreen.sprites[5].kind);
 		assertArrayEquals(new short[] { 1, 0, 1, 0, 0, 0 }, board.targetCounts[0]);
 		assertEquals(2, board.waveCount);
 		assertEquals(11, board.treeFrame);

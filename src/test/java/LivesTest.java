@@ -12,23 +12,23 @@ public class LivesTest extends GameDriver {
 		LevelScreen board = game.board;
 		// the box of an unbroken tree (frame as wide as the sheet) is centred: 2 px in touches it
 		PlayerState player = board.player;
-		int x = player.doCounter, y = player.ifCounter, frame = player.forCounter;
-		player.forCounter = 0;
+		int x = player.x, y = player.y, frame = player.frame;
+		player.frame = 0;
 		int tree = 0;
 		while ((board.treeFrames[tree] & 1) != 0)
 			tree++;
-		player.doCounter = board.treePositions[0][tree] + 2 - board.boxX[0];
-		player.ifCounter = board.treePositions[1][tree] + 10 - board.boxY[0];
+		player.x = board.treePositions[0][tree] + 2 - board.boxX[0];
+		player.y = board.treePositions[1][tree] + 10 - board.boxY[0];
 		assertTrue(board.overlapsPlayer(tree, true));
-		player.doCounter = x;
-		player.ifCounter = y;
-		player.forCounter = frame;
+		player.x = x;
+		player.y = y;
+		player.frame = frame;
 		press(-7);
 		waitFor(() -> game.state == 0);
 		press(-3); // take off and let the plane sink into the island
 		waitFor(() -> game.lives == 2);
-		assertEquals(4, board.player.byteCounter);
-		waitFor(() -> board.player.byteCounter == 2); // parked at home again
+		assertEquals(4, board.player.state);
+		waitFor(() -> board.player.state == 2); // parked at home again
 		assertEquals(100, intField(board, "health"));
 
 		game.lives = 1;

@@ -7,8 +7,8 @@ public class MissionTest extends GameDriver {
 	/** Destroys every zone target and sinks every target segment by the game's own rules. */
 	static void meetEveryCount(LevelScreen board) throws Exception {
 		for (int i = 1; i < board.spriteCount; i++)
-			if (LevelScreen.sprites[i].longByte >= 1 && LevelScreen.sprites[i].longByte <= 6
-					&& LevelScreen.sprites[i].byteCounter != 4)
+			if (LevelScreen.sprites[i].kind >= 1 && LevelScreen.sprites[i].kind <= 6
+					&& LevelScreen.sprites[i].state != 4)
 				board.killSprite(i);
 		for (int ship = 1; ship < game.loader.platformCount; ship++)
 			for (int hit = game.loader.platformType[ship]; hit < 4; hit++)

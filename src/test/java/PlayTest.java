@@ -9,7 +9,7 @@ public class PlayTest extends GameDriver {
 		startGame();
 		LevelScreen board = newGame();
 		PlayerState player = board.player;
-		assertEquals(2, player.byteCounter); // parked on the home segment
+		assertEquals(2, player.state); // parked on the home segment
 		field(board, "health").setInt(board, 40);
 		field(board, "energy").setInt(board, 40);
 		field(board, "ammo").setInt(board, 3);
@@ -25,18 +25,18 @@ public class PlayTest extends GameDriver {
 		assertEquals(1, board.difficulty);
 		waitFor(() -> intField(board, "ammo") == 30); // each weapon has its own magazine
 
-		int startX = player.doCounter;
+		int startX = player.x;
 		press(-3); // take off to the left
-		assertEquals(9, player.byteCounter);
-		waitFor(() -> player.byteCounter == 10);
+		assertEquals(9, player.state);
+		waitFor(() -> player.state == 10);
 		assertEquals(6, intField(board, "speed"));
-		assertTrue(player.doCounter < startX - 100);
-		assertEquals(player.doCounter - 48, game.loader.scrollPos, 16); // the camera follows
+		assertTrue(player.x < startX - 100);
+		assertEquals(player.x - 48, game.loader.scrollPos, 16); // the camera follows
 		press(-1); // climb
-		assertEquals(1, player.byteCounter);
-		int y = player.ifCounter;
+		assertEquals(1, player.state);
+		int y = player.y;
 		hold('2', 600);
-		waitFor(() -> player.ifCounter < y - 5);
+		waitFor(() -> player.y < y - 5);
 		press('7');
 		assertEquals(3, intField(board, "speed"));
 		press(-3);
@@ -46,13 +46,13 @@ public class PlayTest extends GameDriver {
 		assertEquals(29, intField(board, "ammo"));
 		boolean shot = false;
 		for (int i = 0; i < board.spriteCount; i++)
-			shot |= LevelScreen.sprites[i].longByte == 15 || LevelScreen.sprites[i].longByte == 17;
+			shot |= LevelScreen.sprites[i].kind == 15 || LevelScreen.sprites[i].kind == 17;
 		assertTrue(shot);
 		press('5'); // the machine gun
 		assertTrue(board.bulletCount > 0);
 
 		hold('6', 1500); // against the motion: tilt, then turn
-		waitFor(() -> player.caseCounter > 0);
-		assertEquals(1, player.byteCounter);
+		waitFor(() -> player.dx > 0);
+		assertEquals(1, player.state);
 	}
 }

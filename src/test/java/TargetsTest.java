@@ -14,22 +14,22 @@ public class TargetsTest extends GameDriver {
 		press(-7);
 		waitFor(() -> game.state == 0);
 		PlayerState walker = LevelScreen.sprites[1], turret = LevelScreen.sprites[2];
-		assertEquals(4, walker.longByte);
-		assertEquals(6, turret.longByte);
-		int walkerX = walker.doCounter;
-		waitFor(() -> walker.doCounter != walkerX);
+		assertEquals(4, walker.kind);
+		assertEquals(6, turret.kind);
+		int walkerX = walker.x;
+		waitFor(() -> walker.x != walkerX);
 
 		// two bullets in a walker one hit from death in one collision pass: it dies, counts and
 		// scores once
-		walker.intByte = 1;
+		walker.health = 1;
 		for (int b = 0; b < 2; b++) {
-			board.bulletX[b] = walker.doCounter + board.frames[4].totalWidth / 2;
-			board.bulletY[b] = walker.ifCounter + board.frames[4].totalHeight / 2;
+			board.bulletX[b] = walker.x + board.frames[4].totalWidth / 2;
+			board.bulletY[b] = walker.y + board.frames[4].totalHeight / 2;
 			board.bulletDx[b] = board.bulletDy[b] = 0;
 			board.bulletTime[b] = board.tick;
 		}
 		board.bulletCount = 2;
-		waitFor(() -> walker.byteCounter == 4);
+		waitFor(() -> walker.state == 4);
 		assertEquals(1, board.currentCounts[0][3]);
 		assertEquals(1, board.availableCounts[0]);
 		assertEquals(7, game.score);
@@ -43,10 +43,10 @@ public class TargetsTest extends GameDriver {
 
 		// hover above the turret: it aims, fires and hits
 		PlayerState player = board.player;
-		player.byteCounter = 1;
-		player.caseCounter = -1;
-		player.doCounter = turret.doCounter;
-		player.ifCounter = turret.ifCounter - 30;
+		player.state = 1;
+		player.dx = -1;
+		player.x = turret.x;
+		player.y = turret.y - 30;
 		waitFor(() -> intField(board, "health") < 100);
 	}
 }
