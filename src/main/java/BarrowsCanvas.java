@@ -333,7 +333,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         case 5:
             // Mission briefing
             loader.drawBackground();
-            board.paintHud( g );
+            board.paintBriefing( g );
             break;
         case 6: // Mission successful
             loader.drawWindow();
@@ -635,7 +635,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.stepForward();
+                    board.descend();
                     break;
                 case 8:   // Move letter cursor down
                     cursorRow = ( cursorRow + 1 ) % 3;
@@ -653,7 +653,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.steerLeft();
+                    board.pressRight();
                     break;
                 case 2:
                     LevelScreen.turnedBack = false;
@@ -668,7 +668,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.steerRight();
+                    board.pressLeft();
                     break;
                 case 2:
                     LevelScreen.turnedBack = true;
@@ -683,7 +683,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.stepBack();
+                    board.climb();
                     break;
                 case 5: // Scroll briefing
                     if( ( scrollOffset -= 3 ) < 0 )
@@ -698,7 +698,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.steerHold( true );
+                    board.fire( true );
                     break;
                 }
                 break;
@@ -706,7 +706,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.stepBack();
+                    board.climb();
                     break;
                 case 2:
                     LevelScreen.turnedBack = true;
@@ -717,7 +717,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.stepBack();
+                    board.climb();
                     break;
                 case 2:
                     LevelScreen.turnedBack = false;
@@ -728,7 +728,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    board.steerHold( false );
+                    board.fire( false );
                     break;
                 case 8:
                     // Max. ten characters on name
@@ -865,7 +865,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         {
             // This is the same busy-wait for the board's paint and update flags before its
             // resources are freed.
-            while( !LevelScreen.painting || !LevelScreen.updating )
+            while( !LevelScreen.paintIdle || !LevelScreen.updateIdle )
             {
             }
             board.dispose();

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class LevelScreen
 {
 	static boolean turnedBack;
-	static volatile boolean painting = true;
-	static volatile boolean updating = true;
+	static volatile boolean paintIdle = true;
+	static volatile boolean updateIdle = true;
 	BarrowsCanvas game;
 	boolean needsRedraw;
 	int[] bulletX;
@@ -25,10 +25,10 @@ public class LevelScreen
 	private int speed;
 	private int score;
 	long tick;
-	byte difficulty;
-	boolean hintShown = false;
+	byte weapon;
+	boolean gunFlash = false;
 	byte[] cooldowns = new byte[] { 25, 17, 10 };
-	byte[] ammoPerLevel = new byte[] { 3, 30, 15 };
+	byte[] ammoPerWeapon = new byte[] { 3, 30, 15 };
 	int wave = 1;
 	int waveCount;
 	static final byte[] arcOffsets = new byte[] { 13, 16, 19, 16, 13, 9, 6, 4, 2, 4, 7 };
@@ -38,12 +38,12 @@ public class LevelScreen
 	boolean[] defeated;
 	boolean clipped;
 	String[] framePaths;
-	short[] enemyHealth;
+	short[] surfaceY;
 	static PlayerState[] sprites;
 	SpriteSheet[] frames;
 	PlayerState player;
 	int spriteCount;
-	short[] enemySprite;
+	short[] segmentSprite;
 	short[] visibleSprites;
 	short[] activeSprites;
 	short visibleCount;
@@ -65,7 +65,7 @@ public class LevelScreen
 	long cooldown;
 	short[] enemies;
 	short[] turrets;
-	short[] arrowIndices;
+	short[] chaserIndices;
 	short[] spawnIndices;
 	byte[] markedIndices;
 	byte[] targetHits;
@@ -78,8 +78,8 @@ public class LevelScreen
 	Image bomberImage;
 	Image arrowImage;
 	Image fieldImage;
-	int tryShoot;
-	int xSlack;
+	int abortDigit;
+	int abortKey;
 	Random random;
 	byte[][] frameTable = new byte[][] { { 0, 3, 11, 0 }, { 0, 3, 10, 0 },
 			{ 0, 2, 9, 0 }, { 0, 3, 8, 0 }, { 0, 3, 7, 0 }, { 0, 3, 7, 0 },
@@ -95,9 +95,9 @@ public class LevelScreen
 		this.game = barrowsCanvas;
 		this.random = new Random(System.currentTimeMillis());
 		this.tick = 0L;
-		// Difficulty starts at 1, so the first shot type is 50 and the ammo cap is ammoPerLevel[1]
+		// The weapon starts at 1, so the first shot type is 50 and the ammo cap is ammoPerWeapon[1]
 		// = 30 until the player cycles it while parked.
-		this.difficulty = 1;
+		this.weapon = 1;
 		// The displayed score starts equal to the game score and then counts up by one per tick
 		// toward it, so a 100 point award takes 100 ticks to show in full.
 		this.score = this.game.score;
@@ -139,11 +139,11 @@ public class LevelScreen
 
 	/**
 	 * Advances one game tick. The order is bullets, then every sprite by kind, then collisions on
-	 * even ticks. The static updating flag is false for the whole pass so other code can tell a
+	 * even ticks. The static updateIdle flag is false for the whole pass so other code can tell a
 	 * tick is running.
 	 */
 	public void update() {
-		LevelScreen.updating = false;
+		LevelScreen.updateIdle = false;
 		++this.tick;
 		// These three lists are rebuilt from scratch each tick. resolveCollisions and the kind 8
 		// spacing read only what this tick filled in.
@@ -161,9 +161,9 @@ public class LevelScreen
 				int floorY;
 				if (onSegment) {
 					// Over a segment the floor is the segment's current surface height
-					// (enemyHealth) plus 8. Elsewhere a ground level g maps to y = 128 - 8g, so g
+					// (surfaceY) plus 8. Elsewhere a ground level g maps to y = 128 - 8g, so g
 					// = 3 gives 104.
-					floorY = this.enemyHealth[this.game.loader.getTileIndex(x, -128)] + 8;
+					floorY = this.surfaceY[this.game.loader.getTileIndex(x, -128)] + 8;
 				} else {
 					floorY = 128 - (this.game.loader.getDepthAt(x) << 3);
 				}
@@ -219,8 +219,8 @@ public class LevelScreen
 				// When clipped, none of the player logic runs and the camera pans instead (see the
 				// turnedBack branch below).
 				if (!this.clipped) {
-					if (this.hintShown && this.player.actionTick + 2 < this.tick) {
-						this.hintShown = false;
+					if (this.gunFlash && this.player.actionTick + 2 < this.tick) {
+						this.gunFlash = false;
 					}
 					// The animation states below advance only after stepDelay ticks have passed
 					// since stepTick.
@@ -246,11 +246,11 @@ public class LevelScreen
 									this.speed = this.speed > 3 ? this.speed - 1 : 3;
 								} else if (this.player.frame == 23) {
 									// At frame 23 the turn goes ahead only if a key is pending and
-									// it is not the one stored in xSlack. Otherwise the player
+									// it is not the one stored in abortKey. Otherwise the player
 									// switches to state 7 at frame 33.
 									if (this.game.keyPending
-											&& (!this.game.keyPending || this.xSlack != this.game.lastKey
-													&& this.xSlack != this.game.lastKey)) {
+											&& (!this.game.keyPending || this.abortKey != this.game.lastKey
+													&& this.abortKey != this.game.lastKey)) {
 										this.speed = 3;
 										this.player.dx = this.flipped ? 1 : -1;
 									} else {
@@ -327,7 +327,6 @@ public class LevelScreen
 								}
 							} else if (this.player.frame == 29) {
 								this.player.frame = 16;
-								this.player.x += 0;
 								this.player.y += 4;
 								if (this.flipped) {
 									this.player.flipMode = 8282;
@@ -340,7 +339,6 @@ public class LevelScreen
 								// direction.
 								if (this.player.dy > 0) {
 									this.player.y++;
-									this.player.x += 0;
 									this.player.frame = 11;
 									this.player.state = 1;
 									this.player.stepDelay = 3;
@@ -371,7 +369,6 @@ public class LevelScreen
 								this.speed = this.speed < 6 ? this.speed + 1 : 6;
 							} else if (this.player.frame == 15) {
 								this.player.frame = 14;
-								this.player.x += 0;
 								this.player.y += 5;
 								if (this.flipped) {
 									this.player.flipMode = 8282;
@@ -411,17 +408,17 @@ public class LevelScreen
 						}
 					}
 					// State 10 moves only every fourth tick. On a segment the player sinks by
-					// dy until reaching the surface (enemyHealth). Off a segment it sinks
+					// dy until reaching the surface (surfaceY). Off a segment it sinks
 					// without limit.
 					if (this.player.state == 10) {
 						if ((this.tick & 3) == 0) {
 							boolean onSegment = this.game.loader.hasSpriteAt(this.player.x);
 							int segment = this.game.loader.getTileIndex(playerState.x, -128);
-							if (onSegment && this.player.y < this.enemyHealth[segment] || !onSegment) {
+							if (onSegment && this.player.y < this.surfaceY[segment] || !onSegment) {
 								this.player.y += this.player.dy;
 							}
 							if (onSegment) {
-								int depth = this.player.y - this.enemyHealth[segment];
+								int depth = this.player.y - this.surfaceY[segment];
 								// Reaching the home segment's surface while moving left, with x
 								// between 150 and 80 px before its end, and the home segment not
 								// yet defeated, switches the player to state 11.
@@ -463,8 +460,8 @@ public class LevelScreen
 					} else if (this.player.state == 2) {
 						this.health = this.health < 100 ? this.health + 1 : 100;
 						this.energy = this.energy < 100 ? this.energy + 1 : 100;
-						this.ammo = this.ammo < this.ammoPerLevel[this.difficulty] ? this.ammo + 1
-								: (int) this.ammoPerLevel[this.difficulty];
+						this.ammo = this.ammo < this.ammoPerWeapon[this.weapon] ? this.ammo + 1
+								: (int) this.ammoPerWeapon[this.weapon];
 						if (this.game.state == 0 && this.targetsReached()) {
 							this.game.playSound(0, false);
 							BarrowsCanvas.timeBase = BarrowsCanvas.elapsed;
@@ -483,10 +480,10 @@ public class LevelScreen
 							break;
 						}
 						// In the remaining states, y moves by dy every other tick. With no
-						// energy left, stepForward is forced each time.
+						// energy left, descend is forced each time.
 						if ((this.tick & 1) == 0) {
 							if (this.energy == 0) {
-								this.stepForward();
+								this.descend();
 							}
 							this.player.y += this.player.dy;
 						}
@@ -547,7 +544,7 @@ public class LevelScreen
 					int floorY = 128 - (this.game.loader.getDepthAt(centerX) << 3);
 					if (overSegment) {
 						int segment = this.game.loader.getTileIndex(centerX, -128);
-						floorY = this.enemyHealth[segment] + 15 < floorY ? this.enemyHealth[segment] + 15 : floorY;
+						floorY = this.surfaceY[segment] + 15 < floorY ? this.surfaceY[segment] + 15 : floorY;
 					}
 					if (this.player.y + 14 > floorY) {
 						this.killSprite(0);
@@ -575,8 +572,8 @@ public class LevelScreen
 												- (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]);
 									}
 									if (distance > 192 && this.game.loader.advanceAnim(seg)) {
-										this.enemyHealth[seg]++;
-										LevelScreen.sprites[this.enemySprite[seg]].y++;
+										this.surfaceY[seg]++;
+										LevelScreen.sprites[this.segmentSprite[seg]].y++;
 									}
 								}
 								if (this.tick % 10 == 0) {
@@ -1091,7 +1088,7 @@ public class LevelScreen
 					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
+						floorY = this.surfaceY[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
 					} else {
 						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
 					}
@@ -1117,7 +1114,7 @@ public class LevelScreen
 					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.enemyHealth[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
+						floorY = this.surfaceY[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
 					} else {
 						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
 					}
@@ -1239,18 +1236,18 @@ public class LevelScreen
 								+ this.game.loader.platformWidth[this.markedIndices[i]] + 24;
 						int spawned = this.spawnSprite((byte) 8, false, left + right >> 1, 90, -1);
 						if (spawned != -1) {
-							PlayerState arrow = LevelScreen.sprites[spawned];
+							PlayerState chaser = LevelScreen.sprites[spawned];
 							this.spawnIndices[i] = (short) spawned;
-							arrow.frame = 11;
-							arrow.minX = left;
-							arrow.maxX = right;
-							arrow.state = 2;
+							chaser.frame = 11;
+							chaser.minX = left;
+							chaser.maxX = right;
+							chaser.state = 2;
 						}
 					}
 				}
 			}
 		}
-		LevelScreen.updating = true;
+		LevelScreen.updateIdle = true;
 	}
 
 	/**
@@ -1258,17 +1255,17 @@ public class LevelScreen
 	 * all three segment type counts match.
 	 */
 	boolean targetsReached() {
-		for (short n = 0; n < this.game.loader.islandCount; ++n) {
-			if (this.availableCounts[n] > 0) {
-				for (short n2 = 0; n2 < 6; ++n2) {
-					if (this.targetCounts[n][n2] != this.currentCounts[n][n2]) {
+		for (short zone = 0; zone < this.game.loader.islandCount; ++zone) {
+			if (this.availableCounts[zone] > 0) {
+				for (short type = 0; type < 6; ++type) {
+					if (this.targetCounts[zone][type] != this.currentCounts[zone][type]) {
 						return false;
 					}
 				}
 			}
 		}
-		for (short n3 = 0; n3 < 3; ++n3) {
-			if (this.collectedCounts[n3] != this.requiredCounts[n3]) {
+		for (short type = 0; type < 3; ++type) {
+			if (this.collectedCounts[type] != this.requiredCounts[type]) {
 				return false;
 			}
 		}
@@ -1305,24 +1302,24 @@ public class LevelScreen
 		if (this.enemies == null) {
 			return;
 		}
-		for (short n = 0; n < this.enemies.length; ++n) {
-			PlayerState playerState = LevelScreen.sprites[this.enemies[n]];
+		for (short i = 0; i < this.enemies.length; ++i) {
+			PlayerState playerState = LevelScreen.sprites[this.enemies[i]];
 			if (playerState.state != 4 && this.turrets != null) {
-				for (short n2 = 0; n2 < this.turrets.length; ++n2) {
-					PlayerState playerState2 = LevelScreen.sprites[this.turrets[n2]];
-					if (playerState2.state == 4) {
+				for (short j = 0; j < this.turrets.length; ++j) {
+					PlayerState turret = LevelScreen.sprites[this.turrets[j]];
+					if (turret.state == 4) {
 						if (playerState.dx < 0) {
-							if (playerState.x < playerState2.x
-									+ this.frames[playerState2.kind].totalWidth
-									&& playerState.x > playerState2.x) {
-								this.releaseTarget(this.turrets[n2]);
+							if (playerState.x < turret.x
+									+ this.frames[turret.kind].totalWidth
+									&& playerState.x > turret.x) {
+								this.releaseTarget(this.turrets[j]);
 							}
 						} else if (playerState.x
-								+ this.frames[3].totalWidth > playerState2.x
+								+ this.frames[3].totalWidth > turret.x
 								&& playerState.x
-										+ this.frames[3].totalWidth < playerState2.x
-										+ this.frames[playerState2.kind].totalWidth) {
-							this.releaseTarget(this.turrets[n2]);
+										+ this.frames[3].totalWidth < turret.x
+										+ this.frames[turret.kind].totalWidth) {
+							this.releaseTarget(this.turrets[j]);
 						}
 					}
 				}
@@ -1394,31 +1391,31 @@ public class LevelScreen
 			}
 			for (int k = 0; k < this.activeCount; ++k) {
 				short otherIndex = this.activeSprites[k];
-				PlayerState playerState2 = LevelScreen.sprites[otherIndex];
+				PlayerState other = LevelScreen.sprites[otherIndex];
 				// State 3 targets are ignored. Kinds 8 and 9 never collide with projectiles or the
 				// player here.
-				if (playerState2.state != 3) {
+				if (other.state != 3) {
 					if (i < this.visibleCount) {
-						if (playerState2.kind != 8
-								&& playerState2.kind != 9
+						if (other.kind != 8
+								&& other.kind != 9
 								&& this.overlaps(spriteIndex, otherIndex, false)) {
 							// Kinds 2 and 7 survive a plain collision. Only a kind 14 projectile
 							// kills them. The visible sprite always dies.
-							if ((playerState2.kind != 2 && playerState2.kind != 7)
+							if ((other.kind != 2 && other.kind != 7)
 									|| playerState.kind == 14) {
 								this.killSprite(otherIndex);
 							}
 							this.killSprite(spriteIndex);
 							k = this.activeCount;
 						}
-					} else if (playerState2.kind != 2 && playerState2.kind != 7) {
-						short height = this.frames[playerState2.kind].totalHeight;
-						short width = this.frames[playerState2.kind].totalWidth;
+					} else if (other.kind != 2 && other.kind != 7) {
+						short height = this.frames[other.kind].totalHeight;
+						short width = this.frames[other.kind].totalWidth;
 						for (int l = this.bulletCount - 1; l >= 0; --l) {
 							int x = this.bulletX[l];
 							int y = this.bulletY[l];
-							int dx = x - playerState2.x;
-							int dy = y - playerState2.y;
+							int dx = x - other.x;
+							int dy = y - other.y;
 							if (dx > 0 && dx < width && dy > 0 && dy < height) {
 								if (l < --this.bulletCount) {
 									this.bulletTime[l] = this.bulletTime[this.bulletCount];
@@ -1428,7 +1425,7 @@ public class LevelScreen
 									this.bulletDy[l] = this.bulletDy[this.bulletCount];
 								}
 								this.spawnSprite((byte) 20, false, x, y, -1);
-								if (--playerState2.health <= 0 && playerState2.state != 4) {
+								if (--other.health <= 0 && other.state != 4) {
 									this.killSprite(otherIndex);
 								}
 							}
@@ -1531,12 +1528,12 @@ public class LevelScreen
 			otherX = this.treePositions[0][otherIndex] + (this.frames[this.treeFrame].totalWidth - otherWidth) / 2;
 			otherY = this.treePositions[1][otherIndex] + this.frames[this.treeFrame].totalHeight - otherHeight;
 		} else {
-			PlayerState playerState2 = LevelScreen.sprites[otherIndex];
-			int otherFrame = playerState2.frame;
-			otherWidth = this.frames[playerState2.kind].frameWidths[otherFrame];
-			otherHeight = this.frames[playerState2.kind].frameHeights[otherFrame];
-			otherX = playerState2.x;
-			otherY = playerState2.y;
+			PlayerState other = LevelScreen.sprites[otherIndex];
+			int otherFrame = other.frame;
+			otherWidth = this.frames[other.kind].frameWidths[otherFrame];
+			otherHeight = this.frames[other.kind].frameHeights[otherFrame];
+			otherX = other.x;
+			otherY = other.y;
 		}
 		if (x + (width - margin) < otherX - -margin) {
 			return false;
@@ -1725,7 +1722,7 @@ public class LevelScreen
 	 * Draws every other tree, from treeStart up to the right edge of the view. paint calls it with
 	 * false and then true so the trees interleave with sprites.
 	 */
-	private void updateTrees(boolean odd) {
+	private void drawTrees(boolean odd) {
 		if (this.treeCount == 0) {
 			return;
 		}
@@ -1751,7 +1748,7 @@ public class LevelScreen
 	 * Draws the briefing page for the current wave: one zone's six counts, the segment type
 	 * counts, or the summary page after the last wave.
 	 */
-	public void paintHud(Graphics graphics) {
+	public void paintBriefing(Graphics graphics) {
 		byte zones = this.game.loader.islandCount;
 		graphics.setFont(MenuScreen.titleFont);
 		String title;
@@ -1891,35 +1888,35 @@ public class LevelScreen
 	 * trailing edge. The buffer is a 40-slot ring holding up to 20 pairs.
 	 */
 	public void addSparkTrail() {
-		int n = -5;
-		int n2 = 0;
-		int n3 = 0;
-		boolean b = false;
+		int offsetX = -5;
+		int topOffset = 0;
+		int bottomOffset = 0;
+		boolean emit = false;
 		if ((this.player.flipMode & 0x2000) == 0x0) {
-			n = this.frames[0].totalWidth + 5;
+			offsetX = this.frames[0].totalWidth + 5;
 		}
 		if (this.player.frame > 12 && this.player.frame < 19) {
 			// Tilt frames 13 to 18 give offsets (18 - f) * 4 and +3. Frame 13 gives 20 and 23.
-			n2 = 0 + (18 - this.player.frame) * 4;
-			n3 = n2 + 3;
-			b = true;
+			topOffset = (18 - this.player.frame) * 4;
+			bottomOffset = topOffset + 3;
+			emit = true;
 		} else if (this.player.state == 6 && this.player.frame > 18
 				&& this.player.frame < 23) {
-			int n4 = this.player.frame - 18;
-			n2 = 11 - n4 * 3;
-			n3 = 12 + n4 * 3;
-			b = true;
+			int turnStep = this.player.frame - 18;
+			topOffset = 11 - turnStep * 3;
+			bottomOffset = 12 + turnStep * 3;
+			emit = true;
 		} else if (this.player.state == 5 && this.player.frame < 9) {
-			n3 = LevelScreen.arcOffsets[this.player.frame];
+			bottomOffset = LevelScreen.arcOffsets[this.player.frame];
 			// In state 5 the offsets come from arcOffsets and together always sum to 23.
-			n2 = 23 - n3;
-			b = true;
+			topOffset = 23 - bottomOffset;
+			emit = true;
 		}
-		if (b) {
-			this.sparkPositions[0][this.sparkIndex] = this.player.x + n;
-			this.sparkPositions[1][this.sparkIndex] = this.player.y + n2;
-			this.sparkPositions[0][this.sparkIndex + 1] = this.player.x + n;
-			this.sparkPositions[1][this.sparkIndex + 1] = this.player.y + n3;
+		if (emit) {
+			this.sparkPositions[0][this.sparkIndex] = this.player.x + offsetX;
+			this.sparkPositions[1][this.sparkIndex] = this.player.y + topOffset;
+			this.sparkPositions[0][this.sparkIndex + 1] = this.player.x + offsetX;
+			this.sparkPositions[1][this.sparkIndex + 1] = this.player.y + bottomOffset;
 			this.sparkIndex = (this.sparkIndex + 2) % 40;
 			if (++this.sparkCount > 20) {
 				this.sparkCount = 20;
@@ -1960,13 +1957,13 @@ public class LevelScreen
 	 * it sits on top. Slot 0 holds the player, so the loop starts at 1.
 	 */
 	public void paint(Graphics graphics) {
-		LevelScreen.painting = false;
+		LevelScreen.paintIdle = false;
 		int cameraX = this.game.loader.scrollPos;
 		int cameraY = this.game.loader.viewLeft;
 		if (this.clipped) {
 			graphics.setClip(0, this.game.loader.viewTop, 96, 65 - this.game.loader.viewTop);
 		}
-		this.updateTrees(false);
+		this.drawTrees(false);
 		this.drawSparks(graphics);
 		for (int i = 1; i <= this.spriteCount; i++) {
 			PlayerState playerState;
@@ -2015,7 +2012,7 @@ public class LevelScreen
 							// The flash shows on alternate ticks after a hold, positioned and
 							// flipped according to frameTable[frame] = {frame or -1, x, y, flip
 							// mode}.
-							if (this.hintShown && (this.tick & 1) == 0
+							if (this.gunFlash && (this.tick & 1) == 0
 									&& this.player.state == 1
 									&& this.player.frame < 28
 									&& this.frameTable[this.player.frame][0] != -1) {
@@ -2122,7 +2119,7 @@ public class LevelScreen
 				}
 			}
 		}
-		this.updateTrees(true);
+		this.drawTrees(true);
 		if (!this.clipped && this.game.state == 0) {
 			int digitHeight = this.digitsImage.getHeight() / 2;
 			int digitWidth = 3;
@@ -2183,12 +2180,12 @@ public class LevelScreen
 				SpriteSheet icon = null;
 				int iconX = ammoX - 18;
 				int iconY = 0;
-				// The icon is set only for difficulty 0 to 2. Any other value leaves it null.
-				switch (this.difficulty) {
+				// The icon is set only for weapon 0 to 2. Any other value leaves it null.
+				switch (this.weapon) {
 				case 0:
 				case 1:
 					icon = this.frames[15];
-					icon.decodeFrame(this.difficulty);
+					icon.decodeFrame(this.weapon);
 					iconY = ammoY;
 					break;
 				case 2:
@@ -2229,18 +2226,18 @@ public class LevelScreen
 					graphics.drawString(s2, textX2, 30, 0x20 | 4);
 				}
 			}
-			LevelScreen.painting = true;
+			LevelScreen.paintIdle = true;
 			return;
 		}
 		this.needsRedraw = false;
-		LevelScreen.painting = true;
+		LevelScreen.paintIdle = true;
 	}
 
 	/**
 	 * Pressing against the motion calls adjustSpeed. In state 1 it starts a tilt (state 5). At
 	 * frame 9 of state 5 it starts the turn (state 6).
 	 */
-	public void steerLeft() {
+	public void pressRight() {
 		if (this.energy == 0) {
 			return;
 		}
@@ -2274,17 +2271,17 @@ public class LevelScreen
 				this.player.frame = 20;
 				this.player.state = 6;
 				this.player.stepTick = this.tick;
-				this.tryShoot = 52;
-				this.xSlack = -3;
+				this.abortDigit = 52;
+				this.abortKey = -3;
 			}
 		}
 	}
 
 	/**
-	 * Same as steerLeft for the other direction. From rest in state 2 it launches the player
+	 * Same as pressRight for the other direction. From rest in state 2 it launches the player
 	 * leftward (state 9).
 	 */
-	public void steerRight() {
+	public void pressLeft() {
 		if (this.energy == 0) {
 			return;
 		}
@@ -2318,8 +2315,8 @@ public class LevelScreen
 				this.player.state = 6;
 				this.player.stepTick = this.tick;
 				this.player.frame = 20;
-				this.tryShoot = 54;
-				this.xSlack = -4;
+				this.abortDigit = 54;
+				this.abortKey = -4;
 			}
 		} else if (this.player.state == 2) {
 			this.speed = 1;
@@ -2333,7 +2330,7 @@ public class LevelScreen
 	 * Input is accepted only after stepDelay ticks and with energy left. Near the top (y ≤ 15) it
 	 * is ignored.
 	 */
-	public void stepBack() {
+	public void climb() {
 		if (this.tick - this.player.stepTick < this.player.stepDelay || this.energy == 0) {
 			return;
 		}
@@ -2368,7 +2365,7 @@ public class LevelScreen
 	 * Steps the tilt frames the other way. From frame 11 it enters sinking (state 10). At frame 9
 	 * of state 5 it starts the scripted state 8 sequence.
 	 */
-	public void stepForward() {
+	public void descend() {
 		if (this.tick - this.player.stepTick < this.player.stepDelay) {
 			return;
 		}
@@ -2534,22 +2531,22 @@ public class LevelScreen
 	}
 
 	/**
-	 * On fire, spends ammo after the cooldown. With cheatUnlocked an empty magazine refills.
+	 * With useWeapon, spends ammo after the cooldown. With cheatUnlocked an empty magazine refills.
 	 * Otherwise, while parked it cycles the weapon, and while moving it fires a bullet.
 	 */
-	void steerHold(boolean fire) {
-		if (fire) {
+	void fire(boolean useWeapon) {
+		if (useWeapon) {
 			if (this.ammo == 0) {
 				if (!this.game.cheatUnlocked) {
 					return;
 				}
-				this.ammo = this.ammoPerLevel[this.difficulty];
+				this.ammo = this.ammoPerWeapon[this.weapon];
 			}
 			if ((this.player.state == 10 || this.player.state == 1)
 					&& this.player.actionTick + this.cooldown < this.tick) {
 				this.player.actionTick = this.tick;
-				this.cooldown = this.cooldowns[this.difficulty];
-				switch (this.difficulty) {
+				this.cooldown = this.cooldowns[this.weapon];
+				switch (this.weapon) {
 				case 0:
 					this.fireShot(0, (byte) 52);
 					break;
@@ -2567,48 +2564,48 @@ public class LevelScreen
 			}
 		} else if (this.player.state == 2) {
 			if (this.player.actionTick + 15 < this.tick) {
-				if (--this.difficulty < 0) {
-					this.difficulty = 2;
+				if (--this.weapon < 0) {
+					this.weapon = 2;
 				}
 				this.player.actionTick = this.tick;
 			}
 		} else if (this.player.state == 1) {
 			this.player.actionTick = this.tick;
-			this.hintShown = true;
+			this.gunFlash = true;
 			// Bullet speed is speed × 4, split by tilt. For tilt 1 at speed 6 that gives 24 → dx
 			// 20 and dy 5.
-			int n = this.speed << 2;
+			int bulletSpeed = this.speed << 2;
 			int tilt = this.player.dy < 0 ? -this.player.dy : this.player.dy;
 			if (this.player.state == 10) {
 				tilt = 0;
 			}
-			int n2 = n;
-			int n3 = 0;
+			int stepX = bulletSpeed;
+			int stepY = 0;
 			switch (tilt) {
 			case 0:
-				n2 = n;
-				n3 = 0;
+				stepX = bulletSpeed;
+				stepY = 0;
 				break;
 			case 1:
-				n2 = n * 5 / 6;
-				n3 = n / 6 + 1;
+				stepX = bulletSpeed * 5 / 6;
+				stepY = bulletSpeed / 6 + 1;
 				break;
 			case 2:
-				n2 = n * 5 / 6;
-				n3 = n / 6 + 2;
+				stepX = bulletSpeed * 5 / 6;
+				stepY = bulletSpeed / 6 + 2;
 				break;
 			case 3:
-				n2 = n * 4 / 6;
-				n3 = n * 2 / 6 + 4;
+				stepX = bulletSpeed * 4 / 6;
+				stepY = bulletSpeed * 2 / 6 + 4;
 				break;
 			default:
 				break;
 			}
 			if (this.player.dy < 0) {
-				n3 = -n3;
+				stepY = -stepY;
 			}
 			if (this.player.dx < 0) {
-				n2 = -n2;
+				stepX = -stepX;
 				this.bulletX[this.bulletCount] = this.player.x
 						+ this.frameTable[this.player.frame][1];
 			} else {
@@ -2618,8 +2615,8 @@ public class LevelScreen
 			}
 			this.bulletY[this.bulletCount] = this.player.y
 					+ this.frameTable[this.player.frame][2];
-			this.bulletDx[this.bulletCount] = (byte) n2;
-			this.bulletDy[this.bulletCount] = (byte) n3;
+			this.bulletDx[this.bulletCount] = (byte) stepX;
+			this.bulletDy[this.bulletCount] = (byte) stepY;
 			this.bulletTime[this.bulletCount] = this.tick;
 			// At most 14 bullets are kept. The 15th write overwrites the last slot.
 			if (++this.bulletCount >= 15) {
@@ -2834,13 +2831,13 @@ public class LevelScreen
 	void resetLevel(int direction) {
 		this.game.loader.resetAnim(0);
 		this.defeated[0] = false;
-		this.enemyHealth[0] = 90;
-		if (this.enemySprite[0] != 0) {
-			LevelScreen.sprites[this.enemySprite[0]].y = 25;
+		this.surfaceY[0] = 90;
+		if (this.segmentSprite[0] != 0) {
+			LevelScreen.sprites[this.segmentSprite[0]].y = 25;
 		}
-		if (this.arrowIndices != null) {
-			for (int i = 0; i < this.arrowIndices.length; ++i) {
-				PlayerState playerState = LevelScreen.sprites[this.arrowIndices[i]];
+		if (this.chaserIndices != null) {
+			for (int i = 0; i < this.chaserIndices.length; ++i) {
+				PlayerState playerState = LevelScreen.sprites[this.chaserIndices[i]];
 				if (playerState.kind == 8 && playerState.state != 4) {
 					playerState.x = playerState.maxX + playerState.minX >> 1;
 					playerState.state = 2;
@@ -2862,9 +2859,9 @@ public class LevelScreen
 			this.messageId = -1;
 		}
 		for (int k = 0; k < this.spawnIndices.length; ++k) {
-			PlayerState playerState2 = LevelScreen.sprites[this.spawnIndices[k]];
-			if (playerState2 != null && playerState2.kind == 8) {
-				playerState2.kind = 99;
+			PlayerState chaser = LevelScreen.sprites[this.spawnIndices[k]];
+			if (chaser != null && chaser.kind == 8) {
+				chaser.kind = 99;
 			}
 		}
 		this.game.addProgress(2);
@@ -2892,7 +2889,7 @@ public class LevelScreen
 		this.player.dx = 0;
 		this.player.dy = 0;
 		this.speed = 0;
-		this.player.y = this.enemyHealth[0];
+		this.player.y = this.surfaceY[0];
 		this.player.x = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] - 40;
 		int cameraY;
 		if (this.game.level > 0) {
@@ -2905,7 +2902,7 @@ public class LevelScreen
 		this.player.state = 2;
 		this.health = 100;
 		this.energy = 100;
-		this.ammo = this.ammoPerLevel[this.difficulty];
+		this.ammo = this.ammoPerWeapon[this.weapon];
 	}
 
 	/**
@@ -3017,14 +3014,14 @@ public class LevelScreen
 			this.ensureFrame((byte) 24);
 			this.ensureFrame((byte) 10);
 			this.defeated = new boolean[this.game.loader.platformCount];
-			this.enemySprite = new short[this.game.loader.platformCount];
-			this.enemyHealth = new short[this.game.loader.platformCount];
+			this.segmentSprite = new short[this.game.loader.platformCount];
+			this.surfaceY = new short[this.game.loader.platformCount];
 			short slot = 0;
 			short segment = 0;
 			short record = 0;
 			short enemyCount = 0;
 			short turretCount = 0;
-			short arrowCount = 0;
+			short chaserCount = 0;
 			this.game.addProgress(5);
 			int progress = 0;
 			int progressStep = 5000 / this.spriteCount;
@@ -3114,7 +3111,7 @@ public class LevelScreen
 					playerState.frame = 11;
 					playerState.minX = rangeStart;
 					playerState.maxX = rangeEnd;
-					arrowCount++;
+					chaserCount++;
 					this.ensureFrame((byte) 20);
 					break;
 				case 9:
@@ -3136,7 +3133,7 @@ public class LevelScreen
 					case 1:
 						objectX = this.game.loader.platformX[segment] + this.game.loader.platformWidth[segment] - 135;
 						objectY = 25;
-						this.enemyHealth[segment] = 90;
+						this.surfaceY[segment] = 90;
 						break;
 					case 2:
 						objectX = this.game.loader.platformX[segment];
@@ -3147,7 +3144,7 @@ public class LevelScreen
 							objectX += 90;
 						}
 						objectY = 66;
-						this.enemyHealth[segment] = 97;
+						this.surfaceY[segment] = 97;
 						break;
 					case 3:
 						objectX = this.game.loader.platformX[segment];
@@ -3158,13 +3155,13 @@ public class LevelScreen
 							objectX += 66;
 						}
 						objectY = 75;
-						this.enemyHealth[segment] = 97;
+						this.surfaceY[segment] = 97;
 						break;
 					default:
 						break;
 					}
 					int spawned = this.spawnSprite((byte) 10, direction == 1, objectX, objectY, slot);
-					this.enemySprite[segment] = (short) spawned;
+					this.segmentSprite[segment] = (short) spawned;
 					if (type == 0) {
 						LevelScreen.sprites[spawned].frame = 3;
 					}
@@ -3193,12 +3190,12 @@ public class LevelScreen
 			}
 			this.enemies = new short[enemyCount];
 			this.turrets = new short[turretCount];
-			this.arrowIndices = new short[arrowCount];
+			this.chaserIndices = new short[chaserCount];
 			short enemiesFound = 0;
 			short turretsFound = 0;
-			short arrowsFound = 0;
+			short chasersFound = 0;
 			short index = 0;
-			while (enemiesFound < enemyCount || turretsFound < turretCount || arrowsFound < arrowCount) {
+			while (enemiesFound < enemyCount || turretsFound < turretCount || chasersFound < chaserCount) {
 				switch (LevelScreen.sprites[index].kind) {
 				case 2:
 				case 6:
@@ -3208,7 +3205,7 @@ public class LevelScreen
 					this.enemies[enemiesFound++] = index;
 					break;
 				case 8:
-					this.arrowIndices[arrowsFound++] = index;
+					this.chaserIndices[chasersFound++] = index;
 					break;
 				default:
 					break;

@@ -16,13 +16,13 @@ public class PlayTest extends GameDriver {
 		waitFor(() -> intField(board, "health") == 100 && intField(board, "energy") == 100
 				&& intField(board, "ammo") == 30);
 		press('5'); // parked: the other action cycles the weapon
-		assertEquals(0, board.difficulty);
+		assertEquals(0, board.weapon);
 		Thread.sleep(1000); // one change per 15 ticks
 		press('5');
-		assertEquals(2, board.difficulty);
+		assertEquals(2, board.weapon);
 		Thread.sleep(1000);
 		press('5');
-		assertEquals(1, board.difficulty);
+		assertEquals(1, board.weapon);
 		waitFor(() -> intField(board, "ammo") == 30); // each weapon has its own magazine
 
 		int startX = player.x;
