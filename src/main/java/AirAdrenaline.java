@@ -26,7 +26,7 @@ public class AirAdrenaline extends MIDlet {
 	 * Pausing shows menu mode 6 and drops any key press that arrived before the pause.
 	 */
 	public void pauseApp() {
-		canvas.hud.setMode(6);
+		canvas.menu.setMode(6);
 		canvas.state = 3;
 		canvas.keyPending = false;
 	}

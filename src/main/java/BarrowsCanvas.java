@@ -24,10 +24,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
     public int lives     = 3;
     public static long          timeBase;
     public static long          elapsed;
-    MenuScreen                  hud;
+    MenuScreen                  menu;
     public String[]       strings = new String[0];
     AirAdrenaline          midlet;
-    TileMap                    loader;
+    TileMap                    tileMap;
     LevelScreen                board;
     short                      scrollOffset;
     boolean                    keyPending      = false;
@@ -88,11 +88,11 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         // Load all saved data
         persistRecord( false, 7 ); // 7 = load everything
 
-        hud = new MenuScreen( this );
+        menu = new MenuScreen( this );
 
-        loader = new TileMap();
+        tileMap = new TileMap();
         loadSounds();
-        loader.loadBackground( "/i_logo.png", true );
+        tileMap.loadBackground( "/i_logo.png", true );
         playSound( 0, false );
         // The logo shows until a key is pressed once the logo timer has passed 1000 ms.
         state = 7; // Logo
@@ -189,7 +189,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 					handleHeldKey();
 				}
 				if( keyPending )
-					handleAction( hud.handleInput() );
+					handleAction( menu.handleInput() );
 				break;
 			case 4: // Game over
 			case 6: // Mission successful
@@ -214,7 +214,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 						if( k < 5 )
 						{
 							state = 1;
-							loader.loadBackground( "/i_briefing.png", true );// Player enters its name
+							tileMap.loadBackground( "/i_briefing.png", true );// Player enters its name
 							state = 8;
 							scrollOffset = 0;
 							enteredName = "";
@@ -293,12 +293,12 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         switch( state )
         {
         case 0: // Play
-            loader.drawWindow();
+            tileMap.drawWindow();
             board.paint( g );
             break;
         case 2: // Menu
         case 3: // In-game menu
-            loader.drawWindow();
+            tileMap.drawWindow();
             board.paint( g );
             // Black bars above and below the play area
             g.setColor( 0 );
@@ -308,10 +308,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             g.fillRect( 0, 0, 96, 13 );
             g.fillRect( 0, 54, 96, 11 );
             // Paint menu on top of the gameplay
-            hud.paint( g );
+            menu.paint( g );
             break;
         case 4: // Game over
-            loader.drawWindow();
+            tileMap.drawWindow();
             board.paint( g );
             g.setColor( blinkPhase );
             Font font = g.getFont();
@@ -332,11 +332,11 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             break;
         case 5:
             // Mission briefing
-            loader.drawBackground();
+            tileMap.drawBackground();
             board.paintBriefing( g );
             break;
         case 6: // Mission successful
-            loader.drawWindow();
+            tileMap.drawWindow();
             board.paint( g );
             g.setColor( blinkPhase );
             font = g.getFont();
@@ -355,10 +355,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 blinkCounter = -blinkCounter;
             break;
         case 7: // Logo
-            loader.drawBackground();
+            tileMap.drawBackground();
             break;
         case 8: // Name entry for high score
-            loader.drawBackground();
+            tileMap.drawBackground();
             g.setFont( MenuScreen.titleFont );
             String title = strings[ 46 ];
             int textWidth = MenuScreen.titleFont.stringWidth( title );
@@ -460,9 +460,9 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             state = 9; // Loading
         releaseResources();
         if( level > 0 )
-            loader.releaseBuffers( true );
+            tileMap.releaseBuffers( true );
         else
-            loader.releaseBuffers( false );
+            tileMap.releaseBuffers( false );
         // Progress starts at 1 so the bar's fill width ((progress-1)>>1) is 0 at the start and 49
         // at 100. That fits inside the 52-pixel frame minus the 2-pixel inset.
         progress = 1;
@@ -477,10 +477,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         }
         addProgress( 2 );
 
-        loader.loadLevel( this.level );
+        tileMap.loadLevel( this.level );
         System.gc();
 
-        loader.setLevel( (byte) 2 );
+        tileMap.setLevel( (byte) 2 );
 
         System.gc();
 
@@ -495,10 +495,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         {
             if( this.level > 1 )
                 persistRecord( true, 2 ); // Persist current level
-            viewX = loader.scrollPos;
-            viewY = loader.viewLeft;
+            viewX = tileMap.scrollPos;
+            viewY = tileMap.viewY;
             // Mission briefing background
-            loader.loadBackground( "/i_briefing.png", true );
+            tileMap.loadBackground( "/i_briefing.png", true );
             System.gc();
             state = 5;
 
@@ -513,7 +513,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         else
         {
             board.clipped = true;
-            hud.setMode( 0 );
+            menu.setMode( 0 );
             state = 2; // Menu
             System.gc();
         }
@@ -556,7 +556,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 switch( state )
                 {
                 case 0:
-                    hud.setMode( 6 );
+                    menu.setMode( 6 );
                     state = 3;
                     keyPending = false;
                     break;
@@ -581,10 +581,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 {
                 case 0:
                     state = 1;
-                    viewX = loader.scrollPos;
-                    viewY = loader.viewLeft;
+                    viewX = tileMap.scrollPos;
+                    viewY = tileMap.viewY;
                     // Landscape file used in mission briefing
-                    loader.loadBackground( "/i_briefing.png", true );
+                    tileMap.loadBackground( "/i_briefing.png", true );
                     state = 5;
                     keyPending = false;
                     break;
@@ -592,9 +592,9 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                     state = 1;
                     if( board.wave > board.waveCount )
                         board.wave = 1;
-                    loader.releaseBuffers( false );
+                    tileMap.releaseBuffers( false );
                     // The view returns to where play was paused before the briefing.
-                    loader.scrollTo( viewX, viewY, board.player.dx <= 0 ? true : false );
+                    tileMap.scrollTo( viewX, viewY, board.player.dx <= 0 ? true : false );
                     state = 0;
                     keyPending = false;
                     break;
@@ -833,7 +833,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         if( state == 0 )
             board.cooldown = 6;
         else if( state == 3 || state == 2 )
-            hud.tickDelay = 0;
+            menu.tickDelay = 0;
         // This stops only sound 3 when a key is released. sound is null if loadSounds failed, and
         // then this throws.
         if( sound.getState() == Sound.SOUND_PLAYING && currentSound == 3 )
@@ -852,14 +852,14 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
     void releaseResources()
     {
         // Stop threads and let resources be used by others
-        if( loader != null )
+        if( tileMap != null )
         {
-            // This busy-waits until both static flags are true, meaning the loader is idle. If
+            // This busy-waits until both static flags are true, meaning the tile map is idle. If
             // either flag never becomes true, the calling thread hangs.
-            while( !TileMap.isDrawing || !TileMap.isStepping )
+            while( !TileMap.drawIdle || !TileMap.stepIdle )
             {
             }
-            loader.clearFramebuffer(); // May need some time
+            tileMap.clearFramebuffer(); // May need some time
         }
         if( board != null )
         {

@@ -156,22 +156,22 @@ public class LevelScreen
 			if (this.tick - this.bulletTime[i] < 15) {
 				int x = this.bulletX[i] + this.bulletDx[i];
 				int y = this.bulletY[i] + this.bulletDy[i];
-				this.game.loader.getDepthAt(x);
-				boolean onSegment = this.game.loader.hasSpriteAt(x);
+				this.game.tileMap.getDepthAt(x);
+				boolean onSegment = this.game.tileMap.hasPlatformAt(x);
 				int floorY;
 				if (onSegment) {
 					// Over a segment the floor is the segment's current surface height
 					// (surfaceY) plus 8. Elsewhere a ground level g maps to y = 128 - 8g, so g
 					// = 3 gives 104.
-					floorY = this.surfaceY[this.game.loader.getTileIndex(x, -128)] + 8;
+					floorY = this.surfaceY[this.game.tileMap.getIndexAt(x, -128)] + 8;
 				} else {
-					floorY = 128 - (this.game.loader.getDepthAt(x) << 3);
+					floorY = 128 - (this.game.tileMap.getDepthAt(x) << 3);
 				}
 				if (y >= floorY) {
 					this.bulletTime[i] = -1L;
 					// Off a segment and not solid, a bullet makes a kind 19 effect 4 px above the
 					// floor. Everywhere else it makes a kind 20 effect at the floor.
-					if (!this.game.loader.isOccupied(x) && !onSegment) {
+					if (!this.game.tileMap.isOccupied(x) && !onSegment) {
 						this.spawnSprite((byte) 19, false, x, floorY - 4, -1);
 					} else {
 						this.spawnSprite((byte) 20, false, x, floorY, -1);
@@ -412,8 +412,8 @@ public class LevelScreen
 					// without limit.
 					if (this.player.state == 10) {
 						if ((this.tick & 3) == 0) {
-							boolean onSegment = this.game.loader.hasSpriteAt(this.player.x);
-							int segment = this.game.loader.getTileIndex(playerState.x, -128);
+							boolean onSegment = this.game.tileMap.hasPlatformAt(this.player.x);
+							int segment = this.game.tileMap.getIndexAt(playerState.x, -128);
 							if (onSegment && this.player.y < this.surfaceY[segment] || !onSegment) {
 								this.player.y += this.player.dy;
 							}
@@ -423,7 +423,7 @@ public class LevelScreen
 								// between 150 and 80 px before its end, and the home segment not
 								// yet defeated, switches the player to state 11.
 								if (depth == 0 && !this.defeated[0] && this.player.dx < 0) {
-									int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
+									int homeEnd = this.game.tileMap.platformX[0] + this.game.tileMap.platformWidth[0];
 									if (this.player.x < homeEnd - 80 && this.player.x > homeEnd - 150) {
 										this.player.state = 11;
 									}
@@ -490,39 +490,39 @@ public class LevelScreen
 					}
 					// screenX is the player's centre relative to the camera. The camera scrolls to
 					// keep it near x 48 to 64, with the thresholds swapped while dead or dying.
-					int screenX = this.player.x - this.game.loader.scrollPos + (this.frames[0].totalWidth >> 1);
+					int screenX = this.player.x - this.game.tileMap.scrollPos + (this.frames[0].totalWidth >> 1);
 					if (this.player.dx < 0) {
 						if (this.player.state != 12 && this.player.state != 4) {
 							if (screenX < 64) {
-								this.game.loader.stepBackward();
+								this.game.tileMap.stepBackward();
 							}
 						} else if (screenX > 48) {
-							this.game.loader.stepForward();
+							this.game.tileMap.stepForward();
 						}
 					} else if (playerState.dx > 0) {
 						if (this.player.state != 12 && this.player.state != 4) {
 							if (screenX - 10 > 32) {
-								this.game.loader.stepForward();
+								this.game.tileMap.stepForward();
 							}
 						} else if (screenX - 10 < 48) {
-							this.game.loader.stepBackward();
+							this.game.tileMap.stepBackward();
 						}
 					}
 					// The camera follows vertically one pixel at a time, keeping the player about
 					// 10 px below cameraY.
-					if (this.player.y - this.game.loader.viewLeft > 10) {
-						this.game.loader.moveView(1);
-					} else if (playerState.y - this.game.loader.viewLeft < 10) {
-						this.game.loader.moveView(-1);
+					if (this.player.y - this.game.tileMap.viewY > 10) {
+						this.game.tileMap.moveView(1);
+					} else if (playerState.y - this.game.tileMap.viewY < 10) {
+						this.game.tileMap.moveView(-1);
 					}
 					// Each speed unit moves the player one px and scrolls the camera one px in the
 					// same direction, so the screen position stays fixed while moving.
 					for (int step = 0; step < this.speed; step++) {
 						this.player.x += this.player.dx;
 						if (this.player.dx < 0) {
-							this.game.loader.stepBackward();
+							this.game.tileMap.stepBackward();
 						} else if (this.player.dx > 0) {
-							this.game.loader.stepForward();
+							this.game.tileMap.stepForward();
 						}
 					}
 					this.addSparkTrail();
@@ -540,10 +540,10 @@ public class LevelScreen
 					// The player crashes when its lower edge (y + 14) reaches the floor. Over a
 					// segment the floor is the lower of the ground and the segment surface + 15.
 					int centerX = this.player.x + (this.frames[0].totalWidth >> 1);
-					boolean overSegment = this.game.loader.hasSpriteAt(centerX);
-					int floorY = 128 - (this.game.loader.getDepthAt(centerX) << 3);
+					boolean overSegment = this.game.tileMap.hasPlatformAt(centerX);
+					int floorY = 128 - (this.game.tileMap.getDepthAt(centerX) << 3);
 					if (overSegment) {
-						int segment = this.game.loader.getTileIndex(centerX, -128);
+						int segment = this.game.tileMap.getIndexAt(centerX, -128);
 						floorY = this.surfaceY[segment] + 15 < floorY ? this.surfaceY[segment] + 15 : floorY;
 					}
 					if (this.player.y + 14 > floorY) {
@@ -559,37 +559,37 @@ public class LevelScreen
 					// Each defeated segment keeps producing effects. Out of view and more than 192
 					// px from the player it sinks one px every 5 ticks while canLower allows, and
 					// its linked sprite sinks with it.
-					for (int seg = 0; seg < this.game.loader.platformCount; seg++) {
+					for (int seg = 0; seg < this.game.tileMap.platformCount; seg++) {
 						int startX = 0;
 						if (this.defeated[seg]) {
 							if (!overSegment) {
 								if (this.tick % 5 == 0) {
 									int distance;
-									if (this.game.loader.platformX[seg] > this.player.x) {
-										distance = this.game.loader.platformX[seg] - this.player.x;
+									if (this.game.tileMap.platformX[seg] > this.player.x) {
+										distance = this.game.tileMap.platformX[seg] - this.player.x;
 									} else {
 										distance = this.player.x
-												- (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]);
+												- (this.game.tileMap.platformX[seg] + this.game.tileMap.platformWidth[seg]);
 									}
-									if (distance > 192 && this.game.loader.advanceAnim(seg)) {
+									if (distance > 192 && this.game.tileMap.advanceAnim(seg)) {
 										this.surfaceY[seg]++;
 										LevelScreen.sprites[this.segmentSprite[seg]].y++;
 									}
 								}
 								if (this.tick % 10 == 0) {
-									short segmentStart = this.game.loader.platformX[seg];
-									int segmentEnd = this.game.loader.platformWidth[seg] + segmentStart;
+									short segmentStart = this.game.tileMap.platformX[seg];
+									int segmentEnd = this.game.tileMap.platformWidth[seg] + segmentStart;
 									int fromX = 0;
 									int toX = 0;
 									// The visible part of the segment is intersected with the 96
 									// px view, and effects spawn in that span. If there is no
 									// overlap, span stays 0 and nothing spawns.
-									int viewEnd = this.game.loader.scrollPos + 96;
-									if (this.game.loader.scrollPos > segmentStart && this.game.loader.scrollPos < segmentEnd) {
-										fromX = this.game.loader.scrollPos;
+									int viewEnd = this.game.tileMap.scrollPos + 96;
+									if (this.game.tileMap.scrollPos > segmentStart && this.game.tileMap.scrollPos < segmentEnd) {
+										fromX = this.game.tileMap.scrollPos;
 										toX = viewEnd > segmentEnd ? segmentEnd : viewEnd;
 									} else if (viewEnd > segmentStart && viewEnd < segmentEnd) {
-										fromX = this.game.loader.scrollPos > segmentStart ? this.game.loader.scrollPos
+										fromX = this.game.tileMap.scrollPos > segmentStart ? this.game.tileMap.scrollPos
 												: (int) segmentStart;
 										toX = viewEnd;
 									}
@@ -608,17 +608,17 @@ public class LevelScreen
 								// ticks at a random offset, kept only if it falls within the 96 px
 								// view.
 								int offset = -1;
-								if (this.game.loader.scrollPos < this.game.loader.platformX[seg]) {
-									startX = this.game.loader.platformX[seg];
+								if (this.game.tileMap.scrollPos < this.game.tileMap.platformX[seg]) {
+									startX = this.game.tileMap.platformX[seg];
 									int value = this.random.nextInt()
-											% (this.game.loader.scrollPos - this.game.loader.platformX[seg]);
+											% (this.game.tileMap.scrollPos - this.game.tileMap.platformX[seg]);
 									offset = value < 0 ? -value : value;
-								} else if (this.game.loader.platformX[seg]
-										+ this.game.loader.platformWidth[seg] > this.game.loader.scrollPos) {
-									startX = this.game.loader.scrollPos;
+								} else if (this.game.tileMap.platformX[seg]
+										+ this.game.tileMap.platformWidth[seg] > this.game.tileMap.scrollPos) {
+									startX = this.game.tileMap.scrollPos;
 									int value = this.random.nextInt()
-											% (this.game.loader.platformX[seg] + this.game.loader.platformWidth[seg]
-													- this.game.loader.scrollPos);
+											% (this.game.tileMap.platformX[seg] + this.game.tileMap.platformWidth[seg]
+													- this.game.tileMap.scrollPos);
 									offset = value < 0 ? -value : value;
 								}
 								if (offset >= 0 && offset < 96) {
@@ -629,16 +629,16 @@ public class LevelScreen
 						}
 					}
 				} else if (LevelScreen.turnedBack) {
-					if (this.game.loader.scrollPos > 0) {
-						this.game.loader.stepBackward();
-						this.game.loader.stepBackward();
+					if (this.game.tileMap.scrollPos > 0) {
+						this.game.tileMap.stepBackward();
+						this.game.tileMap.stepBackward();
 					} else {
 						LevelScreen.turnedBack = !LevelScreen.turnedBack;
 					}
-				} else if (this.game.loader.scrollPos + 96 < this.game.loader.platformX[0]
-						+ this.game.loader.platformWidth[0]) {
-					this.game.loader.stepForward();
-					this.game.loader.stepForward();
+				} else if (this.game.tileMap.scrollPos + 96 < this.game.tileMap.platformX[0]
+						+ this.game.tileMap.platformWidth[0]) {
+					this.game.tileMap.stepForward();
+					this.game.tileMap.stepForward();
 				} else {
 					LevelScreen.turnedBack = !LevelScreen.turnedBack;
 				}
@@ -647,11 +647,11 @@ public class LevelScreen
 				if (this.treeCount > 0) {
 					short width = this.frames[this.treeFrame].totalWidth;
 					int[] treeX = this.treePositions[0];
-					while (this.treeStart > 0 && treeX[this.treeStart] + width > this.game.loader.scrollPos) {
+					while (this.treeStart > 0 && treeX[this.treeStart] + width > this.game.tileMap.scrollPos) {
 						--this.treeStart;
 					}
 					while (this.treeStart < this.treeCount - 1
-							&& treeX[this.treeStart + 1] + width < this.game.loader.scrollPos) {
+							&& treeX[this.treeStart + 1] + width < this.game.tileMap.scrollPos) {
 						++this.treeStart;
 					}
 				}
@@ -820,7 +820,7 @@ public class LevelScreen
 					}
 					// If it stands on a defeated segment it dies, and it is left out of the active
 					// list.
-					int segment = this.game.loader.getTileIndex(playerState.x, -128);
+					int segment = this.game.tileMap.getIndexAt(playerState.x, -128);
 					if (segment != -1 && this.defeated[segment]) {
 						this.killSprite(s);
 						break;
@@ -1014,16 +1014,16 @@ public class LevelScreen
 						playerState.x += playerState.dx * 3;
 						playerState.stepTick = this.tick;
 						if ((playerState.x > playerState.maxX
-								&& playerState.x < this.game.loader.platformX[0] && playerState.dx > 0
+								&& playerState.x < this.game.tileMap.platformX[0] && playerState.dx > 0
 								|| playerState.x < playerState.maxX
-										&& playerState.x > this.game.loader.platformX[0]
-												+ this.game.loader.platformWidth[0]
+										&& playerState.x > this.game.tileMap.platformX[0]
+												+ this.game.tileMap.platformWidth[0]
 										&& playerState.dx < 0)
 								&& playerState.actionTick + 50 < this.tick) {
 							playerState.actionTick = this.tick;
 							this.fireShot(s, (byte) 52);
 						}
-						int distance = playerState.x - this.game.loader.scrollPos;
+						int distance = playerState.x - this.game.tileMap.scrollPos;
 						if (distance < 0) {
 							distance = -distance;
 						}
@@ -1052,7 +1052,7 @@ public class LevelScreen
 				// is more than 384 px from the camera. The message is shown only while the home
 				// segment stands.
 				if (playerState.state == 2 && BarrowsCanvas.elapsed > playerState.minX * 1000) {
-					int distance = playerState.x - this.game.loader.scrollPos;
+					int distance = playerState.x - this.game.tileMap.scrollPos;
 					if ((distance < 0 ? -distance : distance) > 384) {
 						playerState.state = 1;
 						if (!this.defeated[0]) {
@@ -1085,15 +1085,15 @@ public class LevelScreen
 						playerState.kind = 99;
 						break;
 					}
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
+					boolean onSegment = this.game.tileMap.hasPlatformAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.surfaceY[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
+						floorY = this.surfaceY[this.game.tileMap.getIndexAt(playerState.x, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
+						floorY = 128 - (this.game.tileMap.getDepthAt(playerState.x) << 3);
 					}
 					if (playerState.y >= floorY) {
-						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
+						if (!this.game.tileMap.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
 							this.spawnSprite((byte) 19, true, 0, 0, s);
 							break;
 						}
@@ -1111,15 +1111,15 @@ public class LevelScreen
 				// Kind 15 is also a projectile. If it lands off a segment on non-solid ground
 				// while on frame 0, it leaves a kind 21 sprite travelling in its facing direction.
 				if (this.tick - playerState.stepTick > playerState.stepDelay) {
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
+					boolean onSegment = this.game.tileMap.hasPlatformAt(playerState.x);
 					int floorY;
 					if (onSegment) {
-						floorY = this.surfaceY[this.game.loader.getTileIndex(playerState.x, -128)] + 8;
+						floorY = this.surfaceY[this.game.tileMap.getIndexAt(playerState.x, -128)] + 8;
 					} else {
-						floorY = 128 - (this.game.loader.getDepthAt(playerState.x) << 3);
+						floorY = 128 - (this.game.tileMap.getDepthAt(playerState.x) << 3);
 					}
 					if (playerState.y >= floorY) {
-						if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
+						if (!this.game.tileMap.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
 							if (playerState.frame == 0) {
 								this.spawnSprite((byte) 21, playerState.flipMode == 0,
 										playerState.x, playerState.y, -1);
@@ -1171,17 +1171,17 @@ public class LevelScreen
 						break;
 					}
 					playerState.stepTick = this.tick;
-					boolean onSegment = this.game.loader.hasSpriteAt(playerState.x);
+					boolean onSegment = this.game.tileMap.hasPlatformAt(playerState.x);
 					if (onSegment) {
-						int segment = this.game.loader.getTileIndex(playerState.x, -128);
+						int segment = this.game.tileMap.getIndexAt(playerState.x, -128);
 						// On an undefeated target segment, each tick removes one hit from
 						// targetHits[segment - 1]. Hits start at 4 - type: type 1 needs 3, type 3
 						// needs 1. The final hit counts the segment, scores 100, 50 or 25, and
 						// defeats it.
-						if (this.game.loader.platformType[segment] != 0 && !this.defeated[segment]
+						if (this.game.tileMap.platformType[segment] != 0 && !this.defeated[segment]
 								&& --this.targetHits[segment - 1] == 0) {
-							this.collectedCounts[this.game.loader.platformType[segment] - 1]++;
-							switch (this.game.loader.platformType[segment]) {
+							this.collectedCounts[this.game.tileMap.platformType[segment] - 1]++;
+							switch (this.game.tileMap.platformType[segment]) {
 							case 1:
 								this.game.score += 100;
 								break;
@@ -1207,7 +1207,7 @@ public class LevelScreen
 					}
 					// Over open non-solid ground it keeps moving and alternates between frames 0
 					// and 1. On solid ground or a segment it becomes a kind 17 effect.
-					if (!this.game.loader.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
+					if (!this.game.tileMap.isOccupied(LevelScreen.sprites[s].x) && !onSegment) {
 						playerState.frame = playerState.frame == 0 ? 1 : 0;
 						playerState.x += playerState.dx;
 						break;
@@ -1231,9 +1231,9 @@ public class LevelScreen
 				for (int i = 0; i < this.markedIndices.length; i++) {
 					if (LevelScreen.sprites[this.spawnIndices[i]].kind != 8
 							&& !this.defeated[this.markedIndices[i]]) {
-						int left = this.game.loader.platformX[this.markedIndices[i]] - 24;
-						int right = this.game.loader.platformX[this.markedIndices[i]]
-								+ this.game.loader.platformWidth[this.markedIndices[i]] + 24;
+						int left = this.game.tileMap.platformX[this.markedIndices[i]] - 24;
+						int right = this.game.tileMap.platformX[this.markedIndices[i]]
+								+ this.game.tileMap.platformWidth[this.markedIndices[i]] + 24;
 						int spawned = this.spawnSprite((byte) 8, false, left + right >> 1, 90, -1);
 						if (spawned != -1) {
 							PlayerState chaser = LevelScreen.sprites[spawned];
@@ -1255,7 +1255,7 @@ public class LevelScreen
 	 * all three segment type counts match.
 	 */
 	boolean targetsReached() {
-		for (short zone = 0; zone < this.game.loader.islandCount; ++zone) {
+		for (short zone = 0; zone < this.game.tileMap.islandCount; ++zone) {
 			if (this.availableCounts[zone] > 0) {
 				for (short type = 0; type < 6; ++type) {
 					if (this.targetCounts[zone][type] != this.currentCounts[zone][type]) {
@@ -1287,7 +1287,7 @@ public class LevelScreen
 			LevelScreen.sprites[playerState.dx].state = 2;
 			LevelScreen.sprites[playerState.dx].frame = 0;
 		}
-		int zone = this.game.loader.getTileIndex(playerState.x, 64);
+		int zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 		if (zone != -1) {
 			this.currentCounts[zone][playerState.kind - 1]--;
 			this.availableCounts[zone]++;
@@ -1332,7 +1332,7 @@ public class LevelScreen
 	 * sprites. The last pass also checks the bullets.
 	 */
 	void resolveCollisions() {
-		int viewEnd = this.game.loader.scrollPos + 96;
+		int viewEnd = this.game.tileMap.scrollPos + 96;
 		// The last pass (i == visibleCount) checks the bullets instead of a sprite.
 		for (int i = 0; i <= this.visibleCount; ++i) {
 			short spriteIndex = this.visibleSprites[i];
@@ -1572,9 +1572,9 @@ public class LevelScreen
 			this.health = 0;
 			// Off a segment, on non-solid ground, and within 15 px of the floor, the death leaves
 			// kind 19 effects. Elsewhere it leaves kind 18 effects.
-			if (!this.game.loader.isOccupied(this.player.x)
-					&& !this.game.loader.hasSpriteAt(this.player.x)
-					&& this.player.y >= 128 - (this.game.loader.getDepthAt(this.player.x) << 3) - 15) {
+			if (!this.game.tileMap.isOccupied(this.player.x)
+					&& !this.game.tileMap.hasPlatformAt(this.player.x)
+					&& this.player.y >= 128 - (this.game.tileMap.getDepthAt(this.player.x) << 3) - 15) {
 				this.spawnSprite((byte) 19, true, this.player.x, this.player.y, -1);
 				this.spawnSprite((byte) 19, true, this.player.x + 5, this.player.y, -1);
 			} else {
@@ -1599,7 +1599,7 @@ public class LevelScreen
 			playerState.state = 4;
 			playerState.frame = 1;
 			this.game.score += 3;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1611,7 +1611,7 @@ public class LevelScreen
 			playerState.frame = 1;
 			this.game.score += 15;
 			playerState.state = 4;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1629,7 +1629,7 @@ public class LevelScreen
 			playerState.frame = 1;
 			this.game.score += 10;
 			playerState.state = 4;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1641,7 +1641,7 @@ public class LevelScreen
 			playerState.frame = 1;
 			this.game.score += 7;
 			playerState.state = 4;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1653,7 +1653,7 @@ public class LevelScreen
 			playerState.frame = 1;
 			this.game.score += 5;
 			playerState.state = 4;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1665,7 +1665,7 @@ public class LevelScreen
 			playerState.frame = 5;
 			this.game.score += 10;
 			playerState.state = 4;
-			zone = this.game.loader.getTileIndex(playerState.x, 64);
+			zone = this.game.tileMap.getIndexAt(playerState.x, 64);
 			if (zone != -1) {
 				this.currentCounts[zone][kind - 1]++;
 				this.availableCounts[zone]--;
@@ -1726,8 +1726,8 @@ public class LevelScreen
 		if (this.treeCount == 0) {
 			return;
 		}
-		int cameraX = this.game.loader.scrollPos;
-		int cameraY = this.game.loader.viewLeft;
+		int cameraX = this.game.tileMap.scrollPos;
+		int cameraY = this.game.tileMap.viewY;
 		SpriteSheet spriteSheet = this.frames[this.treeFrame];
 		short treeStart = this.treeStart;
 		int tree;
@@ -1749,7 +1749,7 @@ public class LevelScreen
 	 * counts, or the summary page after the last wave.
 	 */
 	public void paintBriefing(Graphics graphics) {
-		byte zones = this.game.loader.islandCount;
+		byte zones = this.game.tileMap.islandCount;
 		graphics.setFont(MenuScreen.titleFont);
 		String title;
 		if (this.wave < this.waveCount) {
@@ -1762,8 +1762,8 @@ public class LevelScreen
 		graphics.setColor(65280);
 		graphics.drawString(title, 96 - titleWidth >> 1, 3, 0);
 		if (this.wave < this.waveCount) {
-			if (this.wave < this.waveCount - 1 && this.game.loader.platformCount >= 1
-					|| this.wave == this.waveCount - 1 && this.game.loader.platformCount == 1) {
+			if (this.wave < this.waveCount - 1 && this.game.tileMap.platformCount >= 1
+					|| this.wave == this.waveCount - 1 && this.game.tileMap.platformCount == 1) {
 				String zoneLabel = this.game.strings[11];
 				int zone;
 				// Wave n shows the n-th zone that had targets, matching the waves that loadLevelData
@@ -1778,7 +1778,7 @@ public class LevelScreen
 				int top = 30;
 				int left = 18;
 				graphics.setClip(left, top, 70, 24);
-				// hudScroll scrolls the rows within the clip rectangle.
+				// The briefing scroll offset moves the rows within the clip rectangle.
 				short rowY = (short) (top - this.game.scrollOffset);
 				for (int type = 0; type < 6; type++) {
 					String count = this.currentCounts[zone][type] + "/" + this.targetCounts[zone][type];
@@ -1799,7 +1799,7 @@ public class LevelScreen
 				int centerX = 63;
 				graphics.setClip(5, top, 90, 33);
 				short rowY = (short) (top - this.game.scrollOffset);
-				if (this.game.loader.platformCount > 1) {
+				if (this.game.tileMap.platformCount > 1) {
 					for (int type = 0; type < 3; type++) {
 						this.frames[24].decodeFrame(type);
 						String count = this.collectedCounts[type] + "/" + this.requiredCounts[type];
@@ -1928,8 +1928,8 @@ public class LevelScreen
 		// The oldest live pair sits (20 - sparkCount) pairs after sparkIndex. With sparkIndex 6
 		// and sparkCount 20, drawing starts at slot 6.
 		int index = ((20 - this.sparkCount << 1) + this.sparkIndex) % 40;
-		int cameraX = this.game.loader.scrollPos;
-		int cameraY = this.game.loader.viewLeft;
+		int cameraX = this.game.tileMap.scrollPos;
+		int cameraY = this.game.tileMap.viewY;
 		graphics.setColor(16777215);
 		int count = this.sparkCount;
 		for (int i = 0; i < count; ++i) {
@@ -1958,10 +1958,10 @@ public class LevelScreen
 	 */
 	public void paint(Graphics graphics) {
 		LevelScreen.paintIdle = false;
-		int cameraX = this.game.loader.scrollPos;
-		int cameraY = this.game.loader.viewLeft;
+		int cameraX = this.game.tileMap.scrollPos;
+		int cameraY = this.game.tileMap.viewY;
 		if (this.clipped) {
-			graphics.setClip(0, this.game.loader.viewTop, 96, 65 - this.game.loader.viewTop);
+			graphics.setClip(0, this.game.tileMap.viewTop, 96, 65 - this.game.tileMap.viewTop);
 		}
 		this.drawTrees(false);
 		this.drawSparks(graphics);
@@ -1997,7 +1997,7 @@ public class LevelScreen
 						// the home segment to the player.
 						if (playerState.state == 11) {
 							graphics.setColor(16777215);
-							int homeEnd = this.game.loader.platformX[0] + this.game.loader.platformWidth[0];
+							int homeEnd = this.game.tileMap.platformX[0] + this.game.tileMap.platformWidth[0];
 							graphics.drawLine(homeEnd - cameraX - 59, 93 - cameraY,
 									spriteSheet.originX + 18, spriteSheet.originY + 12);
 							spriteSheet.draw();
@@ -2829,7 +2829,7 @@ public class LevelScreen
 	 * stats. Bombers and chasers go back to waiting.
 	 */
 	void resetLevel(int direction) {
-		this.game.loader.resetAnim(0);
+		this.game.tileMap.resetAnim(0);
 		this.defeated[0] = false;
 		this.surfaceY[0] = 90;
 		if (this.segmentSprite[0] != 0) {
@@ -2890,14 +2890,14 @@ public class LevelScreen
 		this.player.dy = 0;
 		this.speed = 0;
 		this.player.y = this.surfaceY[0];
-		this.player.x = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] - 40;
+		this.player.x = this.game.tileMap.platformX[0] + this.game.tileMap.platformWidth[0] - 40;
 		int cameraY;
 		if (this.game.level > 0) {
 			cameraY = 48;
 		} else {
 			cameraY = 63;
 		}
-		this.game.loader.scrollTo(this.player.x - 48, cameraY, this.player.dx <= 0);
+		this.game.tileMap.scrollTo(this.player.x - 48, cameraY, this.player.dx <= 0);
 		this.player.actionTick = this.tick;
 		this.player.state = 2;
 		this.health = 100;
@@ -2940,10 +2940,10 @@ public class LevelScreen
 		System.gc();
 		try {
 			this.waveCount = 1;
-			if (this.game.loader.islandCount > 0) {
-				this.waveCount += this.game.loader.islandCount;
+			if (this.game.tileMap.islandCount > 0) {
+				this.waveCount += this.game.tileMap.islandCount;
 			}
-			if (this.game.loader.platformCount > 1) {
+			if (this.game.tileMap.platformCount > 1) {
 				++this.waveCount;
 			}
 			this.wave = 1;
@@ -2962,27 +2962,27 @@ public class LevelScreen
 			inputStream.skip(inputStream.read() + (inputStream.read() << 8));
 			short objectCount = (short) (inputStream.read() + (inputStream.read() << 8));
 			// 20 free slots for effects and projectiles, plus two for each non-home segment.
-			this.spriteCount = objectCount + 20 + (this.game.loader.platformCount - 1) * 2;
+			this.spriteCount = objectCount + 20 + (this.game.tileMap.platformCount - 1) * 2;
 			this.visibleSprites = new short[this.spriteCount];
 			this.activeSprites = new short[this.spriteCount];
-			short minX = this.game.loader.platformX[0];
-			int maxX = this.game.loader.platformWidth[0] + minX;
+			short minX = this.game.tileMap.platformX[0];
+			int maxX = this.game.tileMap.platformWidth[0] + minX;
 			int objectX = 0;
 			short objectY = 0;
 			byte direction = 0;
 			short rangeStart = 0;
 			short rangeEnd = 0;
-			this.initialCounts = new short[this.game.loader.islandCount];
-			this.availableCounts = new short[this.game.loader.islandCount];
-			this.targetCounts = new short[this.game.loader.islandCount][];
-			this.currentCounts = new short[this.game.loader.islandCount][];
-			for (int i = 0; i < this.game.loader.islandCount; ++i) {
+			this.initialCounts = new short[this.game.tileMap.islandCount];
+			this.availableCounts = new short[this.game.tileMap.islandCount];
+			this.targetCounts = new short[this.game.tileMap.islandCount][];
+			this.currentCounts = new short[this.game.tileMap.islandCount][];
+			for (int i = 0; i < this.game.tileMap.islandCount; ++i) {
 				this.targetCounts[i] = new short[6];
 				this.currentCounts[i] = new short[6];
-				if (this.game.loader.islandX[i] < minX) {
-					minX = this.game.loader.islandX[i];
+				if (this.game.tileMap.islandX[i] < minX) {
+					minX = this.game.tileMap.islandX[i];
 				}
-				int zoneEnd = this.game.loader.islandX[i] + this.game.loader.islandWidthBits[i];
+				int zoneEnd = this.game.tileMap.islandX[i] + this.game.tileMap.islandWidth[i];
 				if (zoneEnd > maxX) {
 					maxX = zoneEnd;
 				}
@@ -2990,21 +2990,21 @@ public class LevelScreen
 			LevelScreen.sprites = new PlayerState[this.spriteCount];
 			this.requiredCounts = new short[3];
 			this.collectedCounts = new short[3];
-			this.targetHits = new byte[this.game.loader.platformCount];
+			this.targetHits = new byte[this.game.tileMap.platformCount];
 			int markedCount = 0;
-			for (int j = 1; j < this.game.loader.platformCount; ++j) {
+			for (int j = 1; j < this.game.tileMap.platformCount; ++j) {
 				// Type 1 segments need 3 hits, type 2 need 2, type 3 need 1.
-				this.targetHits[j - 1] = (byte) (4 - this.game.loader.platformType[j]);
-				this.requiredCounts[this.game.loader.platformType[j] - 1]++;
-				this.collectedCounts[this.game.loader.platformType[j] - 1] = 0;
-				if (this.game.loader.platformX[j] < minX) {
-					minX = this.game.loader.platformX[j];
+				this.targetHits[j - 1] = (byte) (4 - this.game.tileMap.platformType[j]);
+				this.requiredCounts[this.game.tileMap.platformType[j] - 1]++;
+				this.collectedCounts[this.game.tileMap.platformType[j] - 1] = 0;
+				if (this.game.tileMap.platformX[j] < minX) {
+					minX = this.game.tileMap.platformX[j];
 				}
-				int segmentEnd = this.game.loader.platformX[j] + this.game.loader.platformWidth[j];
+				int segmentEnd = this.game.tileMap.platformX[j] + this.game.tileMap.platformWidth[j];
 				if (segmentEnd > maxX) {
 					maxX = segmentEnd;
 				}
-				if (this.game.loader.platformType[j] == 1) {
+				if (this.game.tileMap.platformType[j] == 1) {
 					++markedCount;
 				}
 			}
@@ -3013,9 +3013,9 @@ public class LevelScreen
 			this.ensureFrame((byte) 22);
 			this.ensureFrame((byte) 24);
 			this.ensureFrame((byte) 10);
-			this.defeated = new boolean[this.game.loader.platformCount];
-			this.segmentSprite = new short[this.game.loader.platformCount];
-			this.surfaceY = new short[this.game.loader.platformCount];
+			this.defeated = new boolean[this.game.tileMap.platformCount];
+			this.segmentSprite = new short[this.game.tileMap.platformCount];
+			this.surfaceY = new short[this.game.tileMap.platformCount];
 			short slot = 0;
 			short segment = 0;
 			short record = 0;
@@ -3040,7 +3040,7 @@ public class LevelScreen
 					direction = (byte) inputStream.read();
 					rangeStart = (short) (inputStream.read() + (inputStream.read() << 8));
 					rangeEnd = (short) (inputStream.read() + (inputStream.read() << 8));
-				} else if (segment < this.game.loader.platformCount) {
+				} else if (segment < this.game.tileMap.platformCount) {
 					kind = 10;
 				} else {
 					kind = 99;
@@ -3051,7 +3051,7 @@ public class LevelScreen
 					continue;
 				}
 				if (kind > 0 && kind < 7) {
-					int zone = this.game.loader.getTileIndex(objectX, 64);
+					int zone = this.game.tileMap.getIndexAt(objectX, 64);
 					if (zone != -1) {
 						this.availableCounts[zone]++;
 						this.targetCounts[zone][kind - 1]++;
@@ -3118,26 +3118,26 @@ public class LevelScreen
 					this.spawnSprite(kind, direction > 0, objectX, objectY, slot);
 					playerState.minX = rangeStart;
 					if (direction == -1) {
-						playerState.maxX = this.game.loader.platformX[0] - 150;
+						playerState.maxX = this.game.tileMap.platformX[0] - 150;
 					} else {
-						playerState.maxX = this.game.loader.platformX[0] + this.game.loader.platformWidth[0] + 150;
+						playerState.maxX = this.game.tileMap.platformX[0] + this.game.tileMap.platformWidth[0] + 150;
 					}
 					playerState.state = 2;
 					playerState.dy = playerState.x;
 					break;
 				case 10: {
-					byte type = this.game.loader.platformType[segment];
+					byte type = this.game.tileMap.platformType[segment];
 					direction = 0;
 					switch (type) {
 					case 0:
 					case 1:
-						objectX = this.game.loader.platformX[segment] + this.game.loader.platformWidth[segment] - 135;
+						objectX = this.game.tileMap.platformX[segment] + this.game.tileMap.platformWidth[segment] - 135;
 						objectY = 25;
 						this.surfaceY[segment] = 90;
 						break;
 					case 2:
-						objectX = this.game.loader.platformX[segment];
-						if ((this.game.loader.tileFlags[objectX >> 3] & 4) != 0) {
+						objectX = this.game.tileMap.platformX[segment];
+						if ((this.game.tileMap.tileFlags[objectX >> 3] & 4) != 0) {
 							objectX += 86 - this.frames[10].totalWidth;
 							direction = 1;
 						} else {
@@ -3147,8 +3147,8 @@ public class LevelScreen
 						this.surfaceY[segment] = 97;
 						break;
 					case 3:
-						objectX = this.game.loader.platformX[segment];
-						if ((this.game.loader.tileFlags[objectX >> 3] & 4) != 0) {
+						objectX = this.game.tileMap.platformX[segment];
+						if ((this.game.tileMap.tileFlags[objectX >> 3] & 4) != 0) {
 							objectX += 62 - this.frames[10].totalWidth;
 							direction = 1;
 						} else {
@@ -3177,12 +3177,12 @@ public class LevelScreen
 			inputStream.close();
 			inputStream = null;
 			int marked = 0;
-			for (short index = 0; index < this.game.loader.platformCount; index++) {
-				if (this.game.loader.platformType[index] == 1) {
+			for (short index = 0; index < this.game.tileMap.platformCount; index++) {
+				if (this.game.tileMap.platformType[index] == 1) {
 					this.markedIndices[marked++] = (byte) index;
 				}
 			}
-			for (short index = 0; index < this.game.loader.islandCount; ++index) {
+			for (short index = 0; index < this.game.tileMap.islandCount; ++index) {
 				// Zones with no targets get no HUD page, so each one removes a wave.
 				if ((this.initialCounts[index] = this.availableCounts[index]) == 0) {
 					--this.waveCount;
@@ -3225,15 +3225,15 @@ public class LevelScreen
 	 */
 	void steerRightReset() {
 		this.treeCount = 0;
-		for (byte zone = 0; zone < this.game.loader.islandCount; ++zone) {
-			int usable = this.game.loader.islandWidthBits[zone] - this.game.loader.islandY[zone] * 2;
+		for (byte zone = 0; zone < this.game.tileMap.islandCount; ++zone) {
+			int usable = this.game.tileMap.islandWidth[zone] - this.game.tileMap.treeSpacing[zone] * 2;
 			if (usable > 0) {
-				this.treeCount += usable / this.game.loader.islandY[zone];
+				this.treeCount += usable / this.game.tileMap.treeSpacing[zone];
 			}
 		}
 		this.treeCount <<= 1;
 		int variants = 1;
-		switch (this.game.loader.variant) {
+		switch (this.game.tileMap.variant) {
 		case 0:
 			this.treeFrame = 13;
 			variants = 5;
@@ -3255,15 +3255,15 @@ public class LevelScreen
 			this.treeFrames = new byte[this.treeCount];
 			int tree = 0;
 			short totalHeight = this.frames[this.treeFrame].totalHeight;
-			for (byte zone = 0; zone < this.game.loader.islandCount; ++zone) {
-				int zoneEnd = this.game.loader.islandX[zone] + this.game.loader.islandWidthBits[zone]
-						- this.game.loader.islandY[zone] * 2;
-				for (int x = this.game.loader.islandX[zone] + this.game.loader.islandY[zone]; x < zoneEnd;
-						x += this.game.loader.islandY[zone] >> 1) {
+			for (byte zone = 0; zone < this.game.tileMap.islandCount; ++zone) {
+				int zoneEnd = this.game.tileMap.islandX[zone] + this.game.tileMap.islandWidth[zone]
+						- this.game.tileMap.treeSpacing[zone] * 2;
+				for (int x = this.game.tileMap.islandX[zone] + this.game.tileMap.treeSpacing[zone]; x < zoneEnd;
+						x += this.game.tileMap.treeSpacing[zone] >> 1) {
 					if (tree < this.treeCount - 1) {
-						int groundLeft = this.game.loader.getDepthAt(x - 8);
-						int groundCenter = this.game.loader.getDepthAt(x);
-						int groundRight = this.game.loader.getDepthAt(x + 8);
+						int groundLeft = this.game.tileMap.getDepthAt(x - 8);
+						int groundCenter = this.game.tileMap.getDepthAt(x);
+						int groundRight = this.game.tileMap.getDepthAt(x + 8);
 						// Tree frames are always even, the unbroken forms.
 						this.treeFrames[tree] = (byte) (this.randomBelow(variants) << 1);
 						this.treePositions[0][tree] = x - 8;
@@ -3272,10 +3272,10 @@ public class LevelScreen
 							this.treePositions[1][tree] += 8;
 						}
 						++tree;
-						x += this.game.loader.islandY[zone] >> 1;
-						groundLeft = this.game.loader.getDepthAt(x - 8);
-						groundCenter = this.game.loader.getDepthAt(x);
-						groundRight = this.game.loader.getDepthAt(x + 8);
+						x += this.game.tileMap.treeSpacing[zone] >> 1;
+						groundLeft = this.game.tileMap.getDepthAt(x - 8);
+						groundCenter = this.game.tileMap.getDepthAt(x);
+						groundRight = this.game.tileMap.getDepthAt(x + 8);
 						this.treeFrames[tree] = (byte) (this.randomBelow(variants) << 1);
 						this.treePositions[0][tree] = x + this.random.nextInt() % 8;
 						this.treePositions[1][tree] = 128 - totalHeight - (groundCenter << 3) + 4 + 4
@@ -3298,7 +3298,7 @@ public class LevelScreen
 			}
 			int first;
 			for (first = 0; first < this.treeCount
-					&& this.treePositions[0][first] < this.game.loader.platformX[0]; ++first) {
+					&& this.treePositions[0][first] < this.game.tileMap.platformX[0]; ++first) {
 			}
 			this.treeStart = (short) (first > 0 ? first - 1 : first);
 		}

@@ -25,7 +25,6 @@ public class SpriteSheet {
 
 	public SpriteSheet(String s) {
 		try {
-			Object obj = null;
 			// Header bytes are read in a fixed order: depth, palette size, transparency flag,
 			// frame count, then little-endian 16-bit width and height.
 			InputStream inStream = getClass().getResourceAsStream(s.concat(".spe"));
@@ -98,7 +97,6 @@ public class SpriteSheet {
 				palette = null;
 			}
 			inStream.close();
-			Object end = null;
 		} catch (Exception e) {
 		}
 		// With frameIndex starting at 1, decoding frame 0 always runs and sets currentOffset

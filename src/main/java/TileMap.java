@@ -9,7 +9,7 @@ public class TileMap {
     short                           viewTop;
     public  short framebuffer[];
     int                             pixelCount = 14336;
-    public  int                     viewLeft;
+    public  int                     viewY;
     boolean                         hasBackground;
 
     byte                            bitDepth[];
@@ -29,26 +29,26 @@ public class TileMap {
     byte                            blockCols[];           // [tileset]
     private int                     rowStride[];           // [tileset]
     int                             pixelsPerByte[];       // [tileset]
-    private byte tileWidths[]                  = {
+    private byte mapBlockWidths[]                  = {
         28, 28, 22, 16
     };
-    private byte tileHeights[]                 = {
+    private byte mapBlockHeights[]                 = {
         14, 14, 8, 7
     };
     byte                            tileFlags[];
     private byte                    animFrame[];
     private byte                    animCounter[];
     int                             scrollPos;
-    public  int                     yOffset;
+    public  int                     manipulation;
 
     byte[][]                        islandData;
     byte                            islandCount;
     byte                            platformCount;
     short                           islandX[];
-    short                           islandY[];
+    short                           treeSpacing[];
     short                           platformX[];
     short                           platformWidth[];
-    int                             islandWidthBits[];
+    int                             islandWidth[];
     byte                            variant;
     byte                            platformType[];
 
@@ -56,8 +56,8 @@ Image backgroundImage;
 
 
 
-    static volatile boolean         isDrawing  = true;
-    static volatile boolean         isStepping = true;
+    static volatile boolean         drawIdle  = true;
+    static volatile boolean         stepIdle = true;
 
     /**
      * Tileset 3 is loaded first. It only reads graphics and returns before any map data, so the
@@ -183,8 +183,8 @@ Image backgroundImage;
             // Tileset 3 ignores the stored size and takes its map size from the first entry of the
             // fixed tables: 28 by 14.
             if (tilesetId == 3) { // fixed map size from the first table entry
-                mapHeights[tilesetId] = tileHeights[0];
-                mapWidths[tilesetId] = tileWidths[0];
+                mapHeights[tilesetId] = mapBlockHeights[0];
+                mapWidths[tilesetId] = mapBlockWidths[0];
             }
 
             bitDepth[tilesetId] = (byte) is.read();
@@ -225,7 +225,6 @@ Image backgroundImage;
             // the map resource and seek to their block.
             if (tilesetId != 1 && tilesetId != 0) {
                 is.close();
-                Object o = null;
                 is = getClass().getResourceAsStream("/map.bin");
 
                 switch (tilesetId) {
@@ -260,7 +259,6 @@ Image backgroundImage;
     }
 
     private void loadMapBlock (int mapBlockIndex) {
-        Object o = null;
         // A block that is already loaded is kept, so repeated platforms of one type read the file
         // only once.
         if (mapData[mapBlockIndex] != null) {
@@ -271,8 +269,8 @@ Image backgroundImage;
             InputStream is = getClass().getResourceAsStream("/map.bin");
             // Block ids 3 to 6 map onto entries 0 to 3 of the fixed size tables. Any other id
             // falls outside those tables.
-            mapWidths[mapBlockIndex] = tileWidths[mapBlockIndex - 3];
-            mapHeights[mapBlockIndex] = tileHeights[mapBlockIndex - 3];
+            mapWidths[mapBlockIndex] = mapBlockWidths[mapBlockIndex - 3];
+            mapHeights[mapBlockIndex] = mapBlockHeights[mapBlockIndex - 3];
             mapData[mapBlockIndex] = new byte[mapWidths[mapBlockIndex] * mapHeights[mapBlockIndex]];
 
             switch (mapBlockIndex) {
@@ -308,44 +306,43 @@ Image backgroundImage;
     public void drawTile (int tilesetId, int tileX, int tileY, int pixelX, int pixelY, boolean flip) {
 
         int bufferTileIndex, tileOffset, flipped[][] = null;
-        int _tilesetIndex = tilesetId;
+        int mapId = tilesetId;
         // Map ids above 3 keep their own map data but draw with tileset 3's graphics and sizes.
         if (tilesetId > 3) {
             tilesetId = 3;
         }
 
-        int _tileBlocks[][] = new int[blockRows[tilesetId]][blockCols[tilesetId]];
+        int pixelIndices[][] = new int[blockRows[tilesetId]][blockCols[tilesetId]];
         flipped = new int[blockRows[tilesetId]][blockCols[tilesetId]]; // mirrored copy of the tile
-        int color[] = new int[4]; // packed bytes of one tile row
-        int blockDataIdx = 0;
+        int rowBytes[] = new int[4]; // packed bytes of one tile row
         int tileDataOffset = 0;
         // Each map byte holds the tile index in its low 7 bits and a horizontal flip flag in bit
         // 7.
-        int mapIdx = tileX + tileY * mapWidths[_tilesetIndex];
-        int tileIndex = mapData[_tilesetIndex][mapIdx] & 127;
+        int mapIdx = tileX + tileY * mapWidths[mapId];
+        int tileIndex = mapData[mapId][mapIdx] & 127;
         int tileTypeIndex = tileLookup[tilesetId][tileIndex] & 255;
-        int flipBits = mapData[_tilesetIndex][mapIdx] & 128;
+        int flipBits = mapData[mapId][mapIdx] & 128;
 
         // This uses the same per-tile stride as the tileData allocation, 16 or 32 bytes.
         tileDataOffset = tileIndex << (bitDepth[tilesetId] == 4 ? 4 : 5);
 
-        for (int iType = blockDataIdx; iType < blockRows[tilesetId]; iType++) {
+        for (int row = 0; row < blockRows[tilesetId]; row++) {
 
             // Each tile row is read as 4 bytes, giving 8 nibble pixels.
             for (int i = 0; i < 4; i++) {
-                color[i] = tileData[tilesetId][tileDataOffset + i] & 255;
+                rowBytes[i] = tileData[tilesetId][tileDataOffset + i] & 255;
             }
 
             tileDataOffset += 4;
 
-            for (bufferTileIndex = blockDataIdx; bufferTileIndex < 2; bufferTileIndex++) {
+            for (bufferTileIndex = 0; bufferTileIndex < 2; bufferTileIndex++) {
                 // Shift and subtraction bind tighter than the mask. Index 0 shifts by 4 to take
                 // the high nibble, and index 1 shifts by 0 to take the low one. So a byte of 0x3A
                 // yields 3 and then 10.
-                _tileBlocks[iType][bufferTileIndex] = color[0] >> 4 - (bufferTileIndex << 2) & 15;
-                _tileBlocks[iType][2 + bufferTileIndex] = color[1] >> 4 - (bufferTileIndex << 2) & 15;
-                _tileBlocks[iType][4 + bufferTileIndex] = color[2] >> 4 - (bufferTileIndex << 2) & 15;
-                _tileBlocks[iType][6 + bufferTileIndex] = color[3] >> 4 - (bufferTileIndex << 2) & 15;
+                pixelIndices[row][bufferTileIndex] = rowBytes[0] >> 4 - (bufferTileIndex << 2) & 15;
+                pixelIndices[row][2 + bufferTileIndex] = rowBytes[1] >> 4 - (bufferTileIndex << 2) & 15;
+                pixelIndices[row][4 + bufferTileIndex] = rowBytes[2] >> 4 - (bufferTileIndex << 2) & 15;
+                pixelIndices[row][6 + bufferTileIndex] = rowBytes[3] >> 4 - (bufferTileIndex << 2) & 15;
             }
         }
 
@@ -355,11 +352,11 @@ Image backgroundImage;
                 || flipBits == 0 && flip) { // flip horizontally
             for (bufferTileIndex = 0; bufferTileIndex < 8; bufferTileIndex++) {
                 for (tileOffset = 0; tileOffset < 8; tileOffset++) {
-                    flipped[bufferTileIndex][7 - tileOffset] = _tileBlocks[bufferTileIndex][tileOffset];
+                    flipped[bufferTileIndex][7 - tileOffset] = pixelIndices[bufferTileIndex][tileOffset];
                 }
             }
 
-            _tileBlocks = flipped;
+            pixelIndices = flipped;
         }
 
         // The start index in the framebuffer is row times stride plus column. With 8 block columns
@@ -377,11 +374,11 @@ Image backgroundImage;
                     return;
                 }
 
-                short _pixelColor = (short) tilePixels[_tileBlocks[pixelRow][pixelCol]];
+                short pixelColor = tilePixels[pixelIndices[pixelRow][pixelCol]];
 
                 // 1008 marks a transparent pixel
-                if (_pixelColor != 1008) {
-                    framebuffer[tileOffset + pixelCol] = (short) _pixelColor;
+                if (pixelColor != 1008) {
+                    framebuffer[tileOffset + pixelCol] = pixelColor;
                 }
             }
 
@@ -390,7 +387,7 @@ Image backgroundImage;
     }
 
     public void drawWindow () {
-        isDrawing = false;
+        drawIdle = false;
 
         // This is the scroll position inside the 112-pixel ring buffer, always 0 to 111. For
         // example, phase 1 with stepOffset 0 gives 8.
@@ -400,18 +397,18 @@ Image backgroundImage;
         // past column 111 is drawn in a second blit from column 0.
         if (viewOffset <= 16) {
             BarrowsCanvas.directGraphics
-                    .drawPixels(framebuffer, false, viewTop * 112 + viewLeft * 112 + viewOffset, 112, 0, viewTop, 96,
-                            128 - viewTop - viewLeft, yOffset, 444);
+                    .drawPixels(framebuffer, false, viewTop * 112 + viewY * 112 + viewOffset, 112, 0, viewTop, 96,
+                            128 - viewTop - viewY, manipulation, 444);
         } else {
             BarrowsCanvas.directGraphics
-                    .drawPixels(framebuffer, false, viewTop * 112 + viewLeft * 112 + viewOffset, 112, 0, viewTop,
-                            112 - viewOffset, 128 - viewTop - viewLeft, yOffset, 444);
+                    .drawPixels(framebuffer, false, viewTop * 112 + viewY * 112 + viewOffset, 112, 0, viewTop,
+                            112 - viewOffset, 128 - viewTop - viewY, manipulation, 444);
             BarrowsCanvas.directGraphics
-                    .drawPixels(framebuffer, false, viewTop * 112 + viewLeft * 112, 112, 112 - viewOffset, viewTop,
-                            112 - (112 - viewOffset), 128 - viewTop - viewLeft, yOffset, 444);
+                    .drawPixels(framebuffer, false, viewTop * 112 + viewY * 112, 112, 112 - viewOffset, viewTop,
+                            112 - (112 - viewOffset), 128 - viewTop - viewY, manipulation, 444);
         }
 
-        isDrawing = true;
+        drawIdle = true;
     }
 
     public void drawBackground () {
@@ -427,21 +424,21 @@ Image backgroundImage;
 
     void moveView (int direction) {
         if (direction < 0) {
-            viewLeft--;
-            if (viewLeft < 0) {
-                viewLeft = 0;
+            viewY--;
+            if (viewY < 0) {
+                viewY = 0;
             }
         } else if (direction > 0) {
-            viewLeft++;
+            viewY++;
             // The vertical view is clamped to the range 0 to 63.
-            if (viewLeft > 63) {
-                viewLeft = 63;
+            if (viewY > 63) {
+                viewY = 63;
             }
         }
     }
 
-    void drawColumn (int blockColumn, boolean leftToRight) {
-        int pixelX, pixelY = 0, mapBlock;
+    void drawColumn (int row, boolean leftToRight) {
+        int pixelX, pixelY = 0, mapColumn;
 
         if (leftToRight) {
             // The ring buffer holds 14 columns of 8 pixels. Phase 1 gives column 13, at x 104, and
@@ -451,32 +448,32 @@ Image backgroundImage;
             pixelX = (phase + 12 + 1) % 14 << 3;
         }
 
-        pixelY = blockColumn << 3;
+        pixelY = row << 3;
 
-        if (blockColumn < mapHeights[0]) {
+        if (row < mapHeights[0]) {
             if (leftToRight) {
                 // Adding the map width before the modulo keeps the column index non-negative as
                 // the map wraps.
-                mapBlock = (columnOffsets[0] + mapWidths[0] - 1) % mapWidths[0];
+                mapColumn = (columnOffsets[0] + mapWidths[0] - 1) % mapWidths[0];
             } else {
-                mapBlock = (columnOffsets[0] + mapWidths[0] + 1) % mapWidths[0];
+                mapColumn = (columnOffsets[0] + mapWidths[0] + 1) % mapWidths[0];
             }
 
-            drawTile(0, mapBlock, blockColumn, pixelX, pixelY, false);
-        } else if (blockColumn < mapHeights[0] + mapHeights[1]) {
+            drawTile(0, mapColumn, row, pixelX, pixelY, false);
+        } else if (row < mapHeights[0] + mapHeights[1]) {
             if (leftToRight) {
-                mapBlock = (columnOffsets[1] + mapWidths[1] - 1) % mapWidths[1];
+                mapColumn = (columnOffsets[1] + mapWidths[1] - 1) % mapWidths[1];
             } else {
-                mapBlock = (columnOffsets[1] + mapWidths[1] + 1) % mapWidths[1];
+                mapColumn = (columnOffsets[1] + mapWidths[1] + 1) % mapWidths[1];
             }
 
             // Rows of tileset 1 sit below those of tileset 0 and are aligned to the bottom of the
             // 16-row area.
-            drawTile(1, mapBlock, blockColumn - (16 - mapHeights[1]), pixelX, pixelY, false);
+            drawTile(1, mapColumn, row - (16 - mapHeights[1]), pixelX, pixelY, false);
         }
     }
 
-    int getTileIndex (int pixelX, int bitmask) {
+    int getIndexAt (int pixelX, int bitmask) {
         int tileIndex = pixelX >> 3;
 
         if (pixelX < 0 || tileIndex > tileFlags.length - 1 ||
@@ -489,98 +486,98 @@ Image backgroundImage;
         return tileIndex;
     }
 
-    void drawSprite (int blockColumn, int leftToRight, boolean screenCol) {
-        // szn counts rows from the bottom of the 16-row area and is compared against the depth at
+    void drawIsland (int blockColumn, int mapX, boolean leftToRight) {
+        // height counts rows from the bottom of the 16-row area and is compared against the depth at
         // this x.
-        int szn = 16 - blockColumn, mask, leftType, pixelX, pixelY = 0, rightType, tileType;
+        int height = 16 - blockColumn, depth, leftType, pixelX, pixelY = 0, rightType, island;
 
         // The depths of the neighbouring cells decide whether an edge or an inner piece is drawn.
         // Cells outside the map count as depth 1.
-        leftType = getDepthAt(leftToRight - 8);
-        mask = getDepthAt(leftToRight);
-        rightType = getDepthAt(leftToRight + 8);
+        leftType = getDepthAt(mapX - 8);
+        depth = getDepthAt(mapX);
+        rightType = getDepthAt(mapX + 8);
 
-        if (szn > mask) {
+        if (height > depth) {
             return;
         }
 
-        tileType = getTileIndex(leftToRight, 64);
-        if (tileType == -1) {
+        island = getIndexAt(mapX, 64);
+        if (island == -1) {
             return;
         }
-        if (szn < 0) {
+        if (height < 0) {
             return;
         }
 
         pixelY = blockColumn << 3;
-        if (screenCol) {
+        if (leftToRight) {
             pixelX = (phase + 12) % 14 << 3;
         } else {
             pixelX = (phase + 12 + 1) % 14 << 3;
         }
 
-        if (szn == mask) {
+        if (height == depth) {
             if (rightType == 0) {
-                if (szn == 1) {
-                    mask = 1;
+                if (height == 1) {
+                    depth = 1;
                     blockColumn = 4;
                 } else {
-                    mask = 0;
+                    depth = 0;
                     blockColumn = 4;
                 }
             } else if (leftType == 0) {
-                if (szn == 1) {
-                    mask = 1;
+                if (height == 1) {
+                    depth = 1;
                     blockColumn = 0;
                 } else {
-                    mask = 0;
+                    depth = 0;
                     blockColumn = 0;
                 }
-            } else if (rightType < mask) {
-                mask = 0;
+            } else if (rightType < depth) {
+                depth = 0;
                 blockColumn = 4;
-            } else if (leftType < mask) {
-                mask = 0;
+            } else if (leftType < depth) {
+                depth = 0;
                 blockColumn = 0;
             } else {
                 if (blockColumn == 15) {
-                    mask = 1;
+                    depth = 1;
                 } else {
-                    mask = 0;
+                    depth = 0;
                 }
 
                 // This picks one of the three repeating inner pieces, numbered 1 to 3, from the
                 // pixel distance to the island start.
-                leftType = (scrollPos - islandX[tileType] + 112) % 3;
+                leftType = (scrollPos - islandX[island] + 112) % 3;
                 int patternIndex = leftType % 3;
                 blockColumn = patternIndex + 1;
             }
 
-            drawTile(2, blockColumn, mask, pixelX, pixelY, false);
-        } else if (mask > szn) {
+            drawTile(2, blockColumn, depth, pixelX, pixelY, false);
+        } else if (depth > height) {
             if (blockColumn == 15) {
-                mask = 1;
+                depth = 1;
                 if (rightType == 0) {
                     blockColumn = 4;
                 } else if (leftType == 0) {
                     blockColumn = 0;
                 } else {
-                    leftType = (scrollPos - islandX[tileType] + 112) % 3;
+                    leftType = (scrollPos - islandX[island] + 112) % 3;
                     blockColumn = leftType % 3 + 1;
                 }
             } else {
-                mask = 0;
+                depth = 0;
                 if (rightType == 0) {
                     blockColumn = 2;
                 } else if (leftType == 0) {
                     blockColumn = 2;
                 } else {
-                    leftType = (scrollPos - islandX[tileType] + 112) % 3;
+                    leftType = (scrollPos - islandX[island] + 112) % 3;
                     blockColumn = leftType % 3 + 1;
                 }
             }
 
-            drawTile(2, blockColumn, mask, pixelX, pixelY, false);
+            drawTile(2, blockColumn, depth, pixelX, pixelY, false);
         }
     }
 
@@ -663,44 +660,44 @@ Image backgroundImage;
     }
 
     void stepForward () {
-        isStepping = false;
+        stepIdle = false;
         scrollPos++;
         // The sign of stepOffset shows which side of the current 8-pixel cell was last drawn, and
         // so which columns need redrawing.
         if (stepOffset >= 0) {
-            int column = stepOffset << 1;
+            int row = stepOffset << 1;
 
-            drawColumn(column, false);
-            drawColumn(column + 1, false);
-            drawColumn(column + 2, false);
+            drawColumn(row, false);
+            drawColumn(row + 1, false);
+            drawColumn(row + 2, false);
             // This is the x coordinate just inside the right edge of the 112-pixel window being
             // exposed.
             int edgeX = (scrollPos + 112) - 9;
             if (isOccupied(edgeX)) {
-                drawSprite(column, edgeX, false);
-                drawSprite(column + 1, edgeX, false);
+                drawIsland(row, edgeX, false);
+                drawIsland(row + 1, edgeX, false);
             }
-            if (hasSpriteAt(edgeX)) {
-                drawPlatform(column - 1, edgeX, false);
-                drawPlatform(column, edgeX, false);
-                drawPlatform(column + 1, edgeX, false);
+            if (hasPlatformAt(edgeX)) {
+                drawPlatform(row - 1, edgeX, false);
+                drawPlatform(row, edgeX, false);
+                drawPlatform(row + 1, edgeX, false);
             }
         } else if (stepOffset <= -1) {
-            int column = ((0 - stepOffset) - 1) * 2;
+            int row = ((0 - stepOffset) - 1) * 2;
 
-            drawColumn(column, true);
-            drawColumn(column + 1, true);
-            drawColumn(column + 2, true);
+            drawColumn(row, true);
+            drawColumn(row + 1, true);
+            drawColumn(row + 2, true);
             int edgeX = (scrollPos + 112) - 9;
             if (isOccupied(edgeX)) {
-                drawSprite(column, edgeX, true);
-                drawSprite(column + 1, edgeX, true);
-                drawSprite(column + 2, edgeX, true);
+                drawIsland(row, edgeX, true);
+                drawIsland(row + 1, edgeX, true);
+                drawIsland(row + 2, edgeX, true);
             }
-            if (hasSpriteAt(edgeX)) {
-                drawPlatform(column, edgeX, true);
-                drawPlatform(column + 1, edgeX, true);
-                drawPlatform(column + 2, edgeX, true);
+            if (hasPlatformAt(edgeX)) {
+                drawPlatform(row, edgeX, true);
+                drawPlatform(row + 1, edgeX, true);
+                drawPlatform(row + 2, edgeX, true);
             }
         }
 
@@ -716,46 +713,46 @@ Image backgroundImage;
         } else {
             stepOffset++;
         }
-        isStepping = true;
+        stepIdle = true;
     }
 
     void stepBackward () {
-        isStepping = false;
+        stepIdle = false;
         scrollPos--;
         if (stepOffset <= 0) {
-            int column = (0 - stepOffset) * 2;
+            int row = (0 - stepOffset) * 2;
 
-            drawColumn(column, true);
-            drawColumn(column + 1, true);
-            drawColumn(column + 2, true);
+            drawColumn(row, true);
+            drawColumn(row + 1, true);
+            drawColumn(row + 2, true);
             int edgeX = (scrollPos - 8);
 
             if (isOccupied(edgeX)) {
-                drawSprite(column, edgeX, true);
-                drawSprite(column + 1, edgeX, true);
+                drawIsland(row, edgeX, true);
+                drawIsland(row + 1, edgeX, true);
             }
-            if (hasSpriteAt(edgeX)) {
-                drawPlatform(column - 1, edgeX, true);
-                drawPlatform(column, edgeX, true);
-                drawPlatform(column + 1, edgeX, true);
+            if (hasPlatformAt(edgeX)) {
+                drawPlatform(row - 1, edgeX, true);
+                drawPlatform(row, edgeX, true);
+                drawPlatform(row + 1, edgeX, true);
             }
         } else if (stepOffset >= 1) {
-            int column = (stepOffset - 1) * 2;
+            int row = (stepOffset - 1) * 2;
 
-            drawColumn(column, false);
-            drawColumn(column + 1, false);
-            drawColumn(column + 2, false);
+            drawColumn(row, false);
+            drawColumn(row + 1, false);
+            drawColumn(row + 2, false);
             int edgeX = (scrollPos - 8);
 
             if (isOccupied(edgeX)) {
-                drawSprite(column, edgeX, false);
-                drawSprite(column + 1, edgeX, false);
-                drawSprite(column + 2, edgeX, false);
+                drawIsland(row, edgeX, false);
+                drawIsland(row + 1, edgeX, false);
+                drawIsland(row + 2, edgeX, false);
             }
-            if (hasSpriteAt(edgeX)) {
-                drawPlatform(column, edgeX, false);
-                drawPlatform(column + 1, edgeX, false);
-                drawPlatform(column + 2, edgeX, false);
+            if (hasPlatformAt(edgeX)) {
+                drawPlatform(row, edgeX, false);
+                drawPlatform(row + 1, edgeX, false);
+                drawPlatform(row + 2, edgeX, false);
             }
         }
 
@@ -769,30 +766,27 @@ Image backgroundImage;
         } else {
             stepOffset--;
         }
-        isStepping = true;
+        stepIdle = true;
     }
 
-    public void scrollTo (int targetPixel, int columnIndex, boolean leftToRight) {
+    public void scrollTo (int targetPixel, int viewY, boolean leftToRight) {
         // With no framebuffer there is nothing to redraw, so only the position is recorded.
         if (framebuffer == null) {
             this.scrollPos = targetPixel;
-            this.viewLeft = columnIndex;
+            this.viewY = viewY;
             return;
         }
 
-        int _scrollPos = 0;
         if (leftToRight) {
-            _scrollPos = targetPixel + 112;
+            this.scrollPos = targetPixel + 112;
         } else {
-            _scrollPos = targetPixel - 112;
+            this.scrollPos = targetPixel - 112;
         }
-
-        this.scrollPos = _scrollPos;
 
         // Java's remainder keeps the sign, so a negative position gives a stepOffset between -7
         // and 0.
-        stepOffset = _scrollPos % 8;
-        this.viewLeft = columnIndex;
+        stepOffset = scrollPos % 8;
+        this.viewY = viewY;
         phase = (byte) 1;
 
         // redraw the whole window one pixel step at a time
@@ -827,7 +821,6 @@ Image backgroundImage;
     void loadLevel (int levelId) {
         try {
             viewTop = (short) (levelId == 0 ? 13 : 0);
-            Object obj = null;
             int maxX = 0;
             InputStream is = getClass().getResourceAsStream("/Levels.bin");
             // The header holds a 2-byte little-endian offset for each level. After skipping to
@@ -865,12 +858,12 @@ Image backgroundImage;
             islandCount = (byte) is.read();
             islandX = new short[islandCount];
             islandData = new byte[islandCount][];
-            islandWidthBits = new int[islandCount];
-            islandY = new short[islandCount];
+            islandWidth = new int[islandCount];
+            treeSpacing = new short[islandCount];
             index = 0;
 
             while (index < islandCount) {
-                islandY[index] = (short) (is.read() + (is.read() << 8));
+                treeSpacing[index] = (short) (is.read() + (is.read() << 8));
                 islandX[index] = (short) (is.read() + (is.read() << 8));
                 int cellCount = is.read() + (is.read() << 8);
                 // Two 4-bit depths are packed per byte, rounded up. For example, 5 cells need 3
@@ -878,9 +871,9 @@ Image backgroundImage;
                 islandData[index] = new byte[(cellCount + 1) / 2];
                 is.read(islandData[index]);
                 // This is the width in pixels, 8 per cell. For example, 5 cells span 40 pixels.
-                islandWidthBits[index] = cellCount << 3;
-                if (maxX < islandX[index] + islandWidthBits[index]) {
-                    maxX = islandX[index] + islandWidthBits[index];
+                islandWidth[index] = cellCount << 3;
+                if (maxX < islandX[index] + islandWidth[index]) {
+                    maxX = islandX[index] + islandWidth[index];
                 }
                 index++;
             }
@@ -905,7 +898,7 @@ Image backgroundImage;
         for (byte island = 0; island < islandCount; island++) {
             int k = 0;
             for (int cell = islandX[island] >> 3; cell << 3 < islandX[island]
-                    + islandWidthBits[island]; cell++) {
+                    + islandWidth[island]; cell++) {
                 byte flags = (byte) (64 | island << 3);
                 byte nibble = islandData[island][k / 2];
                 int depth;
@@ -968,7 +961,7 @@ Image backgroundImage;
         }
     }
 
-    public boolean hasSpriteAt (int pixelX) {
+    public boolean hasPlatformAt (int pixelX) {
         if (pixelX >> 3 > tileFlags.length - 1 || pixelX < 0) {
             return false;
         }

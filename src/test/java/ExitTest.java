@@ -11,7 +11,7 @@ public class ExitTest extends GameDriver {
 		press(-6);
 		press(-6); // sound off, saved only on leaving the options or on exit
 		press(-7);
-		waitFor(() -> game.hud.currentMode == 0);
+		waitFor(() -> game.menu.currentMode == 0);
 		game.options[1] = false;
 		keys("88888");
 		press(-6);

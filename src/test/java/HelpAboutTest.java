@@ -9,25 +9,25 @@ public class HelpAboutTest extends GameDriver {
 		startGame();
 		keys("888");
 		press(-6);
-		waitFor(() -> game.hud.currentMode == 4);
-		assertEquals(43, game.hud.rowCount);
+		waitFor(() -> game.menu.currentMode == 4);
+		assertEquals(43, game.menu.rowCount);
 		press(-2);
-		int first = game.hud.scrollOffset;
+		int first = game.menu.scrollOffset;
 		assertTrue(first > 0);
 		press(-2);
-		assertTrue(game.hud.scrollOffset > first);
-		assertTrue(game.hud.targetOffset < 0);
+		assertTrue(game.menu.scrollOffset > first);
+		assertTrue(game.menu.targetOffset < 0);
 		press(-1);
-		assertTrue(game.hud.scrollOffset < 2 * first + 1);
+		assertTrue(game.menu.scrollOffset < 2 * first + 1);
 		press(-7);
-		waitFor(() -> game.hud.currentMode == 0);
+		waitFor(() -> game.menu.currentMode == 0);
 
 		keys("8888");
 		press(-6);
-		waitFor(() -> game.hud.currentMode == 5);
+		waitFor(() -> game.menu.currentMode == 5);
 		boolean version = false;
-		for (int row = 1; row < game.hud.rowCount; row++)
-			version |= "Version".equals(game.strings[game.hud.rowIndices[row]]);
+		for (int row = 1; row < game.menu.rowCount; row++)
+			version |= "Version".equals(game.strings[game.menu.rowIndices[row]]);
 		assertTrue(version);
 		assertEquals("1.0.0", game.midlet.getAppProperty("MIDlet-Version"));
 	}

@@ -9,12 +9,12 @@ public class HighScoresTableTest extends GameDriver {
 		startGame();
 		press(-2);
 		press(-6);
-		waitFor(() -> game.hud.currentMode == 2);
-		assertEquals("Hiscores", game.strings[game.hud.rowIndices[0]]);
-		assertEquals(6, game.hud.rowCount);
+		waitFor(() -> game.menu.currentMode == 2);
+		assertEquals("Hiscores", game.strings[game.menu.rowIndices[0]]);
+		assertEquals(6, game.menu.rowCount);
 		assertArrayEquals(new String[] { "VLAD", "BILL", "JORGE", "ELVIS", "BULL" }, game.highScoreNames);
 		assertArrayEquals(new int[] { 500, 400, 300, 200, 100 }, game.highScores);
 		for (int row = 1; row <= 5; row++)
-			assertTrue(game.hud.rowIndices[row] > 0); // filler dots between name and score
+			assertTrue(game.menu.rowIndices[row] > 0); // filler dots between name and score
 	}
 }

@@ -10,7 +10,7 @@ public class LevelLoadTest extends GameDriver {
 	public void levelRecordsFillTablesFlagsAndSprites() throws Exception {
 		startGame();
 		LevelScreen board = newGame();
-		TileMap map = game.loader;
+		TileMap map = game.tileMap;
 		// level 1: the home segment at 360 (320 wide), one island of 25 cells at 64, theme 1
 		assertEquals(1, map.platformCount);
 		assertArrayEquals(new short[] { 360 }, map.platformX);
@@ -18,8 +18,8 @@ public class LevelLoadTest extends GameDriver {
 		assertEquals(1, map.variant);
 		assertEquals(1, map.islandCount);
 		assertEquals(64, map.islandX[0]);
-		assertEquals(200, map.islandWidthBits[0]);
-		assertEquals(40, map.islandY[0]);
+		assertEquals(200, map.islandWidth[0]);
+		assertEquals(40, map.treeSpacing[0]);
 		assertEquals(23, board.spriteCount);
 		byte[] kinds = new byte[5];
 		for (int i = 0; i < 5; i++)
@@ -39,15 +39,15 @@ public class LevelLoadTest extends GameDriver {
 		assertEquals(1, map.getDepthAt(264));
 		assertFalse(map.isOccupied(63));
 		assertTrue(map.isOccupied(64));
-		assertEquals(0, map.getTileIndex(100, 64));
-		assertEquals(-1, map.getTileIndex(100, -128));
+		assertEquals(0, map.getIndexAt(100, 64));
+		assertEquals(-1, map.getIndexAt(100, -128));
 		// home segment edges
-		assertFalse(map.hasSpriteAt(359));
-		assertTrue(map.hasSpriteAt(360));
-		assertTrue(map.hasSpriteAt(679));
-		assertEquals(0, map.getTileIndex(679, -128));
+		assertFalse(map.hasPlatformAt(359));
+		assertTrue(map.hasPlatformAt(360));
+		assertTrue(map.hasPlatformAt(679));
+		assertEquals(0, map.getIndexAt(679, -128));
 		assertEquals(1, map.getDepthAt(400));
-		assertEquals(-1, map.getTileIndex(-8, 64));
+		assertEquals(-1, map.getIndexAt(-8, 64));
 
 		for (int level = 2; level <= 5; level++) {
 			keys("#2034");
@@ -55,12 +55,12 @@ public class LevelLoadTest extends GameDriver {
 			waitFor(() -> game.level == next && game.state == 5);
 		}
 		// level 5: a mirrored type 2 ship at 64, 176 wide, then two islands
-		map = game.loader;
+		map = game.tileMap;
 		assertEquals(2, map.platformType[1]);
 		assertEquals((byte) (0x80 | 1 << 3 | 4 | 2), map.tileFlags[8]);
 		assertEquals((byte) (0x80 | 1 << 3 | 4 | 2), map.tileFlags[29]);
-		assertFalse(map.hasSpriteAt(240));
-		assertEquals(1, map.getTileIndex(64, -128));
+		assertFalse(map.hasPlatformAt(240));
+		assertEquals(1, map.getIndexAt(64, -128));
 		assertEquals(1, game.board.requiredCounts[1]);
 
 		// targetsReached, in the briefing where nothing moves
@@ -86,6 +86,6 @@ public class LevelLoadTest extends GameDriver {
 		build.setAccessible(true);
 		build.invoke(map, 20);
 		assertEquals(3, map.tileFlags.length);
-		assertTrue(map.hasSpriteAt(16));
+		assertTrue(map.hasPlatformAt(16));
 	}
 }

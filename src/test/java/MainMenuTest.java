@@ -7,22 +7,22 @@ public class MainMenuTest extends GameDriver {
 	@Test
 	public void menuMovesSelectsAndShowsContinueOnlyWithSavedGame() throws Exception {
 		startGame();
-		assertEquals(7, game.hud.rowCount);
+		assertEquals(7, game.menu.rowCount);
 		press(-2);
 		press('8');
-		assertEquals(2, game.hud.scrollOffset);
+		assertEquals(2, game.menu.scrollOffset);
 		press(-1);
-		assertEquals(1, game.hud.scrollOffset);
+		assertEquals(1, game.menu.scrollOffset);
 		press('5');
-		waitFor(() -> game.hud.currentMode == 2);
+		waitFor(() -> game.menu.currentMode == 2);
 		press(-7);
-		waitFor(() -> game.hud.currentMode == 0);
+		waitFor(() -> game.menu.currentMode == 0);
 
 		newGame();
 		game.board.killSprite(0); // a crash that leaves lives saves the game
 		press(-6);
 		waitFor(() -> game.state == 3);
-		assertEquals(8, game.hud.rowCount);
-		assertEquals("Continue", game.strings[game.hud.rowIndices[2]]);
+		assertEquals(8, game.menu.rowCount);
+		assertEquals("Continue", game.strings[game.menu.rowIndices[2]]);
 	}
 }

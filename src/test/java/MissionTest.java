@@ -10,9 +10,9 @@ public class MissionTest extends GameDriver {
 			if (LevelScreen.sprites[i].kind >= 1 && LevelScreen.sprites[i].kind <= 6
 					&& LevelScreen.sprites[i].state != 4)
 				board.killSprite(i);
-		for (int ship = 1; ship < game.loader.platformCount; ship++)
-			for (int hit = game.loader.platformType[ship]; hit < 4; hit++)
-				board.spawnSprite((byte) 21, false, game.loader.platformX[ship] + 8, 100, -1);
+		for (int ship = 1; ship < game.tileMap.platformCount; ship++)
+			for (int hit = game.tileMap.platformType[ship]; hit < 4; hit++)
+				board.spawnSprite((byte) 21, false, game.tileMap.platformX[ship] + 8, 100, -1);
 	}
 
 	@Test

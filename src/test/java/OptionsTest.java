@@ -9,17 +9,17 @@ public class OptionsTest extends GameDriver {
 		startGame();
 		keys("88");
 		press(-6);
-		waitFor(() -> game.hud.currentMode == 3);
-		assertEquals("Sound: on", game.strings[game.hud.rowIndices[1]]);
+		waitFor(() -> game.menu.currentMode == 3);
+		assertEquals("Sound: on", game.strings[game.menu.rowIndices[1]]);
 		press(-6);
 		assertFalse(game.options[0]);
-		assertEquals("Sound: off", game.strings[game.hud.rowIndices[1]]);
+		assertEquals("Sound: off", game.strings[game.menu.rowIndices[1]]);
 		press(-2);
 		press('5');
 		assertFalse(game.options[1]);
-		assertEquals(1, game.hud.scrollOffset);
+		assertEquals(1, game.menu.scrollOffset);
 		press(-7);
-		waitFor(() -> game.hud.currentMode == 0);
+		waitFor(() -> game.menu.currentMode == 0);
 
 		game.options[0] = game.options[1] = true;
 		game.persistRecord(false, 1); // what a restart reads

@@ -10,7 +10,7 @@ public class PauseTest extends GameDriver {
 		newGame();
 		press(-6);
 		waitFor(() -> game.state == 3);
-		assertEquals(6, game.hud.currentMode);
+		assertEquals(6, game.menu.currentMode);
 		long tick = game.board.tick;
 		Thread.sleep(300);
 		assertEquals(tick, game.board.tick);
@@ -20,7 +20,7 @@ public class PauseTest extends GameDriver {
 
 		org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
 		assertEquals(3, game.state);
-		assertEquals(6, game.hud.currentMode);
+		assertEquals(6, game.menu.currentMode);
 		org.microemu.MIDletBridge.getMIDletAccess().startApp();
 		assertEquals(0, game.state);
 	}

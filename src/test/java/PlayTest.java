@@ -31,7 +31,7 @@ public class PlayTest extends GameDriver {
 		waitFor(() -> player.state == 10);
 		assertEquals(6, intField(board, "speed"));
 		assertTrue(player.x < startX - 100);
-		assertEquals(player.x - 48, game.loader.scrollPos, 16); // the camera follows
+		assertEquals(player.x - 48, game.tileMap.scrollPos, 16); // the camera follows
 		press(-1); // climb
 		assertEquals(1, player.state);
 		int y = player.y;

@@ -59,13 +59,13 @@ public class RulesTest extends GameDriver {
 	}
 
 	static int select(int row) {
-		game.hud.setMode(0);
-		game.hud.scrollOffset = row;
+		game.menu.setMode(0);
+		game.menu.scrollOffset = row;
 		game.lastKey = -6;
-		game.hud.tickDelay = 0;
-		int result = game.hud.handleInput();
+		game.menu.tickDelay = 0;
+		int result = game.menu.handleInput();
 		game.lastKey = -1;
-		return result == 0 ? -game.hud.currentMode : result;
+		return result == 0 ? -game.menu.currentMode : result;
 	}
 
 	@Test
@@ -78,6 +78,6 @@ public class RulesTest extends GameDriver {
 		game.persistRecord(true, 2);
 		assertArrayEquals(new int[] { 10, 15, -2, -3, -4, -5, 999 },
 				new int[] { select(0), select(1), select(2), select(3), select(4), select(5), select(6) });
-		game.hud.setMode(0);
+		game.menu.setMode(0);
 	}
 }

@@ -9,10 +9,10 @@ public class StartTest extends GameDriver {
 		startGame();
 		assertEquals(0, game.level);
 		assertTrue(game.board.clipped);
-		assertEquals(13, game.loader.viewTop);
-		assertEquals(0, game.hud.currentMode);
-		assertEquals("New game", game.strings[game.hud.rowIndices[1]]);
-		int x = game.loader.scrollPos;
-		waitFor(() -> game.loader.scrollPos != x);
+		assertEquals(13, game.tileMap.viewTop);
+		assertEquals(0, game.menu.currentMode);
+		assertEquals("New game", game.strings[game.menu.rowIndices[1]]);
+		int x = game.tileMap.scrollPos;
+		waitFor(() -> game.tileMap.scrollPos != x);
 	}
 }

@@ -35,9 +35,9 @@ public class TargetsTest extends GameDriver {
 		assertEquals(7, game.score);
 
 		int ship = 1;
-		assertEquals(1, game.loader.platformType[ship]);
+		assertEquals(1, game.tileMap.platformType[ship]);
 		for (int hit = 0; hit < 3; hit++)
-			board.spawnSprite((byte) 21, false, game.loader.platformX[ship] + 8, 100, -1);
+			board.spawnSprite((byte) 21, false, game.tileMap.platformX[ship] + 8, 100, -1);
 		waitFor(() -> board.collectedCounts[0] == 1);
 		assertTrue(board.defeated[ship]);
 

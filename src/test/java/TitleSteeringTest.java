@@ -8,7 +8,7 @@ public class TitleSteeringTest extends GameDriver {
 	public void keysTurnThePan() throws Exception {
 		startGame();
 		press('4');
-		waitFor(() -> game.loader.scrollPos < 500);
+		waitFor(() -> game.tileMap.scrollPos < 500);
 		for (char key : "639".toCharArray()) {
 			press(key);
 			assertFalse(LevelScreen.turnedBack);
@@ -16,7 +16,7 @@ public class TitleSteeringTest extends GameDriver {
 			assertTrue(LevelScreen.turnedBack);
 		}
 		press('6');
-		int x = game.loader.scrollPos;
-		waitFor(() -> game.loader.scrollPos > x + 10);
+		int x = game.tileMap.scrollPos;
+		waitFor(() -> game.tileMap.scrollPos > x + 10);
 	}
 }
