@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class MenuScreen {
 	private final int[] menuHeights = new int[2];
@@ -9,8 +8,8 @@ public class MenuScreen {
 	long lastTickTime;
 	long tickDelay;
 	BarrowsCanvas canvas;
-	int selectedRow;
-	int scrollOffset;
+	int fontIndex;
+	int cursor;
 	int rowCount;
 	int menuMode;
 	short[] rowIndices;
@@ -63,14 +62,14 @@ public class MenuScreen {
 			currentMode = mode;
 			paintOffset = 0;
 			targetOffset = 0;
-			scrollOffset = 0;
+			cursor = 0;
 		}
 		switch (mode) {
 			case 0:
 			case 6:
 				// main menu (mode 0 or 6)
 				rowIndices[0] = 0;
-				selectedRow = 0;
+				fontIndex = 0;
 				// When the stored record check is true, one menu entry is left out; the index
 				// mapping below skips string 3 and puts string 7 at row 2.
 				boolean flag = canvas.persistRecord(true, 8);
@@ -98,20 +97,16 @@ public class MenuScreen {
 			case 2:
 				// high scores table
 				rowIndices[0] = 2;
-				selectedRow = 0;
+				fontIndex = 0;
 				rowCount = 6; // 5 high score entries
 				menuMode = 2;
 				for (int i = 0; i < 5; i++) {
-					int rowWidth = fonts[selectedRow].stringWidth(
-							String.valueOf(
-									String.valueOf(
-											canvas.highScoreNames[i]))
-									.concat(String.valueOf(String.valueOf(canvas.highScores[i]))));
+					int rowWidth = fonts[fontIndex].stringWidth(canvas.highScoreNames[i] + canvas.highScores[i]);
 					// number of filler dots between name and score
 					int dots;
 					// Filler dots are added until the name, dots and score fill 86 pixels;
 					// charBuffer holds 20 dots, so a very short entry is capped at that width.
-					for (dots = 0; dots < 20 && (rowWidth + fonts[selectedRow].charsWidth(charBuffer, 0, dots)) < 86; dots++)
+					for (dots = 0; dots < 20 && (rowWidth + fonts[fontIndex].charsWidth(charBuffer, 0, dots)) < 86; dots++)
 						;
 					rowIndices[i + 1] = (short) dots;
 				}
@@ -119,7 +114,7 @@ public class MenuScreen {
 
 			case 3:
 				rowIndices[0] = 15;
-				selectedRow = 0;
+				fontIndex = 0;
 				rowCount = 3;
 				menuMode = 3;
 				if (canvas.options[0]) rowIndices[1] = 17;
@@ -130,9 +125,8 @@ public class MenuScreen {
 
 			case 4:
 			{
-				byte state = canvas.state;
 				rowIndices[0] = 14;
-				selectedRow = 1;
+				fontIndex = 1;
 				// This list has 42 text rows, from string 55 to string 96, with the title at row
 				// 0.
 				rowCount = 43;
@@ -144,7 +138,7 @@ public class MenuScreen {
 
 			case 5:
 				rowIndices[0] = 5;
-				selectedRow = 0;
+				fontIndex = 0;
 				rowCount = 7;
 				menuMode = 2;
 				for (int i = 0; i < rowCount - 1; i++)
@@ -167,14 +161,14 @@ public class MenuScreen {
 			} else result = 100;
 		} else if ((canvas.lastKey == -6 || canvas.lastKey == 53) && menuMode != 2) {
 			if (currentMode == 3) {
-				canvas.options[scrollOffset] = !canvas.options[scrollOffset];
+				canvas.options[cursor] = !canvas.options[cursor];
 				// setMode rebuilds the option labels, and the cursor is put back afterwards so it
 				// stays on the toggled option.
-				int saved = scrollOffset;
+				int saved = cursor;
 				setMode(currentMode);
-				scrollOffset = saved;
+				cursor = saved;
 			} else if (currentMode == 6 || currentMode == 0) {
-				int i = scrollOffset;
+				int i = cursor;
 				// When the entry is hidden, indices from 1 upward shift by one so the results
 				// still match the full list.
 				if (i > 0 && canvas.persistRecord(true, 8)) i++;
@@ -185,44 +179,44 @@ public class MenuScreen {
 			}
 		} else if (canvas.lastKey == -2 || canvas.lastKey == 56) {
 			if (menuMode != 2) {
-				if (scrollOffset < rowCount - 2) {
+				if (cursor < rowCount - 2) {
 					// The view scrolls up by one row spacing when the next row would pass below
 					// the visible bottom at y=54.
-					if (13 + menuHeights[selectedRow] + (scrollOffset + 2) * menuSpacing[selectedRow] +
-					    targetOffset + (menuSpacing[selectedRow] >> 1) > 54)
-						targetOffset -= menuSpacing[selectedRow];
-					scrollOffset++;
+					if (13 + menuHeights[fontIndex] + (cursor + 2) * menuSpacing[fontIndex] +
+					    targetOffset + (menuSpacing[fontIndex] >> 1) > 54)
+						targetOffset -= menuSpacing[fontIndex];
+					cursor++;
 				}
 			} else {
 				// In list mode the view keeps advancing rows until one scroll step is taken or the
 				// end is reached, so each press moves a page line.
 				boolean flag = true;
 				while (flag)
-					if (scrollOffset < rowCount - 2) {
-						scrollOffset++;
-						if (13 + menuHeights[selectedRow] + (scrollOffset + 1) * menuSpacing[selectedRow] +
-						    targetOffset + (menuSpacing[selectedRow] >> 1) > 54) {
-							targetOffset -= menuSpacing[selectedRow];
+					if (cursor < rowCount - 2) {
+						cursor++;
+						if (13 + menuHeights[fontIndex] + (cursor + 1) * menuSpacing[fontIndex] +
+						    targetOffset + (menuSpacing[fontIndex] >> 1) > 54) {
+							targetOffset -= menuSpacing[fontIndex];
 							flag = false;
 						}
 					} else flag = false;
 			}
 		} else if (canvas.lastKey == -1 || canvas.lastKey == 50)
 			if (menuMode != 2) {
-				if (scrollOffset > 0) {
-					scrollOffset--;
-					if (13 + menuHeights[selectedRow] + (scrollOffset - 1) * menuSpacing[selectedRow] +
-					    targetOffset + (menuSpacing[selectedRow] >> 1) < 13)
-						targetOffset += menuSpacing[selectedRow];
+				if (cursor > 0) {
+					cursor--;
+					if (13 + menuHeights[fontIndex] + (cursor - 1) * menuSpacing[fontIndex] +
+					    targetOffset + (menuSpacing[fontIndex] >> 1) < 13)
+						targetOffset += menuSpacing[fontIndex];
 				}
 			} else {
 				boolean flag1 = true;
 				while (flag1)
-					if (scrollOffset > 0) {
-						scrollOffset--;
-						if (13 + menuHeights[selectedRow] + (scrollOffset - 1) * menuSpacing[selectedRow] +
-						    targetOffset + (menuSpacing[selectedRow] >> 1) < 13) {
-							targetOffset += menuSpacing[selectedRow];
+					if (cursor > 0) {
+						cursor--;
+						if (13 + menuHeights[fontIndex] + (cursor - 1) * menuSpacing[fontIndex] +
+						    targetOffset + (menuSpacing[fontIndex] >> 1) < 13) {
+							targetOffset += menuSpacing[fontIndex];
 							flag1 = false;
 						}
 					} else flag1 = false;
@@ -257,44 +251,33 @@ public class MenuScreen {
 		}
 		g.setColor(0xffffff);
 		g.setFont(smallFont);
-		g.drawString(canvas.strings[rowIndices[(short) 0]], 48, 1, 17);
+		g.drawString(canvas.strings[rowIndices[0]], 48, 1, 17);
 		// Rows are clipped to the band from y=13 to 54 between the title and the soft-key labels.
 		g.setClip(0, 13, 96, 41);
-		g.setFont(fonts[selectedRow]);
-		int i = 13 + menuHeights[selectedRow] + paintOffset;
-		int j = 13 - menuHeights[selectedRow];
+		g.setFont(fonts[fontIndex]);
+		int i = 13 + menuHeights[fontIndex] + paintOffset;
+		int j = 13 - menuHeights[fontIndex];
 		// Drawing starts from the first row whose top is still within the band and stops once it
 		// passes the bottom at y=54.
-		for (int k = 0; k < rowCount - 1 && i <= 13 + 41; i += menuSpacing[selectedRow], k++)
+		for (int k = 0; k < rowCount - 1 && i <= 13 + 41; i += menuSpacing[fontIndex], k++)
 			if (i > j) {
 				String s;
-				if (k == scrollOffset && menuMode != 2) {
-					s = canvas.strings[rowIndices[(short) (k + 1)]];
+				if (k == cursor && menuMode != 2) {
+					s = canvas.strings[rowIndices[k + 1]];
 					BarrowsCanvas.directGraphics.setARGBColor(0x60f0f0f0);
-					int textWidth = fonts[selectedRow].stringWidth(s);
-					g.fillRoundRect(48 - (textWidth >> 1) - 10, i - 1, textWidth + 20, menuHeights[selectedRow], 8, 8);
+					int textWidth = fonts[fontIndex].stringWidth(s);
+					g.fillRoundRect(48 - (textWidth >> 1) - 10, i - 1, textWidth + 20, menuHeights[fontIndex], 8, 8);
 					g.setColor(0xffffff);
 				} else {
 					if (currentMode == 2)
-						s = String.valueOf(
-								String.valueOf(
-										(new StringBuffer(String.valueOf(String.valueOf(canvas.highScoreNames[k]))))
-												.append(
-														String.valueOf(String.valueOf(charBuffer, 0, rowIndices[(short) (k + 1)]))
-												)
-												.append(canvas.highScores[k])
-								)
-						);
+						s = canvas.highScoreNames[k] + String.valueOf(charBuffer, 0, rowIndices[k + 1]) + canvas.highScores[k];
 					else if (currentMode == 5) {
-						s = canvas.strings[rowIndices[(short) (k + 1)]];
+						s = canvas.strings[rowIndices[k + 1]];
 						// The Version row is matched by its text and gets the MIDlet-Version
 						// property appended.
 						if (s.equals("Version"))
-							s = String.valueOf(String.valueOf(s)).concat(String.valueOf(String.valueOf(
-									" "
-											.concat(String.valueOf(String.valueOf(((MIDlet) canvas.midlet).getAppProperty("MIDlet-Version"))))
-									)));
-					} else s = canvas.strings[rowIndices[(short) (k + 1)]];
+							s = s + " " + canvas.midlet.getAppProperty("MIDlet-Version");
+					} else s = canvas.strings[rowIndices[k + 1]];
 					g.setColor(0);
 				}
 				g.drawString(s, 48, i, 17);

@@ -19,7 +19,7 @@ public class ContinueTest extends GameDriver {
 		game.score = 0;
 		game.lives = 1;
 		press(-2);
-		assertEquals("Continue", game.strings[game.menu.rowIndices[game.menu.scrollOffset + 1]]);
+		assertEquals("Continue", game.strings[game.menu.rowIndices[game.menu.cursor + 1]]);
 		press(-6);
 		waitFor(() -> game.state == 5);
 		assertEquals(2, game.level);

@@ -12,13 +12,13 @@ public class HelpAboutTest extends GameDriver {
 		waitFor(() -> game.menu.currentMode == 4);
 		assertEquals(43, game.menu.rowCount);
 		press(-2);
-		int first = game.menu.scrollOffset;
+		int first = game.menu.cursor;
 		assertTrue(first > 0);
 		press(-2);
-		assertTrue(game.menu.scrollOffset > first);
+		assertTrue(game.menu.cursor > first);
 		assertTrue(game.menu.targetOffset < 0);
 		press(-1);
-		assertTrue(game.menu.scrollOffset < 2 * first + 1);
+		assertTrue(game.menu.cursor < 2 * first + 1);
 		press(-7);
 		waitFor(() -> game.menu.currentMode == 0);
 

@@ -10,9 +10,9 @@ public class MainMenuTest extends GameDriver {
 		assertEquals(7, game.menu.rowCount);
 		press(-2);
 		press('8');
-		assertEquals(2, game.menu.scrollOffset);
+		assertEquals(2, game.menu.cursor);
 		press(-1);
-		assertEquals(1, game.menu.scrollOffset);
+		assertEquals(1, game.menu.cursor);
 		press('5');
 		waitFor(() -> game.menu.currentMode == 2);
 		press(-7);

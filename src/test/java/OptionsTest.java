@@ -17,7 +17,7 @@ public class OptionsTest extends GameDriver {
 		press(-2);
 		press('5');
 		assertFalse(game.options[1]);
-		assertEquals(1, game.menu.scrollOffset);
+		assertEquals(1, game.menu.cursor);
 		press(-7);
 		waitFor(() -> game.menu.currentMode == 0);
 

@@ -60,7 +60,7 @@ public class RulesTest extends GameDriver {
 
 	static int select(int row) {
 		game.menu.setMode(0);
-		game.menu.scrollOffset = row;
+		game.menu.cursor = row;
 		game.lastKey = -6;
 		game.menu.tickDelay = 0;
 		int result = game.menu.handleInput();
