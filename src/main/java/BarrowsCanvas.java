@@ -158,7 +158,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
 		serviceRepaints();
 		try
 		{
-			Thread.currentThread().sleep( 100 );
+			Thread.sleep( 100 );
 		}
 		catch( Exception e )
 		{
@@ -315,10 +315,10 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             board.paint( g );
             g.setColor( blinkPhase );
             Font font = g.getFont();
-            String gstring = strings[ 22 ];
-            tempWidth = font.stringWidth( gstring );
+            String message = strings[ 22 ];
+            tempWidth = font.stringWidth( message );
             // The text is centred within x 10..96, so a 96-pixel-wide screen is assumed.
-            g.drawString( gstring, 10 + ( ( 96 - tempWidth - 10 ) >> 1 ) + dx[ blinkPhase % 4 ], 32 + dy[ blinkPhase % 4 ], Graphics.TOP
+            g.drawString( message, 10 + ( ( 96 - tempWidth - 10 ) >> 1 ) + dx[ blinkPhase % 4 ], 32 + dy[ blinkPhase % 4 ], Graphics.TOP
                     | Graphics.LEFT );
             // The colour pulses by adding a fixed RGB step for about 10 frames, then subtracting
             // it for about 10. blinkPhase%4 also jitters the text by one pixel through dx/dy. A
@@ -341,11 +341,11 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             g.setColor( blinkPhase );
             font = g.getFont();
             if( level == 12 )
-                gstring = strings[ 23 ];
+                message = strings[ 23 ];
             else
-                gstring = strings[ 24 ];
-            tempWidth = font.stringWidth( gstring );
-            g.drawString( gstring, 10 + ( ( 96 - tempWidth - 10 ) >> 1 ) + dx[ blinkPhase % 4 ], 32 + dy[ blinkPhase % 4 ], Graphics.TOP
+                message = strings[ 24 ];
+            tempWidth = font.stringWidth( message );
+            g.drawString( message, 10 + ( ( 96 - tempWidth - 10 ) >> 1 ) + dx[ blinkPhase % 4 ], 32 + dy[ blinkPhase % 4 ], Graphics.TOP
                     | Graphics.LEFT );
             if( blinkCounter++ >= 0 )
                 blinkPhase += 0x0006060A;
@@ -376,11 +376,11 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
             char letter = (char)( 'A' + cursorRow );
             g.setColor( 0, 150, 0 );
             // Name that player is writing
-            int CurrentWidth = MenuScreen.smallFont.stringWidth( enteredName );
+            int nameWidth = MenuScreen.smallFont.stringWidth( enteredName );
             g.setFont( MenuScreen.smallFont );
             g.setColor( 0, 255, 0 );
-            g.drawString( enteredName, ( 96 - CurrentWidth ) >> 1, keyStartY + 2, Graphics.TOP | Graphics.LEFT );
-            g.drawRect( ( ( 96 - CurrentWidth ) >> 1 ) - 3, keyStartY, CurrentWidth + 6, MenuScreen.smallFont.getHeight() + 2 );
+            g.drawString( enteredName, ( 96 - nameWidth ) >> 1, keyStartY + 2, Graphics.TOP | Graphics.LEFT );
+            g.drawRect( ( ( 96 - nameWidth ) >> 1 ) - 3, keyStartY, nameWidth + 6, MenuScreen.smallFont.getHeight() + 2 );
 
             // Chars for choosing name
             g.setClip( 6, keyStartY + MenuScreen.smallFont.getHeight() + 2 + 2, 85, textHeight + ( textHeight >> 1 ) );
@@ -409,9 +409,6 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                     if( letter > 'Z' )
                         letter = '.';
                     g.drawString( "" + letter, 10 + x * keyPitch, keyStartY + ( textHeight + 2 ) * y - scrollOffset + MenuScreen.smallFont.getHeight() + 2 + 3, Graphics.TOP | Graphics.LEFT );
-                    // This increment has no effect because letter is recomputed at the top of each
-                    // iteration.
-                    letter += 3;
                 }
             }
 
@@ -931,7 +928,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
     // Saves or loads settings, game state and high scores
     boolean persistRecord( boolean save, int mask )
     {
-        boolean corruptRecord = false;
+        boolean noSavedGame = false;
         try
         {
             ByteArrayOutputStream physicalRecord;
@@ -986,9 +983,9 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 else
                 {
                     byte[] record = recordStore.getRecord( 1 );
-                    ByteArrayInputStream physicalinputStream = new ByteArrayInputStream( record );
+                    ByteArrayInputStream physicalInputStream = new ByteArrayInputStream( record );
                     // Logic input
-                    DataInputStream input = new DataInputStream( physicalinputStream );
+                    DataInputStream input = new DataInputStream( physicalInputStream );
 
                     if( ( mask & 1 ) != 0 )
                     {
@@ -1023,7 +1020,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                         output.writeByte( input.readByte() );
                         output.writeByte( input.readByte() );
                         if( temp < 0 ) // No saved game
-                            corruptRecord = true;
+                            noSavedGame = true;
                     }
                     else
                     {
@@ -1063,8 +1060,8 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
                 if( records > 0 )
                 {
                     byte[] rec = recordStore.getRecord( 1 );
-                    ByteArrayInputStream bT = new ByteArrayInputStream( rec );
-                    DataInputStream input = new DataInputStream( bT );
+                    ByteArrayInputStream physicalInputStream = new ByteArrayInputStream( rec );
+                    DataInputStream input = new DataInputStream( physicalInputStream );
                     // The flags byte is always consumed to keep the stream aligned, even when
                     // options are not requested.
                     byte flags = input.readByte();
@@ -1109,7 +1106,7 @@ public class BarrowsCanvas extends FullCanvas implements Runnable, SoundListener
         }
         // The result is true only when mask bit 8 found no saved game. Any exception still returns
         // false.
-        return corruptRecord;
+        return noSavedGame;
     }
 
     // SOUND METHODS
