@@ -1774,7 +1774,7 @@ public class LevelScreen
 				if (zone >= zones) {
 					return;
 				}
-				graphics.drawString(zoneLabel + (char) (zone + 65), 48, 18, 0);
+				graphics.drawString(zoneLabel + (char) ('A' + zone), 48, 18, 0);
 				int top = 30;
 				int left = 18;
 				graphics.setClip(left, top, 70, 24);
@@ -1791,7 +1791,7 @@ public class LevelScreen
 					this.frames[22].originY = rowY;
 					this.frames[22].decodeFrame(type);
 					this.frames[22].draw();
-					graphics.drawString(count, left + 40, rowY + 0, 0x10 | 4);
+					graphics.drawString(count, left + 40, rowY, Graphics.TOP | Graphics.LEFT);
 					rowY += 12;
 				}
 			} else {
@@ -1808,7 +1808,7 @@ public class LevelScreen
 						} else {
 							graphics.setColor(65280);
 						}
-						graphics.drawString(count, centerX + 5, rowY + (type > 0 ? type == 1 ? 13 : 15 : 20), 20);
+						graphics.drawString(count, centerX + 5, rowY + (type > 0 ? type == 1 ? 13 : 15 : 20), Graphics.TOP | Graphics.LEFT);
 						this.frames[24].originX = (short) (centerX - this.frames[24].frameWidths[type]);
 						this.frames[24].originY = (short) (rowY - (type > 0 ? type == 1 ? 7 : 5 : 0));
 						this.frames[24].draw();
@@ -1832,7 +1832,7 @@ public class LevelScreen
 					if (this.wave > this.waveCount) {
 						text = this.game.strings[8];
 					}
-					graphics.drawString(text, centerX - (MenuScreen.titleFont.stringWidth(text) >> 1), rowY, 20);
+					graphics.drawString(text, centerX - (MenuScreen.titleFont.stringWidth(text) >> 1), rowY, Graphics.TOP | Graphics.LEFT);
 					rowY += 10;
 					if (this.game.level == 12) {
 						text = this.game.strings[34];
@@ -1851,7 +1851,7 @@ public class LevelScreen
 						text = text + " " + (this.game.lives - 1) + " +";
 						int textWidth = MenuScreen.titleFont.stringWidth(text);
 						graphics.setColor(65535);
-						graphics.drawString(" 1", centerX + (textWidth >> 1), rowY, 20);
+						graphics.drawString(" 1", centerX + (textWidth >> 1), rowY, Graphics.TOP | Graphics.LEFT);
 						graphics.setColor(65280);
 						break;
 					}
@@ -1863,7 +1863,7 @@ public class LevelScreen
 				default:
 					break;
 				}
-				graphics.drawString(text, centerX - (MenuScreen.titleFont.stringWidth(text) >> 1), rowY, 20);
+				graphics.drawString(text, centerX - (MenuScreen.titleFont.stringWidth(text) >> 1), rowY, Graphics.TOP | Graphics.LEFT);
 				rowY += 15;
 			}
 		}
@@ -1872,15 +1872,15 @@ public class LevelScreen
 		graphics.setColor(0);
 		graphics.fillRect(79, 60, 13, 6);
 		graphics.setClip(80, 54, 12, 11);
-		graphics.drawImage(this.game.barrowsImage, 80, 54, 20);
+		graphics.drawImage(this.game.barrowsImage, 80, 54, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 96, 65);
 		graphics.fillRect(3, 58, 14, 6);
 		graphics.setClip(4, 55, 12, 11);
-		graphics.drawImage(this.game.barrowsImage, -8, 55, 20);
+		graphics.drawImage(this.game.barrowsImage, -8, 55, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 96, 65);
 		graphics.fillRect(41, 60, 14, 6);
 		graphics.setClip(42, 54, 12, 11);
-		graphics.drawImage(this.game.barrowsImage, 18, 54, 20);
+		graphics.drawImage(this.game.barrowsImage, 18, 54, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2123,7 +2123,7 @@ public class LevelScreen
 		if (!this.clipped && this.game.state == 0) {
 			int digitHeight = this.digitsImage.getHeight() / 2;
 			int digitWidth = 3;
-			graphics.drawImage(this.panelImage, 0, 0, 20);
+			graphics.drawImage(this.panelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Each bar is up to 18 pips. Speed 0 to 6 maps by ×3, energy and health by ×18/100, so
 			// 50 gives 9 pips.
 			int speedBars = this.speed * 18 / 6;
@@ -2152,30 +2152,30 @@ public class LevelScreen
 			}
 			int scoreY = 2;
 			int scoreX = 92;
-			BarrowsCanvas.directGraphics.drawImage(this.fieldImage, scoreX - 23, scoreY, 20, 0);
+			BarrowsCanvas.directGraphics.drawImage(this.fieldImage, scoreX - 23, scoreY, Graphics.TOP | Graphics.LEFT, 0);
 			int value = this.score;
 			// Six score digits are drawn right to left. Each is cut from the digit strip by a 3 px
 			// clip, shifted by value % 10 × 3.
 			for (int digit = 0; digit < 6; digit++) {
 				graphics.setClip(scoreX, scoreY + 1, digitWidth, digitHeight);
 				BarrowsCanvas.directGraphics.drawImage(this.digitsImage, scoreX - value % 10 * digitWidth,
-						scoreY + 1, 20, 0);
+						scoreY + 1, Graphics.TOP | Graphics.LEFT, 0);
 				value /= 10;
 				scoreX -= 4;
 			}
 			graphics.setClip(0, 0, 96, 65);
 			int ammoY = 2;
 			int ammoX = 33;
-			BarrowsCanvas.directGraphics.drawImage(this.fieldImage, ammoX - 23, ammoY, 20, 0);
+			BarrowsCanvas.directGraphics.drawImage(this.fieldImage, ammoX - 23, ammoY, Graphics.TOP | Graphics.LEFT, 0);
 			// While parked, the ammo readout and weapon icon blink.
 			if (this.player.state == 2 && (this.tick & 4) == 0
 					|| this.player.state != 2 || this.game.state != 0) {
 				graphics.setClip(ammoX - 4, ammoY + 1, digitWidth, digitHeight);
 				BarrowsCanvas.directGraphics.drawImage(this.digitsImage, ammoX - 4 - this.ammo / 10 * digitWidth,
-						ammoY + 1, 20, 0);
+						ammoY + 1, Graphics.TOP | Graphics.LEFT, 0);
 				graphics.setClip(ammoX, ammoY + 1, digitWidth, digitHeight);
 				BarrowsCanvas.directGraphics.drawImage(this.digitsImage, ammoX - this.ammo % 10 * digitWidth,
-						ammoY + 1, 20, 0);
+						ammoY + 1, Graphics.TOP | Graphics.LEFT, 0);
 				graphics.setClip(0, 0, 96, 65);
 				SpriteSheet icon = null;
 				int iconX = ammoX - 18;
@@ -2208,7 +2208,7 @@ public class LevelScreen
 				graphics.setFont(MenuScreen.smallFont);
 				int stringWidth = MenuScreen.smallFont.stringWidth(string);
 				graphics.setColor(0);
-				graphics.drawString(string, 10 + (96 - stringWidth - 10 >> 1), 12, 4 | 0x10);
+				graphics.drawString(string, 10 + (96 - stringWidth - 10 >> 1), 12, Graphics.TOP | Graphics.LEFT);
 			}
 			// Messages last 3000 ms from messageExpiry. Ids 3 and 4 show a second line from the
 			// next string.
@@ -2218,12 +2218,12 @@ public class LevelScreen
 				int textX = 10 + (96 - MenuScreen.titleFont.stringWidth(s) - 10 >> 1);
 				graphics.setColor(16777215);
 				graphics.setClip(0, 0, 96, 65);
-				graphics.drawString(s, textX, 15, 0x20 | 4);
+				graphics.drawString(s, textX, 15, Graphics.BOTTOM | Graphics.LEFT);
 				if (this.messageId >= 3 && this.messageId != 5) {
 					String s2 = this.game.strings[39 + this.messageId + 1];
 					int textX2 = 10 + (96 - MenuScreen.titleFont.stringWidth(s2) - 10 >> 1);
 					graphics.setColor(16777215);
-					graphics.drawString(s2, textX2, 30, 0x20 | 4);
+					graphics.drawString(s2, textX2, 30, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 			LevelScreen.paintIdle = true;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -159,7 +160,7 @@ public class MenuScreen {
 				setMode(previousMode);
 				if (previousMode == 3) result = 1;
 			} else result = 100;
-		} else if ((canvas.lastKey == -6 || canvas.lastKey == 53) && menuMode != 2) {
+		} else if ((canvas.lastKey == -6 || canvas.lastKey == Canvas.KEY_NUM5) && menuMode != 2) {
 			if (currentMode == 3) {
 				canvas.options[cursor] = !canvas.options[cursor];
 				// setMode rebuilds the option labels, and the cursor is put back afterwards so it
@@ -177,7 +178,7 @@ public class MenuScreen {
 				else if (i <= 5) setMode(i);
 				else result = 999;
 			}
-		} else if (canvas.lastKey == -2 || canvas.lastKey == 56) {
+		} else if (canvas.lastKey == -2 || canvas.lastKey == Canvas.KEY_NUM8) {
 			if (menuMode != 2) {
 				if (cursor < rowCount - 2) {
 					// The view scrolls up by one row spacing when the next row would pass below
@@ -201,7 +202,7 @@ public class MenuScreen {
 						}
 					} else flag = false;
 			}
-		} else if (canvas.lastKey == -1 || canvas.lastKey == 50)
+		} else if (canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2)
 			if (menuMode != 2) {
 				if (cursor > 0) {
 					cursor--;
@@ -251,7 +252,7 @@ public class MenuScreen {
 		}
 		g.setColor(0xffffff);
 		g.setFont(smallFont);
-		g.drawString(canvas.strings[rowIndices[0]], 48, 1, 17);
+		g.drawString(canvas.strings[rowIndices[0]], 48, 1, Graphics.TOP | Graphics.HCENTER);
 		// Rows are clipped to the band from y=13 to 54 between the title and the soft-key labels.
 		g.setClip(0, 13, 96, 41);
 		g.setFont(fonts[fontIndex]);
@@ -280,7 +281,7 @@ public class MenuScreen {
 					} else s = canvas.strings[rowIndices[k + 1]];
 					g.setColor(0);
 				}
-				g.drawString(s, 48, i, 17);
+				g.drawString(s, 48, i, Graphics.TOP | Graphics.HCENTER);
 			}
 		painting = false;
 	}
