@@ -49,7 +49,7 @@ public class LevelScreen
 	short visibleCount;
 	short activeCount;
 	short nearbyCount;
-	long messageExpiry = -3001L;
+	long messageTime = -3001L;
 	byte messageId;
 	short[][] targetCounts;
 	short[][] currentCounts;
@@ -532,7 +532,7 @@ public class LevelScreen
 					if (this.player.x > this.player.maxX && this.player.dx > 0
 							|| this.player.x < this.player.minX && this.player.dx < 0) {
 						this.messageId = 3;
-						this.messageExpiry = BarrowsCanvas.elapsed;
+						this.messageTime = BarrowsCanvas.elapsed;
 					}
 					if (this.player.state == 4 || this.player.state == 12) {
 						break;
@@ -1057,7 +1057,7 @@ public class LevelScreen
 						playerState.state = 1;
 						if (!this.defeated[0]) {
 							this.messageId = 5;
-							this.messageExpiry = BarrowsCanvas.elapsed;
+							this.messageTime = BarrowsCanvas.elapsed;
 						}
 					}
 				}
@@ -1199,7 +1199,7 @@ public class LevelScreen
 							} else {
 								this.messageId = 1;
 							}
-							this.messageExpiry = BarrowsCanvas.elapsed;
+							this.messageTime = BarrowsCanvas.elapsed;
 							this.defeated[segment] = true;
 						} else if (segment == 0) {
 							this.defeated[segment] = true;
@@ -1711,7 +1711,7 @@ public class LevelScreen
 			} else {
 				this.messageId = 0;
 			}
-			this.messageExpiry = BarrowsCanvas.elapsed;
+			this.messageTime = BarrowsCanvas.elapsed;
 		}
 		if (kind != 15 && kind != 14) {
 			this.game.vibrate(50, 100L);
@@ -2210,9 +2210,9 @@ public class LevelScreen
 				graphics.setColor(0);
 				graphics.drawString(string, 10 + (96 - stringWidth - 10 >> 1), 12, Graphics.TOP | Graphics.LEFT);
 			}
-			// Messages last 3000 ms from messageExpiry. Ids 3 and 4 show a second line from the
+			// Messages last 3000 ms from messageTime. Ids 3 and 4 show a second line from the
 			// next string.
-			if (this.messageExpiry + 3000 > BarrowsCanvas.elapsed && this.messageId >= 0) {
+			if (this.messageTime + 3000 > BarrowsCanvas.elapsed && this.messageId >= 0) {
 				graphics.setFont(MenuScreen.titleFont);
 				String s = this.game.strings[39 + this.messageId];
 				int textX = 10 + (96 - MenuScreen.titleFont.stringWidth(s) - 10 >> 1);
@@ -2234,8 +2234,8 @@ public class LevelScreen
 	}
 
 	/**
-	 * Pressing against the motion calls adjustSpeed. In state 1 it starts a tilt (state 5). At
-	 * frame 9 of state 5 it starts the turn (state 6).
+	 * Pressing right while moving right speeds up. Otherwise, in state 1 it starts a tilt (state 5),
+	 * and at frame 9 of state 5 it starts the turn (state 6).
 	 */
 	public void pressRight() {
 		if (this.energy == 0) {
@@ -2855,7 +2855,7 @@ public class LevelScreen
 			}
 			// elapsed is set just past the 2500 ms level banner so the banner does not show again.
 			BarrowsCanvas.elapsed = 2501L;
-			this.messageExpiry = -3500L;
+			this.messageTime = -3500L;
 			this.messageId = -1;
 		}
 		for (int k = 0; k < this.spawnIndices.length; ++k) {
