@@ -71,10 +71,10 @@ public class MenuScreen {
 				// main menu (mode 0 or 6)
 				rowIndices[0] = 0;
 				fontIndex = 0;
-				// When the stored record check is true, one menu entry is left out; the index
-				// mapping below skips string 3 and puts string 7 at row 2.
-				boolean flag = canvas.persistRecord(true, 8);
-				if (flag) {
+				// With no saved game, the Continue entry (string 7) is left out. Otherwise it takes
+				// row 2 and the later rows move down by one.
+				boolean noSavedGame = canvas.persistRecord(true, 8);
+				if (noSavedGame) {
 					// rowCount includes the title at row 0, so the selectable item count is
 					// rowCount-1.
 					rowCount = 7; // 6 items
@@ -88,7 +88,7 @@ public class MenuScreen {
 				int offset = 0;
 				for (int i = 1; i < rowCount; i++) {
 					rowIndices[i] = (short) (i + offset);
-					if (i == 2 && !flag) {
+					if (i == 2 && !noSavedGame) {
 						rowIndices[i] = (short) 7;
 						offset = -1;
 					}
@@ -191,16 +191,16 @@ public class MenuScreen {
 			} else {
 				// In list mode the view keeps advancing rows until one scroll step is taken or the
 				// end is reached, so each press moves a page line.
-				boolean flag = true;
-				while (flag)
+				boolean stepping = true;
+				while (stepping)
 					if (cursor < rowCount - 2) {
 						cursor++;
 						if (13 + menuHeights[fontIndex] + (cursor + 1) * menuSpacing[fontIndex] +
 						    targetOffset + (menuSpacing[fontIndex] >> 1) > 54) {
 							targetOffset -= menuSpacing[fontIndex];
-							flag = false;
+							stepping = false;
 						}
-					} else flag = false;
+					} else stepping = false;
 			}
 		} else if (canvas.lastKey == -1 || canvas.lastKey == Canvas.KEY_NUM2)
 			if (menuMode != 2) {
@@ -211,16 +211,16 @@ public class MenuScreen {
 						targetOffset += menuSpacing[fontIndex];
 				}
 			} else {
-				boolean flag1 = true;
-				while (flag1)
+				boolean stepping = true;
+				while (stepping)
 					if (cursor > 0) {
 						cursor--;
 						if (13 + menuHeights[fontIndex] + (cursor - 1) * menuSpacing[fontIndex] +
 						    targetOffset + (menuSpacing[fontIndex] >> 1) < 13) {
 							targetOffset += menuSpacing[fontIndex];
-							flag1 = false;
+							stepping = false;
 						}
-					} else flag1 = false;
+					} else stepping = false;
 			}
 		lastTickTime = System.currentTimeMillis();
 		if (tickDelay == 0) tickDelay = 500;
