@@ -18,7 +18,6 @@ public class MenuScreen {
 	int targetOffset;
 	int currentMode;
 	int previousMode;
-	volatile boolean painting;
 	static Font titleFont = null;
 	static Font smallFont = null;
 	byte[] singleByte;
@@ -32,7 +31,6 @@ public class MenuScreen {
 		tickDelay = 0;
 		rowIndices = new short[43];
 		currentMode = 0;
-		painting = false;
 		singleByte = new byte[1];
 		twoBytes = new byte[2];
 		valueText = null;
@@ -55,7 +53,6 @@ public class MenuScreen {
 	 * on a different thread, is reading it.
 	 */
 	public synchronized void setMode(int mode) {
-		while (painting) ; // wait until the paint finishes
 		// Scroll positions are reset only when the mode really changes, so calling it again with
 		// the same mode keeps nothing but the saved cursor set by the caller.
 		if (mode != currentMode) {
@@ -229,10 +226,6 @@ public class MenuScreen {
 	}
 
 	public synchronized void paint(Graphics g) {
-		// Returns right away if a paint is already running, and the flag tells setMode when it may
-		// change rows.
-		if (painting) return;
-		painting = true;
 		// The offset moves 4 pixels per frame toward the target and is clamped so it never
 		// overshoots.
 		if (targetOffset > paintOffset) {
@@ -283,6 +276,5 @@ public class MenuScreen {
 				}
 				g.drawString(s, 48, i, Graphics.TOP | Graphics.HCENTER);
 			}
-		painting = false;
 	}
 }

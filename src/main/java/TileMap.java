@@ -28,7 +28,6 @@ public class TileMap {
     byte                            blockRows[];           // [tileset]
     byte                            blockCols[];           // [tileset]
     private int                     rowStride[];           // [tileset]
-    int                             pixelsPerByte[];       // [tileset]
     private byte mapBlockWidths[]                  = {
         28, 28, 22, 16
     };
@@ -80,7 +79,6 @@ Image backgroundImage;
         blockRows = new byte[8];
         blockCols = new byte[8];
         rowStride = new int[8];
-        pixelsPerByte = new int[8];
         columnOffsets = new int[8];
         tileImages = new short[8][][];
         tileData = new byte[8][];
@@ -211,8 +209,6 @@ Image backgroundImage;
             is.read(tileData[tilesetId]);
 
             rowStride[tilesetId] = blockCols[tilesetId] * 14;
-            // A 4-bit depth packs two pixels per byte, and any other depth gives 4.
-            pixelsPerByte[tilesetId] = bitDepth[tilesetId] == 4 ? 2 : 4;
 
             // Tileset 3 has no map of its own. Its map blocks are read separately for ids 3 to 6
             // through loadMapBlock.
